@@ -1,0 +1,25 @@
+package com.weldalia.mykispot
+
+import android.util.Base64
+
+import java.util.HashMap
+
+class Token {
+
+    companion object {
+        var authorization = HashMap<String, String>()
+        var token: String = ""
+
+        /**
+         * Stores a Basic header built from base64 of "mail:password". NO_WRAP keeps the value on
+         * one line.
+         */
+        fun bakeToken(mail: String, password: String) {
+            val data = "$mail:$password"
+            val dataBytes = data.toByteArray()
+            token = Base64.encodeToString(dataBytes, Base64.NO_WRAP)
+
+            authorization["Authorization"] = "Basic $token"
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.weldalia.mykispot.models
+
+import kotlin.text.take
+
+/**
+ * Layout: chars 0–4 are the time, char 6 is the active flag, and chars 10–16 are the day flags. A
+ * string shorter than 17 chars throws in isSetForDayArray().
+ */
+class Alarm(private val theMagicStringOfYouth: String) {
+    val wholeStringOfAlarm: String
+        get() = theMagicStringOfYouth
+
+    //first 5 symbols are the alarm time
+    val time: String
+        get() = theMagicStringOfYouth.take(5)
+
+    val isActive: Boolean
+        get() {
+            //symbol 7 is 0 or 1  == active no or yes
+            return theMagicStringOfYouth[6] == '1'
+        }
+
+    fun isSetForDayArray(): ArrayList<Boolean> {
+        val alarmSetForDay: ArrayList<Boolean> = ArrayList()
+        //7 day symbols start at index 10. When alarm is set for certain day symbol is 1, 0 otherwise
+        for (i in 0..6) {
+            alarmSetForDay.add(theMagicStringOfYouth[10 + i] == '1')
+        }
+        return alarmSetForDay
+    }
+}
