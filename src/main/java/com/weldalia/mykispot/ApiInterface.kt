@@ -95,12 +95,12 @@ interface ApiInterface {
 
     @Headers("Content-Type:application/json")
     @POST("watch")
-    fun addNewTrackerToAccount(@HeaderMap headers: Map<String, String>, @Body newTracker: HashMap<String,String?>): Call<JsonObject>
+    fun addNewTrackerToAccount(@HeaderMap headers: Map<String, String>, @Body newTracker: HashMap<String,String>): Call<JsonObject>
 
     @Headers("Content-Type:application/json")
     @POST("watch/edit")
     fun changeTrackerNameOrPhone(@HeaderMap headers: Map<String, String>,
-                                 @Body trackerNewInformation: HashMap<String,String?>): Call<JsonObject>
+                                 @Body trackerNewInformation: HashMap<String,String>): Call<JsonObject>
 
     @GET("watch/delete")
     @Headers("Content-Type:application/json")

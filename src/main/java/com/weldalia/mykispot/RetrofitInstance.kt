@@ -28,14 +28,16 @@ class RetrofitInstance {
      * relative paths resolve under /api/.
      */
     fun getRetrofitInstance(): Retrofit { return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("mykispot.api.url", BASE_URL))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     }
 
+    val retrofitInstance: Retrofit @JvmName("retrofitInstanceProp") get() = getRetrofitInstance()
+
     fun getRetrofitInstanceForNotifications(): Retrofit { return Retrofit.Builder()
-        .baseUrl("https://push.example/pet/user/")
+        .baseUrl(System.getProperty("mykispot.push.url", "https://push.example/pet/user/"))
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

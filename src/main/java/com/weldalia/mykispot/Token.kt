@@ -7,7 +7,8 @@ import java.util.HashMap
 class Token {
 
     companion object {
-        var authorization = HashMap<String, String>()
+        @JvmField var authorization = HashMap<String, String>()
+        fun getAuthorization() = authorization
         var token: String = ""
 
         /**

@@ -24,7 +24,7 @@ class TrackerInformationHandler {
 
         var trackers =  ArrayList<TrackerInformation>()
         private var homeActivity: HomeActivity? = null
-        private var selectedTrackerIndex = 0
+        @JvmField var selectedTrackerIndex = 0
 
         var TIHP = "TrackerInformationHandlerProblem"
 
@@ -87,6 +87,9 @@ class TrackerInformationHandler {
             }
 
         }
+
+        val selectedTracker: TrackerInformation @JvmName("selectedTrackerProp") get() = getSelectedTracker()
+        val allTrackers: ArrayList<TrackerInformation> @JvmName("allTrackersProp") get() = trackers
 
         //return all trackers it has
         fun getAllTrackers(): ArrayList<TrackerInformation> {
@@ -180,7 +183,7 @@ class TrackerInformationHandler {
                             //last time of taking information
                             current?.get("takenat")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].dateWhenTakenInformation = it  }
                             //is tracker online
-                            settingsObj?.get("online")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].online = it}
+                            settingsObj?.get("online")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].isOnline = it}
                             //accuracy
                             positionObj?.get("accuracy")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].accuracy = it }
                             //phoneNumber
@@ -190,15 +193,15 @@ class TrackerInformationHandler {
                             //Battery save mode
                             settingsObj?.get("battery_save_mode")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].batterySaveMode = it }
                             //safezone1
-                            settingsObj?.get("safe_zone_1")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].safeZone1String = it }
+                            settingsObj?.get("safe_zone_1")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].setSafeZone1String(it) }
                             //safezone2
-                            settingsObj?.get("safe_zone_2")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].safeZone2String = it }
+                            settingsObj?.get("safe_zone_2")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].setSafeZone2String(it) }
                             //sound profile
                             commandsObj?.get("profile")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].soundProfile = it }
                             //dnd
-                            commandsObj?.get("silencetime")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].dndHours = it }
+                            commandsObj?.get("silencetime")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].setDNDHours(it) }
                             //findme
-                            commandsObj?.get("remind")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].alarmString = it }
+                            commandsObj?.get("remind")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].setAlarmString(it) }
                             //volume ring
                             commandsObj?.get("volume_ring")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].volumeRing = it }
                             //ringtone
@@ -214,8 +217,8 @@ class TrackerInformationHandler {
                             commandsObj?.get("sos_phone_1")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].sosNumber1 = it }
                             commandsObj?.get("sos_phone_2")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].sosNumber2 = it }
                             commandsObj?.get("sos_phone_3")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].sosNumber3 = it }
-                            commandsObj?.get("whitelist_1")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].whitelistFirstFiveString = it }
-                            commandsObj?.get("whitelist_2")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].whitelistSecondFiveString = it }
+                            commandsObj?.get("whitelist_1")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].setWhitelistFirstFiveString(it) }
+                            commandsObj?.get("whitelist_2")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].setWhitelistSecondFiveString(it) }
 
 
                             // From here trackers and trackersWithoutInformation name the same

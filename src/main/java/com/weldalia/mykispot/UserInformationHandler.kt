@@ -6,7 +6,11 @@ class UserInformationHandler {
      * These are process-wide values held in the companion. Both start empty.
      */
     companion object {
-        var userPhone = ""
-        var userEmail = ""
+        @JvmField var userPhone = ""
+        @JvmField var userEmail = ""
+        fun getUserPhone() = userPhone
+        fun setUserPhone(v: String) { userPhone = v }
+        fun getUserEmail() = userEmail
+        fun setUserEmail(v: String) { userEmail = v }
     }
 }

@@ -91,7 +91,7 @@ class Utils {
         }
 
         // Handle Variety Of responses Types
-        fun handleErrorOnRequest(context: Context, response: Response<JsonObject>, res: Resources) {
+        fun handleErrorOnRequest(context: Context, response: Response<out JsonObject?>, res: Resources) {
             var errorMsg = ""
             if (response.errorBody() != null) {
                 try {

@@ -72,6 +72,8 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     BreedListOGFragment.OnBreedListFragmentInteractionListener {
     val preferences = MyPreferences()
     val fragmentManager = supportFragmentManager
+    val fragmentManager_2 @JvmName("fragmentManager2") get() = fragmentManager
+    fun getFragmentManager_2() = fragmentManager
     private val lock = ReentrantLock()
     private var MAIN_MAP_INDEX = 0
     private val HISTORY_MAP_INDEX = 1
@@ -93,7 +95,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     }
 
     private val textColor = Color.parseColor("#FF000000")
-    private lateinit var standardBottomSheetBehavior: BottomSheetBehavior<View>
+    internal lateinit var standardBottomSheetBehavior: BottomSheetBehavior<View>
     private val rationHalfExpandedNormal = 0.22f
     private val rationHalfExpandedPet = 0.29f
     var trackerMode = "sos"

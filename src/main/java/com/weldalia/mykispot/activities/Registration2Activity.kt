@@ -149,7 +149,7 @@ class Registration2Activity : AppCompatActivity() {
         hashMap["pinCode"] = "123456"
         hashMap["mail"] = mail
 
-        val call : Call<JsonObject?> = mService.registerUser(hashMap)
+        val call : Call<JsonObject> = mService.registerUser(hashMap)
         call.enqueue(object : Callback<JsonObject?> {
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                 Toast.makeText(this@Registration2Activity,R.string.registration_failed,Toast.LENGTH_SHORT).show()

@@ -10,9 +10,9 @@ import java.util.TimerTask
 
 /**
  * Shows the support tooltip as one step of the intro sequence; it is scheduled by
- * IntroScheduleTask on a Timer thread.
+ * MakeIntroGreatAgainTask on a Timer thread.
  */
-class SupportTooltipTask(private val introTask: IntroScheduleTask) : TimerTask() {
+class SupportTooltipTask(private val introTask: MakeIntroGreatAgainTask) : TimerTask() {
     override fun run() {
         // Timer callbacks run off the main thread, so all view lookups and the tooltip itself must
         // go through runOnUiThread.

@@ -184,13 +184,14 @@ class AlarmsListFragment : Fragment() {
 
     companion object {
         const val ALARMS_LIST_TAG = "alarmListTag"
-        var alarmToBeSet = 1 //1 will always mean alarm 1, 2 - alarm 2 etc.
+        @JvmField var alarmToBeSet = 1 //1 will always mean alarm 1, 2 - alarm 2 etc.
 
         /**
          * All three alarm strings go out in one request, so callers pass the two unchanged strings
          * along with the edited one. If any of them is null, nothing is sent and ship is never
          * called.
          */
+        fun getAlarmToBeSet() = alarmToBeSet
         fun setAlarms(context: Context, resources: Resources, alarm1:String?, alarm2:String?, alarm3:String?, ship:(success:Boolean)->Unit ) {
             if (alarm1 != null && alarm2 != null && alarm3!= null) {
                 val id = TrackerInformationHandler.getSelectedTracker().getId()

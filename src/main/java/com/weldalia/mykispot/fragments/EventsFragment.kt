@@ -133,7 +133,7 @@ class EventsFragment : Fragment() {
         }
         val retrofitInstance = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
         retrofitInstance.getEvents(
-            Token.getAuthorization() as Map<String, Any>,
+            Token.getAuthorization(),
             tracker_id
         ).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

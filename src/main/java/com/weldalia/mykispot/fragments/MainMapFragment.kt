@@ -257,7 +257,7 @@ class MainMapFragment : Fragment() {
             MarkerOptions()
                 .position(trackerToBePut.getLatlng())
 
-        if (trackerToBePut.isOnline().equals("0")) { //trackerToBePut is offline
+        if (trackerToBePut.isOnline.equals("0")) { //trackerToBePut is offline
             requireView().findViewById<TextView>(R.id.tvAbovePin).text =
                 this.resources.getText(R.string.offline)
             requireView().findViewById<TextView>(R.id.tvAbovePin)
@@ -277,13 +277,13 @@ class MainMapFragment : Fragment() {
             requireView().findViewById<RelativeLayout>(R.id.rlDialogCustomMarker)
                 .setVisibility(View.VISIBLE)
             requireView().findViewById<TextView>(R.id.tvAbovePin).text =
-                trackerToBePut.getNickname()
+                trackerToBePut.nickname
             requireView().findViewById<TextView>(R.id.tvAbovePin)
                 .setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
         }
         requireView().findViewById<TextView>(R.id.tvDateMarker).text =
             Utils.bakeStringForDateAndHour(
-                trackerToBePut.getDateWhenTakenInformation(),
+                trackerToBePut.dateWhenTakenInformation,
                 this.resources,
                 false
             )
@@ -358,7 +358,7 @@ class MainMapFragment : Fragment() {
 
         val accuracyAroundThePoint = CircleOptions()
             .center(trackerToBePut.getLatlng())
-            .radius(trackerToBePut.getAccuracy().toDouble()) // In meters
+            .radius(trackerToBePut.accuracy.toDouble()) // In meters
             .strokeWidth(0F)
             .fillColor(Color.parseColor("#8CA1FCFF"))
 
@@ -450,7 +450,7 @@ class MainMapFragment : Fragment() {
                             googleMap?.clear()
                             putTrackerOnMap(TrackerInformationHandler.selectedTracker)
                         }
-                        (activity as HomeActivity).setTrackerMode(TrackerInformationHandler.selectedTracker.getMode()) //to pick right button for tracker mode
+                        (activity as HomeActivity).trackerMode = TrackerInformationHandler.selectedTracker.mode //to pick right button for tracker mode
                         this.updateRTTProgress()
                         this.updateBatteryStatus()
                         this.updateSoundProfileStatus()
@@ -484,7 +484,7 @@ class MainMapFragment : Fragment() {
 
     internal fun updateRTTProgress() {
         val secondsLeft: String =
-            TrackerInformationHandler.selectedTracker.getRealTimeTrackingSecondsLeft()
+            TrackerInformationHandler.selectedTracker.realTimeTrackingSecondsLeft
 
         // "0" hides the bar. Any other value must parse as an integer, and ProgressBar clamps it
         // to the max of 600.
@@ -503,7 +503,7 @@ class MainMapFragment : Fragment() {
     //Basically we change image of sound profile
     internal fun updateSoundProfileStatus() {
         // Codes other than "1" to "4" leave the previous sound icon in place.
-        when (TrackerInformationHandler.selectedTracker.getSoundProfile()) {
+        when (TrackerInformationHandler.selectedTracker.soundProfile) {
             "1" ->
                 requireView().findViewById<ImageButton>(R.id.ibSoundTypeTrackerTop)
                     .setImageResource(R.drawable.sound_vibrate_top_icon)
@@ -524,7 +524,7 @@ class MainMapFragment : Fragment() {
 
     internal fun updateLightStatus() {
         val lightStatus: String? =
-            TrackerInformationHandler.selectedTracker.getLightStatus()
+            TrackerInformationHandler.selectedTracker.lightStatus
 
         // Only "0" shows the light-off icon. Null or any other value hides it.
         when (lightStatus) {
@@ -550,7 +550,7 @@ class MainMapFragment : Fragment() {
 
     internal fun updateBatteryStatus() {
         val batteryStatusRawInPercents: Int =
-            TrackerInformationHandler.selectedTracker.getBattery().toInt()
+            TrackerInformationHandler.selectedTracker.battery.toInt()
 
         // Values outside 0..100 match no branch and leave the previous battery icon in place.
         when (batteryStatusRawInPercents) {
@@ -571,7 +571,7 @@ class MainMapFragment : Fragment() {
         }
 
         //also check if battery saving mode is on
-        if (TrackerInformationHandler.selectedTracker.getBatterySaveMode() == "1") {
+        if (TrackerInformationHandler.selectedTracker.batterySaveMode == "1") {
 
             requireView().findViewById<ImageButton>(R.id.ibBatterySafeModeTop)
                 .setVisibility(View.VISIBLE)
@@ -583,7 +583,7 @@ class MainMapFragment : Fragment() {
 
     internal fun updateSignalType() {
         val signalType: String =
-            TrackerInformationHandler.selectedTracker.getSignalType()
+            TrackerInformationHandler.selectedTracker.signalType
 
         // The match is exact and case-sensitive. Anything other than "GPS" or "WiFi" gets the
         // generic icon.
@@ -613,7 +613,7 @@ class MainMapFragment : Fragment() {
         ((activity as HomeActivity).fragmentManager.findFragmentByTag("historyMap") as HistoryMapFragment).putSafeZonesOnMap()
 
         // Only a zone whose active value is exactly 1 is drawn.
-        if (safeZoneOne != null && safeZoneOne.getActive() == 1) {
+        if (safeZoneOne != null && safeZoneOne.active == 1) {
             //safe zone one color
             val circleColorOne: String? =
                 context?.let {
@@ -627,15 +627,15 @@ class MainMapFragment : Fragment() {
             //there is a safe zone one on the map
 
             val _safeZoneOption: CircleOptions = CircleOptions()
-                .center(safeZoneOne.getLatlng())
-                .radius(safeZoneOne.getRadiusDouble() * 1000) // In meters * 1000 is for m to km
+                .center(safeZoneOne.latlng)
+                .radius(safeZoneOne.radiusDouble * 1000) // In meters * 1000 is for m to km
                 .strokeWidth(0F)
                 .fillColor(Color.parseColor(circleColorOne)) //save color and get it here
 
             safeMap?.addCircle(_safeZoneOption)
         }
 
-        if (safeZoneTwo != null && safeZoneTwo.getActive() == 1) {
+        if (safeZoneTwo != null && safeZoneTwo.active == 1) {
             val circleColorTwo: String? =
                 context?.let {
                     preferences.getString(
@@ -647,8 +647,8 @@ class MainMapFragment : Fragment() {
 
 //there is a safe zone two on the map
             val _safeZoneOption: CircleOptions = CircleOptions()
-                .center(safeZoneTwo.getLatlng())
-                .radius(safeZoneTwo.getRadiusDouble() * 1000) // In meters * 1000 is for m to km
+                .center(safeZoneTwo.latlng)
+                .radius(safeZoneTwo.radiusDouble * 1000) // In meters * 1000 is for m to km
                 .strokeWidth(0F)
                 .fillColor(Color.parseColor(circleColorTwo)) //save color and get it here
 

@@ -164,7 +164,7 @@ class SettingsFragment : Fragment() {
         // when there is no context.
         context?.let {
             NotificationsHandler.unregisterFCM(it)
-            ProfileImageHandler.setUriImageGlobal(null)
+            ProfileImageHandler.uriImageGlobal = null
             preferences.putString(it, "token", "")
             preferences.putString(it, "username", "")
             preferences.putBoolean(it, "hasToken", false)

@@ -8,14 +8,18 @@ import kotlin.text.take
  */
 class Alarm(private val theMagicStringOfYouth: String) {
     val wholeStringOfAlarm: String
-        get() = theMagicStringOfYouth
+        @JvmName("wholeStringProp") get() = theMagicStringOfYouth
+    fun getWholeStringOfAlarm() = wholeStringOfAlarm
+    fun getTime() = time
+    fun isActive() = isActive
+    val isSetForDayArray @JvmName("daysProp") get() = isSetForDayArray()
 
     //first 5 symbols are the alarm time
     val time: String
-        get() = theMagicStringOfYouth.take(5)
+        @JvmName("timeProp") get() = theMagicStringOfYouth.take(5)
 
     val isActive: Boolean
-        get() {
+        @JvmName("activeProp") get() {
             //symbol 7 is 0 or 1  == active no or yes
             return theMagicStringOfYouth[6] == '1'
         }

@@ -3,10 +3,10 @@ package com.weldalia.mykispot.models
 import com.google.android.gms.maps.model.LatLng
 import org.json.JSONObject
 
-class TrackerInformation(var id : String, var nickname : String) {
+class TrackerInformation(@JvmField var id : String, var nickname : String) {
 
     private val DEACTIVATED_PATTERN_OF_DEATH = "00:00-00:00,00:00-00:00,00:00-00:00,00:00-00:00"
-    var latlng = LatLng(0.0,0.0)
+    @JvmField var latlng = LatLng(0.0,0.0)
     var battery = "0"
     var signalType = "NO"
     var dateWhenTakenInformation = "no information"
@@ -31,6 +31,16 @@ class TrackerInformation(var id : String, var nickname : String) {
     var mode = "thAsIstNEinGoOd"
     private var alarmsString = "00:00-0-3-0000000,00:00-0-3-0000000,00:00-0-3-0000000"
 
+
+    fun getId() = id
+    fun getLatlng() = latlng
+    val safeZone1 @JvmName("safeZone1Prop") get() = getSafeZone1()
+    val safeZone2 @JvmName("safeZone2Prop") get() = getSafeZone2()
+    val whitelistFirstFive @JvmName("wl1Prop") get() = getWhitelistFirstFive()
+    val whitelistSecondFive @JvmName("wl2Prop") get() = getWhitelistSecondFive()
+    val alarm1 @JvmName("alarm1Prop") get() = getAlarm1()
+    val alarm2 @JvmName("alarm2Prop") get() = getAlarm2()
+    val alarm3 @JvmName("alarm3Prop") get() = getAlarm3()
 
     fun setDNDHours(value: String){
         dndHours = value

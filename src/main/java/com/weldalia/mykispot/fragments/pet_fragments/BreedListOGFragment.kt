@@ -72,7 +72,7 @@ class BreedListOGFragment : Fragment() {
 
 
     interface OnBreedListFragmentInteractionListener {
-        fun onListFragmentInteraction(breed: String)
+        fun onListFragmentInteraction(breed: String?)
     }
 
     companion object {

@@ -127,7 +127,7 @@ class DialogDeleteTrackerFragment : Fragment()
         val fragmentManager = this.activity?.supportFragmentManager
         // Throws if the settings host is not in the activity's manager. The dialog is removed from
         // that host's child manager because that is where it was added.
-        val trackerSettings = Objects.requireNonNull(fragmentManager?.findFragmentByTag("trackerSettingsFullScreen"))
+        val trackerSettings = Objects.requireNonNull(fragmentManager?.findFragmentByTag("trackerSettingsFullScreen"))!!
 
         trackerSettings.childFragmentManager.beginTransaction().remove(this).commit()
     }
@@ -155,7 +155,7 @@ class DialogDeleteTrackerFragment : Fragment()
                 if(request_ok)
                 {
                     val fragmentManager1 = this@DialogDeleteTrackerFragment.activity?.supportFragmentManager
-                    val trackerSettings = Objects.requireNonNull(fragmentManager1?.findFragmentByTag("trackerSettingsFullScreen"))
+                    val trackerSettings = Objects.requireNonNull(fragmentManager1?.findFragmentByTag("trackerSettingsFullScreen"))!!
                     // Removing the whole settings screen also takes this child dialog with it.
                     fragmentManager1?.beginTransaction()?.remove(trackerSettings)?.commit()
 

@@ -88,7 +88,7 @@ class DialogResetTrackerFragment : Fragment()
     private fun closeThisFragment()
     {
         val fragmentManager = this.activity?.supportFragmentManager
-        val trackerSettings = Objects.requireNonNull(fragmentManager?.findFragmentByTag("trackerSettingsFullScreen"))
+        val trackerSettings = Objects.requireNonNull(fragmentManager?.findFragmentByTag("trackerSettingsFullScreen"))!!
         // Throws if the settings host is not found. The dialog is removed from the child manager
         // it was added to.
         trackerSettings.childFragmentManager.beginTransaction().remove(this).commit()

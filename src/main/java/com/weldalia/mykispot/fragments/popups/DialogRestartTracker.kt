@@ -130,7 +130,7 @@ class DialogRestartTracker : Fragment()
         val fragmentManager = this.activity?.supportFragmentManager
         // Throws if the settings host is not found. The dialog is removed from that host's child
         // manager.
-        val trackerSettings = Objects.requireNonNull(fragmentManager?.findFragmentByTag("trackerSettingsFullScreen"))
+        val trackerSettings = Objects.requireNonNull(fragmentManager?.findFragmentByTag("trackerSettingsFullScreen"))!!
 
         trackerSettings.childFragmentManager.beginTransaction().remove(this).commit()
     }
