@@ -2,11 +2,17 @@ package com.weldalia.mykispot
 
 import android.app.Activity
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.weldalia.mykispot.activities.HomeActivity
+import com.weldalia.mykispot.activities.MainActivity
+import com.weldalia.standin.Account
 import com.weldalia.standin.StandInServer
+import com.weldalia.standin.Tracker
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The host's part, as a device does it: the stand-in server, the Dalvik VM name, the main looper, started activities. */
@@ -15,6 +21,7 @@ object Host {
         System.setProperty("java.vm.name", "Dalvik")
         StandInServer().start().also { it.pointAppHere() }
     }
+    private var accounts = 0
 
     /** Idles the main looper until [done] holds, for at most 15 s. */
     fun waitFor(what: String, done: () -> Boolean) {
@@ -34,11 +41,43 @@ object Host {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
-    /** The texts of the visible views under [view]. */
+    /** The texts (and descriptions) of the visible views under [view]. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        else -> listOfNotNull(view.contentDescription?.toString())
+    }
+
+    /** A new account on the server owning one tracker (reporting as the seed's [device]), agreed to the terms. */
+    fun account(mode: String = "pet", device: String = "1234567890"): Pair<String, String> {
+        val user = "user${++accounts}.${System.nanoTime() % 100000}@example.com"
+        val id = (1_000_000_000L + System.nanoTime() % 8_000_000_000L).toString()
+        server.accounts[user] = Account("Abc12!x", "00359888000111", mutableListOf(id))
+        server.trackers[id] = Tracker(user, "Tracker $accounts", "00359888000222", mode)
+        server.devices[id] = server.device(device)
+        server.agreements["mykispot_generic|$user"] = 1
+        return user to id
+    }
+
+    /** Opens home as a returning user with a stored session: MainActivity logs in, passes the terms check, opens home. */
+    fun home(user: String = account().first): HomeActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val prefs = MyPreferences()
+        prefs.putBoolean(context, "hasUserChosenLanguage", true)
+        prefs.putString(context, "languageChosen", "en")
+        prefs.putBoolean(context, "hasToken", true)
+        prefs.putString(context, "username", user)
+        prefs.putString(context, "password", "Abc12!x")
+        prefs.putString(context, "token", Base64.encodeToString("$user:Abc12!x".toByteArray(), Base64.NO_WRAP))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the terms check") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val terms = shadowOf(main).nextStartedActivityForResult
+        val check = Robolectric.buildActivity(Class.forName(terms.intent.component!!.className) as Class<Activity>, terms.intent).setup().get()
+        waitFor("the terms answer") { check.isFinishing }
+        shadowOf(main).receiveResult(terms.intent, shadowOf(check).resultCode, shadowOf(check).resultIntent)
+        val home = next(main) as HomeActivity
+        waitFor("the trackers") { TrackerInformationHandler.selectedTracker.id.isNotEmpty() && home.findViewById<View>(R.id.loadingIndicatorInHome).visibility != View.VISIBLE }
+        return home
     }
 }

@@ -595,7 +595,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
 
         val spinner = this.findViewById<Spinner>(R.id.spinnerForTrackersNames)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The entry after the last tracker is "show all devices"
                 if (position + 1 > TrackerInformationHandler.allTrackers.size) {
                     MainMapFragment.isShowAllTrackersActivated = true

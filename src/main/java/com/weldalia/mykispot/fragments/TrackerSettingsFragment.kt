@@ -274,7 +274,7 @@ class TrackerSettingsFragment : Fragment() {
 
     (requireView().findViewById<Spinner>(R.id.spinnerInTrackerSettings)).onItemSelectedListener =
       object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
           // setSpinner calls setSelection after this listener is attached, which fires
           // onItemSelected for the current tracker. Without this check, opening the screen would
           // reload the tracker that is already selected.
