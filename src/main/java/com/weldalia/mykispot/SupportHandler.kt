@@ -35,7 +35,7 @@ class SupportHandler {
             val language: String? =
                 context?.let { preferences.getString(it, "languageChosen", "EN") }
             val email: String? =
-                context?.let { preferences.getString(it, "languageChosen", "EN") }
+                context?.let { preferences.getString(it, "username", "") }
             val tracker: TrackerInformation = TrackerInformationHandler.selectedTracker
 
             val dialog = Dialog(context!!, R.style.DialogTheme)

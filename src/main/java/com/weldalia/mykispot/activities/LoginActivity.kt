@@ -56,7 +56,7 @@ class LoginActivity : AppCompatActivity() {
 
 
     override fun onBackPressed() {
-        if (isForgotPassOpened) {
+        if (isForgotPassOpened && supportFragmentManager.findFragmentByTag("forgotPassFragment") != null) {
             val forgotPassFragment: ForgotPassFragment =
                 supportFragmentManager.findFragmentByTag("forgotPassFragment") as ForgotPassFragment
             forgotPassFragment.closeThisFragment()
@@ -193,6 +193,7 @@ class LoginActivity : AppCompatActivity() {
             RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
         retrofit.login(header).enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                findViewById<View>(R.id.loadingIndicatorInLogin).visibility = View.INVISIBLE
                 Toast.makeText(this@LoginActivity, R.string.login_failed, Toast.LENGTH_SHORT).show()
             }
 

@@ -41,6 +41,7 @@ class Registration2Activity : AppCompatActivity() {
     var mail=""
     var userPhoneNumber=""
     var trackerPhoneNumber=""
+    var pictureUri: Uri? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register_second_step)
@@ -169,6 +170,7 @@ class Registration2Activity : AppCompatActivity() {
                    preferences.putBoolean(this@Registration2Activity,"hasToken",true)
                    UserInformationHandler.setUserPhone(userPhoneNumber)
                    UserInformationHandler.setUserEmail(mail)
+                   pictureUri?.let { ProfileImageHandler.saveImageToPhone(this@Registration2Activity, it, trackerId) }
 
                     val languageCode=preferences.getString(this@Registration2Activity,"languageChosen","en")
 
@@ -176,6 +178,7 @@ class Registration2Activity : AppCompatActivity() {
                    setIntent(Intent(this@Registration2Activity,ChooseFunctionalityActivity::class.java))
                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                    intent.putExtra("idOfTracker",trackerId)
+                   intent.putExtra("showIsReg", true)
                    startActivity(intent)
                    finish()
                 }else
@@ -204,7 +207,7 @@ class Registration2Activity : AppCompatActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     val resultUri: Uri = result.getUri()
                     findViewById<ShapeableImageView>(R.id.sivProfileImageInRegistration).setImageURI(resultUri)
-                    ProfileImageHandler.saveImageToPhone(this,resultUri,trackerId)
+                    pictureUri = resultUri
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     val error = result.getError()
