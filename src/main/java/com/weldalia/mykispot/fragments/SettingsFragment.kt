@@ -77,7 +77,7 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<Switch>(R.id.switchNotificationZoneIn).isChecked =
             spaghettiCombinationOfNotification[3] == '1'
         requireView().findViewById<Switch>(R.id.switchTooltips).isChecked =
-            spaghettiCombinationOfNotification[4] == '1'
+            context?.let { preferences.getBoolean(it, "isTooltipsActive", false) } == true
 
     }
 
@@ -347,8 +347,8 @@ class SettingsFragment : Fragment() {
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                requireView().findViewById<View>(R.id.loadingIndicatorInSettings).visibility =
-                    View.INVISIBLE
+                timer.cancel()
+                activity?.runOnUiThread { view?.findViewById<View>(R.id.loadingIndicatorInSettings)?.visibility = View.INVISIBLE }
             }
         }, delay)
     }

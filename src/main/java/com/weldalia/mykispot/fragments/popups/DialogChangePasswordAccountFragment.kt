@@ -113,6 +113,8 @@ class DialogChangePasswordAccountFragment : Fragment() {
                         val isok = response.body()?.get("isok")?.asBoolean
 
                         if(response.code() == 200 && isok == true) {
+                            Token.bakeToken(it, newPassword)
+                            context?.let { c -> preferences.putString(c, "password", newPassword); preferences.putString(c, "token", Token.token) }
                             Toast.makeText(context, resources.getString(R.string.pass_changed), Toast.LENGTH_LONG).show()
                             closeThisFragment()
                         } else {
