@@ -61,8 +61,8 @@ class EventsFragment : Fragment() {
                     columnCount <= 1 -> LinearLayoutManager(this@EventsFragment.context)
                     else -> GridLayoutManager(this@EventsFragment.context, columnCount)
                 }
-                // The adapter exists only after this first response. An updateList() call before
-                // then refills data, but there is no adapter to notify.
+                // The adapter is made by this first response, or by updateList() if that answers
+                // first (the first request has no tracker id on a first login).
                 getEvents { eventsArr ->
                     data = eventsArr
 
@@ -105,6 +105,10 @@ class EventsFragment : Fragment() {
         getEvents { eventsArr ->
             data.clear()
             data.addAll(eventsArr)
+            if (adapter == null) {
+                adapter = EventstRecyclerViewAdapter(data, listener, resources)
+                requireView().findViewById<RecyclerView>(R.id.listEvents).adapter = adapter
+            }
             adapter?.notifyDataSetChanged()
 
             if (data.isEmpty()){

@@ -71,7 +71,7 @@ class HistoryMapFragment : Fragment() {
 
         }
         changeMapType(context?.let { preferences.getString(it, "mapType", "normal") })
-
+        putMarkerOnMap(0)
 
     }
 
@@ -228,14 +228,13 @@ class HistoryMapFragment : Fragment() {
         calledForPlay: Boolean,
 
         ) {
-        // Clearing here drops every marker from the previous day or mode before the new request is
-        // made.
-        googleMap?.clear()
-        putSafeZonesOnMap()
         TrackerInformationHandler.getTrackerHistoryPositionWithDate(
             idOfTracker,
             date,
             { historyPointArray ->
+                // Cleared on the answer, so loads that overlap do not add up on the map.
+                googleMap?.clear()
+                putSafeZonesOnMap()
                 pointToBePutOnMap = historyPointArray
 
                 if (isMagnetON) {
@@ -326,7 +325,7 @@ class HistoryMapFragment : Fragment() {
 
         if (markerOptions != null) {
             activity?.runOnUiThread {
-
+                val googleMap = googleMap ?: return@runOnUiThread // drawn once the map is ready
                 val marker = googleMap!!.addMarker(markerOptions)
                 if (inPlayMode) {
                     marker?.showInfoWindow()

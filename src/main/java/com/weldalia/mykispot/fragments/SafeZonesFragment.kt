@@ -380,6 +380,7 @@ class SafeZonesFragment : Fragment() {
                 myGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomMapCameraWithSaveZoneRadius(radius)))
                 drawCircleOnMap(radius, latLng, colorStringForCircle)
                 setAllSoundModesToFalse()
+                soundMode = itZone.profile
 
                 // Profile codes 1 to 4 match the soundMode values set by the sound buttons.
                 when (itZone.profile) {
@@ -399,7 +400,11 @@ class SafeZonesFragment : Fragment() {
             latLng = TrackerInformationHandler.selectedTracker.latlng
             myGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomMapCameraWithSaveZoneRadius(radius)))
             requireView().findViewById<ImageButton>(R.id.ibSoundAndVibrate).isSelected = true
-            requireView().findViewById<SeekBar>(R.id.seekBarRadius).progress = metersToProgress(CONST_VAL_FOR_RADIUS)
+            soundMode = 1
+            requireView().findViewById<SeekBar>(R.id.seekBarRadius).progress = kilometersToProgress(CONST_VAL_FOR_RADIUS / 1000)
+            // As above, the default radius wins over the curve-rounded one the listener set.
+            radius = CONST_VAL_FOR_RADIUS
+            requireView().findViewById<TextView>(R.id.tvRadiusText).text = radius.toInt().toString() + "m"
             drawCircleOnMap(CONST_VAL_FOR_RADIUS, latLng, colorStringForCircle)
         }
     }

@@ -108,28 +108,34 @@ class SosAndWhitelistFragment : Fragment() {
             .findViewById<ImageView>(R.id.ivPhonebookInWhitelistEdit).setOnClickListener {
                 pickNumberFromContacts(SELECT_PHONE_NUMBER_WHITELIST7)
             }
-        // makeChanges only enqueues its requests, then getTrackerInformation is called. The
-        // loading indicator stays visible until that call's callback runs.
+        // makeChanges only enqueues its requests; the tracker is reloaded once they have all
+        // answered. The loading indicator stays visible until that reload's callback runs.
         this.requireView().findViewById<Button>(R.id.buttonSaveSosWhiteList).setOnClickListener {
             this.requireView()
                 .findViewById<View>(R.id.loadingIndicatorInSosAndWhitelist).visibility =
                 View.VISIBLE
             makeChanges()
-            TrackerInformationHandler.Companion.getTrackerInformation(
-                TrackerInformationHandler.Companion.selectedTracker.id
-            ) {
-                // requireView throws IllegalStateException if the fragment's view is gone by the
-                // time this callback arrives.
-                this.requireView()
-                    .findViewById<View>(R.id.loadingIndicatorInSosAndWhitelist).visibility =
-                    View.INVISIBLE
-                checkIfThereWasAProblem()
-            }
+            if (pending == 0) reloadAfterSaves()
         }
         this.requireView().findViewById<ImageButton>(R.id.backButtonInSosWhitelist)
             .setOnClickListener {
                 closeFragment()
             }
+    }
+
+    private var pending = 0
+
+    private fun reloadAfterSaves() {
+        TrackerInformationHandler.Companion.getTrackerInformation(
+            TrackerInformationHandler.Companion.selectedTracker.id
+        ) {
+            // requireView throws IllegalStateException if the fragment's view is gone by the
+            // time this callback arrives.
+            this.requireView()
+                .findViewById<View>(R.id.loadingIndicatorInSosAndWhitelist).visibility =
+                View.INVISIBLE
+            checkIfThereWasAProblem()
+        }
     }
 
     private fun pickNumberFromContacts(requestCode: Int) {
@@ -346,6 +352,7 @@ class SosAndWhitelistFragment : Fragment() {
         // Keep digits only, with "+" turned into the "00" international prefix
         var phoneNumber : String = numberForSos.replace("+","00").filter { it.isDigit() }
         val callForSos = apiInterface.addSosNumber(Token.authorization, ss, position, phoneNumber)
+        pending++
         callForSos.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 val responseBody: JsonObject? = response.body()
@@ -358,11 +365,13 @@ class SosAndWhitelistFragment : Fragment() {
                 if (response.code() != 200 || isok != true ) {
                     activity?.applicationContext?.let { Utils.handleErrorOnRequest(it, response, resources) }
                 }
+                if (--pending == 0) reloadAfterSaves()
 
             }
 
             // Transport failures produce no message to the user.
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (--pending == 0) reloadAfterSaves()
             }
         })
 
@@ -387,6 +396,7 @@ class SosAndWhitelistFragment : Fragment() {
         val phone3WithoutPlus : String = phone3.replace("+","00").filter { it.isDigit() }
         val phone4WithoutPlus : String = phone4.replace("+","00").filter { it.isDigit() }
         val phone5WithoutPlus : String = phone5.replace("+","00").filter { it.isDigit() }
+        pending++
         val callForAddingNumbers : Call<JsonObject> = apiInterface.addWhitelistNumbers(
             Token.authorization, ss,
             whitelistNumber,
@@ -405,9 +415,11 @@ class SosAndWhitelistFragment : Fragment() {
                 {
                     activity?.applicationContext?.let { Utils.handleErrorOnRequest(it, response, resources) }
                 }
+                if (--pending == 0) reloadAfterSaves()
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (--pending == 0) reloadAfterSaves()
             }
         })
     }

@@ -85,20 +85,21 @@ class TrackerSettingsFragment : Fragment() {
 
   internal fun updatePhoneAndNameFields() {
     val selectedTracker = TrackerInformationHandler.selectedTracker
+    val home = activity as HomeActivity
 
     // Reloads the tracker from the server, then overwrites both fields with the stored values and
-    // refreshes the activity's tracker list.
+    // refreshes the activity's tracker list (the fields only while this screen is still shown).
     TrackerInformationHandler.getTrackerInformation(selectedTracker.id) { isSuccessful ->
       if (isSuccessful) {
-        if (requireView().findViewById<View>(R.id.etNameOfTrackerInTrackerSettings) != null) {
+        if (view != null) {
           (requireView().findViewById<View>(R.id.etNameOfTrackerInTrackerSettings) as EditText).setText(
             TrackerInformationHandler.selectedTracker.nickname
           )
           (requireView().findViewById<View>(R.id.etPhoneNumberInTrackerSettings) as EditText).setText(
             TrackerInformationHandler.selectedTracker.phoneNumber
           )
-          (activity as HomeActivity).loadTrackersInformation()
         }
+        home.loadTrackersInformation()
       } else {
         // Shown only when the reload fails, not when the save itself fails.
         Toast.makeText(context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()

@@ -571,7 +571,7 @@ class StatisticPetFragment : Fragment() {
             R.color.colorHigh
         ) }
 
-        return R.color.colorMedium
+        return Color.parseColor("#FDD835")
     }
 
     private fun setPercentages(totalSteps: ArrayList<Int>) {
