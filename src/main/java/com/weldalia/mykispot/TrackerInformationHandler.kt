@@ -61,8 +61,8 @@ class TrackerInformationHandler {
         //sets the selected tracker by ID
         fun setIndexOfSelectedTrackerFromID(id: String?) {
             if (id != null) {
-                for (i in trackers.indices) {
-                    if (trackers[i].id == id) {
+                for (i in trackersWithoutInformation.indices) {
+                    if (trackersWithoutInformation[i].id == id) {
                         selectedTrackerIndex = i
                         return
                     }
@@ -154,9 +154,9 @@ class TrackerInformationHandler {
                             val settingsObj = data?.getAsJsonObject("settings")
 
                             val positionObj = current?.getAsJsonObject("position")
-                            // The index was found before the request went out; if the list was
-                            // emptied meanwhile, nothing is written.
-                            if (trackersWithoutInformation.isEmpty()){
+                            // The list may have been reloaded meanwhile, so the index is looked up again.
+                            indexOfTrackerWithThatID = trackersWithoutInformation.indexOfFirst { it.id == id }
+                            if (indexOfTrackerWithThatID < 0){
                                 ship(false)
                                 Log.d(TIHP, "noTrackersInArray")
                                 return
@@ -221,11 +221,9 @@ class TrackerInformationHandler {
                             commandsObj?.get("whitelist_2")?.asString?.let { trackersWithoutInformation[indexOfTrackerWithThatID].setWhitelistSecondFiveString(it) }
 
 
-                            // From here trackers and trackersWithoutInformation name the same
-                            // list, so a later clear() or add on one shows through the other until
-                            // clearAllTrackers or setTrackersWithoutInformation replaces one of
-                            // them.
-                            trackers = trackersWithoutInformation
+                            // trackers gets its own list of the same trackers, so a reload's
+                            // clear() does not empty it.
+                            trackers = ArrayList(trackersWithoutInformation)
                             Log.d("TrackerSize", trackersWithoutInformation.size.toString())
                             Log.d("TrackerSize", trackers.size.toString())
                             ship(true)

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
 import com.weldalia.mykispot.activities.HomeActivity
 import com.weldalia.mykispot.activities.MainActivity
@@ -14,6 +15,7 @@ import com.weldalia.standin.Tracker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 /** The host's part, as a device does it: the stand-in server, the Dalvik VM name, the main looper, started activities. */
 object Host {
@@ -71,13 +73,29 @@ object Host {
         prefs.putString(context, "password", "Abc12!x")
         prefs.putString(context, "token", Base64.encodeToString("$user:Abc12!x".toByteArray(), Base64.NO_WRAP))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the terms check") { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val terms = shadowOf(main).nextStartedActivityForResult
-        val check = Robolectric.buildActivity(Class.forName(terms.intent.component!!.className) as Class<Activity>, terms.intent).setup().get()
+        var terms: ShadowActivity.IntentForResult? = null
+        waitFor("the terms check") {
+            while (terms == null) terms = (shadowOf(main).nextStartedActivityForResult ?: break).takeIf { it.intent.component != null }
+            terms != null
+        }
+        val intent = terms!!.intent
+        val check = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         waitFor("the terms answer") { check.isFinishing }
-        shadowOf(main).receiveResult(terms.intent, shadowOf(check).resultCode, shadowOf(check).resultIntent)
+        shadowOf(main).receiveResult(intent, shadowOf(check).resultCode, shadowOf(check).resultIntent)
         val home = next(main) as HomeActivity
-        waitFor("the trackers") { TrackerInformationHandler.selectedTracker.id.isNotEmpty() && home.findViewById<View>(R.id.loadingIndicatorInHome).visibility != View.VISIBLE }
+        waitFor("the trackers") { home.findViewById<Spinner>(R.id.spinnerForTrackersNames).adapter != null }
+        quiet()
         return home
+    }
+
+    /** Idles the main looper until nothing has arrived on it for half a second (answers in flight land now), 8 s at most. */
+    fun quiet() {
+        var calm = 0
+        val end = System.currentTimeMillis() + 8000
+        while (calm < 6 && System.currentTimeMillis() < end) {
+            Thread.sleep(80)
+            val looper = shadowOf(Looper.getMainLooper())
+            if (looper.isIdle) calm++ else { calm = 0; looper.idle() }
+        }
     }
 }

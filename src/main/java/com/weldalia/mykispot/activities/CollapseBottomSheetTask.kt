@@ -8,6 +8,6 @@ import java.util.TimerTask
  */
 internal class CollapseBottomSheetTask(private val task: MakeIntroGreatAgainTask) : TimerTask(){
     override fun run() {
-        task.activity.standardBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        task.activity.runOnUiThread { task.activity.standardBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED }
     }
 }

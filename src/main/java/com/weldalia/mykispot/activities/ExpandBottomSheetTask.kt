@@ -8,6 +8,6 @@ import java.util.TimerTask
  */
 internal class ExpandBottomSheetTask(private val task: MakeIntroGreatAgainTask) : TimerTask(){
     override fun run() {
-        task.activity.standardBottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+        task.activity.runOnUiThread { task.activity.standardBottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED }
     }
 }

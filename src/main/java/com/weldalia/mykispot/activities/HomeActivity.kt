@@ -370,9 +370,10 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     fun loadTrackersInformation() {
         // The lock is held only while the request is issued. It is reentrant, so a nested call on
         // the same thread does not deadlock.
-        lock.withLock {
+        // Retries come from timer threads; the tracker lists are only changed on the UI thread.
+        runOnUiThread { lock.withLock {
             TrackerInformationHandler.getIdsAndNamesOfTrackers(LoadTrackersInformationCallback(this))
-        }
+        } }
     }
 
     internal fun updateWholeAppWithNewSelectedTrackerInfo() {

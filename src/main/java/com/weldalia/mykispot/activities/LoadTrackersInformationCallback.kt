@@ -15,7 +15,7 @@ internal class LoadTrackersInformationCallback(private val activity: HomeActivit
             val selectedTrackID = activity.preferences.getString(activity,
                 "selectedTrackID", "")
             TrackerInformationHandler.setIndexOfSelectedTrackerFromID(selectedTrackID)
-            TrackerInformationHandler.getTrackerInformation(TrackerInformationHandler.selectedTracker.id){
+            TrackerInformationHandler.getTrackerInformation(TrackerInformationHandler.getTrackersWithoutInformation().getOrNull(TrackerInformationHandler.selectedTrackerIndex)?.id ?: ""){
                         if(it){
                             // A position of (0, 0) means no location is known yet, so try again later
                             if(TrackerInformationHandler.selectedTracker.latlng == LatLng(0.0, 0.0)){

@@ -188,6 +188,7 @@ class MainMapFragment : Fragment() {
         // A cancelled java.util.Timer cannot be scheduled again, so each restart after onPause
         // builds a fresh Timer. The false flag makes its thread non-daemon, which is why onPause
         // and onDestroy cancel it.
+        timer.cancel()
         timer = Timer("updateTrackerInfoTimer", false)
         // The first run has no delay, so markers refresh as soon as the timer starts, then every
         // 10000 ms. With fixed-rate scheduling, a run that finishes late is followed by catch-up
@@ -195,7 +196,7 @@ class MainMapFragment : Fragment() {
         timer.scheduleAtFixedRate(
             object : TimerTask() {
                 override fun run() {
-                    updateMarkerOnMap()
+                    activity?.runOnUiThread { updateMarkerOnMap() }
                 }
             }, 0, 10000
         )
