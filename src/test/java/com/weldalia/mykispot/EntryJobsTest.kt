@@ -1,18 +1,12 @@
 package com.weldalia.mykispot
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
-import android.provider.ContactsContract
 import android.provider.Settings
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
@@ -22,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.JsonParser
 import com.google.zxing.client.android.Intents
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.weldalia.mykispot.activities.*
 import com.weldalia.mykispot.fragments.MainMapFragment
 import com.weldalia.tcpp.TCAndPP
@@ -49,17 +42,6 @@ class EntryJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs = MyPreferences()
     private val pw = "Abc12!x"
-
-    /** The phone book: one contact with one number. */
-    class Phonebook : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { addRow(arrayOf("Rex", "+359 888 123 456")) }
-        override fun getType(u: Uri): String? = null
-        override fun insert(u: Uri, v: ContentValues?): Uri? = null
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
 
     @Before fun fresh() { Host.server; TCAndPP.newUserVersion = null; ShadowToast.reset() }
     @After fun locale() = Locale.setDefault(Locale.US)
@@ -253,19 +235,12 @@ class EntryJobsTest {
         r2.tap(R.id.ivQRcodeScanner)
         val scan = shadowOf(r2).nextStartedActivityForResult
         shadowOf(r2).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, id))
-        Robolectric.setupContentProvider(Phonebook::class.java, ContactsContract.AUTHORITY)
+        Host.phonebook()
         r2.tap(R.id.ivPhonebookForDevicePhoneNumber)
         val pick = shadowOf(r2).nextStartedActivityForResult
         shadowOf(r2).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
-        val png = File(app.cacheDir, "dog.jpg")
-        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         r2.tap(R.id.sivProfileImageInRegistration)
-        val crop = shadowOf(r2).nextStartedActivityForResult
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
-        val get = shadowOf(cropper).nextStartedActivityForResult
-        shadowOf(cropper).receiveResult(get.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        button(cropper, "OK")!!.performClick()
-        shadowOf(r2).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        Host.cropPicture(r2)
         r2.tap(R.id.buttonNextStepRegistration2)
         Host.waitFor("the account") { r2.isFinishing }
         val account = Host.server.accounts[mail]!!

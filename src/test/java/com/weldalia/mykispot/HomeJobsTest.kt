@@ -1,13 +1,8 @@
 package com.weldalia.mykispot
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -20,7 +15,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.weldalia.mykispot.activities.ChooseFunctionalityActivity
 import com.weldalia.mykispot.activities.HomeActivity
 import com.weldalia.mykispot.fragments.MainMapFragment
@@ -304,15 +298,7 @@ class HomeJobsTest {
     @Test fun h15_trackerPicturePickedCroppedAndKept() {
         val (h, id) = open()
         h.v<View>(R.id.sivProfileImageHome).performClick()
-        val ask = shadowOf(h).nextStartedActivityForResult
-        val crop = Robolectric.buildActivity(CropImageActivity::class.java, ask.intent).setup().get()
-        val pick = shadowOf(crop).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val photo = File(app.cacheDir, "photo.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        ((crop.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1)).performClick()
-        shadowOf(h).receiveResult(ask.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        Host.cropPicture(h)
         val kept = MyPreferences().getString(h, "profile_image_path$id", "")!!
         assertTrue(File(kept).length() > 0)
         assertEquals(kept, ProfileImageHandler.uriImageGlobal.toString())

@@ -1,12 +1,21 @@
 package com.weldalia.mykispot
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.weldalia.mykispot.activities.HomeActivity
 import com.weldalia.mykispot.activities.MainActivity
 import com.weldalia.standin.Account
@@ -16,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import java.io.File
 
 /** The host's part, as a device does it: the stand-in server, the Dalvik VM name, the main looper, started activities. */
 object Host {
@@ -86,6 +96,31 @@ object Host {
         waitFor("the trackers") { home.findViewById<Spinner>(R.id.spinnerForTrackersNames).adapter != null }
         quiet()
         return home
+    }
+
+    /** The phone book, with one contact and one number, as the device's contacts provider. */
+    class Phonebook : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { addRow(arrayOf("Rex", "+359 888 123 456")) }
+        override fun getType(u: Uri): String? = null
+        override fun insert(u: Uri, v: ContentValues?): Uri? = null
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    fun phonebook() = Robolectric.setupContentProvider(Phonebook::class.java, ContactsContract.AUTHORITY)
+
+    /** The user picks a photo and crops it: the picture [caller] asked for is handed back to it. */
+    fun cropPicture(caller: Activity) {
+        val ask = shadowOf(caller).nextStartedActivityForResult
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, ask.intent).setup().get()
+        val pick = shadowOf(crop).nextStartedActivityForResult
+        val photo = File(crop.cacheDir, "photo.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        ((crop.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1)).performClick()
+        shadowOf(caller).receiveResult(ask.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
     }
 
     /** Idles the main looper until nothing has arrived on it for half a second (answers in flight land now), 8 s at most. */

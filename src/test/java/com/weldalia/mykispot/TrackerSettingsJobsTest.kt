@@ -1,17 +1,10 @@
 package com.weldalia.mykispot
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -27,7 +20,6 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.weldalia.mykispot.activities.HomeActivity
 import com.weldalia.mykispot.fragments.MainMapFragment
 import com.weldalia.mykispot.fragments.SafeZonesFragment
@@ -53,16 +45,6 @@ import java.io.File
 /** Tracker settings jobs T1-T13 and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class TrackerSettingsJobsTest {
-    class Phonebook : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { addRow(arrayOf("Rex", "+359 888 123 456")) }
-        override fun getType(u: Uri): String? = null
-        override fun insert(u: Uri, v: ContentValues?): Uri? = null
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     private val ctx get() = RuntimeEnvironment.getApplication()
     private lateinit var home: HomeActivity
     private val server get() = Host.server
@@ -150,14 +132,7 @@ class TrackerSettingsJobsTest {
         val image = open(user).requireView().findViewById<ImageView>(R.id.imageInTrackerSettings)
         val before = image.drawable
         image.performClick()
-        val ask = shadowOf(home).nextStartedActivityForResult
-        val crop = Robolectric.buildActivity(CropImageActivity::class.java, ask.intent).setup().get()
-        val pick = shadowOf(crop).nextStartedActivityForResult
-        val photo = File(ctx.cacheDir, "pet.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        ((crop.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1)).performClick()
-        shadowOf(home).receiveResult(ask.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        Host.cropPicture(home)
         val kept = MyPreferences().getString(ctx, "profile_image_path$id", "")!!
         assertTrue(File(kept).length() > 0)
         assertNotSame(before, image.drawable)
@@ -260,7 +235,7 @@ class TrackerSettingsJobsTest {
         val s = row(R.id.llSosNumbersOfTracker, "sosWhitelistTag")
         slot(s, R.id.sosNumberEdit1, R.id.etSosEditNumber).setText("00359888111222")
         slot(s, R.id.whitelistNumberEdit7, R.id.etWhitelistEditNumber).setText("00359888333444")
-        Robolectric.setupContentProvider(Phonebook::class.java, ContactsContract.AUTHORITY)
+        Host.phonebook()
         s.findViewById<View>(R.id.whitelistNumberEdit2).findViewById<View>(R.id.ivPhonebookInWhitelistEdit).performClick()
         val pick = shadowOf(home).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
