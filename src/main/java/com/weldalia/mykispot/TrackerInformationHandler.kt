@@ -353,6 +353,9 @@ class TrackerInformationHandler {
                                     }
                                 }
 
+                                // A changed list of trackers is taken at once; an unchanged one keeps
+                                // its details until the new ones arrive.
+                                if (trackers.map { it.id } != trackersWithoutInformation.map { it.id }) trackers = ArrayList(trackersWithoutInformation)
                                 // Reports success once ids and nicknames are listed, before any of
                                 // the detail requests started above have answered.
                                 statusOfRequest.invoke(true)
