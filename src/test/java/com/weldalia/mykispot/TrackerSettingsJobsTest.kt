@@ -194,8 +194,10 @@ class TrackerSettingsJobsTest {
         assertEquals("00:00-00:00,00:00-00:00,00:00-00:00,00:00-00:00", settings(id)["silencetime"])
     }
 
-    private fun alarms(old: Fragment?): View {
-        Host.waitFor("the alarm list") { fm.findFragmentByTag("alarmListTag").let { it != null && it !== old && it.isResumed } }
+    /** The alarm list once the reloads have settled (each reload makes the list again). */
+    private fun alarms(): View {
+        Host.quiet()
+        Host.waitFor("the alarm list") { fm.findFragmentByTag("alarmListTag")?.isResumed == true }
         return fm.findFragmentByTag("alarmListTag")!!.requireView()
     }
 
@@ -204,9 +206,7 @@ class TrackerSettingsJobsTest {
         val (user, id) = Host.account("sos")
         open(user)
         row(R.id.llPersonalize, "personalize").click(R.id.llAlarmsInPersonalize)
-        // Leaving personalize reloads the tracker, which makes the list again.
-        val first = fm.findFragmentByTag("alarmListTag")
-        val list = alarms(first)
+        val list = alarms()
         list.click(R.id.llAlarm1)
         val set = fm.findFragmentByTag("alarmSetTag")!!.requireView()
         set.click(R.id.buttonSaveInAlarms)
@@ -216,7 +216,7 @@ class TrackerSettingsJobsTest {
         set.click(R.id.satInAlarms)
         set.click(R.id.buttonSaveInAlarms)
         Host.waitFor("alarm 1 set") { settings(id)["remind"] == "07:30-0-3-0100001,00:00-0-3-0000000,00:00-0-3-0000000" }
-        val shown = alarms(fm.findFragmentByTag("alarmListTag"))
+        val shown = alarms()
         assertEquals("07:30", shown.text(R.id.tvAlarm1Time))
         assertEquals(listOf(false, true, false, false, false, false, true), listOf(R.id.day7Alarm1, R.id.day1Alarm1, R.id.day2Alarm1,
             R.id.day3Alarm1, R.id.day4Alarm1, R.id.day5Alarm1, R.id.day6Alarm1).map { shown.on(it) })
