@@ -44,7 +44,7 @@ class EntryJobsTest {
     private val pw = "Abc12!x"
 
     @Before fun fresh() { Host.server; TCAndPP.newUserVersion = null; ShadowToast.reset() }
-    @After fun locale() = Locale.setDefault(Locale.US)
+    @After fun locale() { Locale.setDefault(Locale.US); Host.close() }
 
     private fun str(id: Int) = app.getString(id)
     private fun View.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)

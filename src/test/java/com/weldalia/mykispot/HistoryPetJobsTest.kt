@@ -15,7 +15,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.weldalia.mykispot.activities.HomeActivity
 import com.weldalia.mykispot.fragments.HistoryMapFragment
-import com.weldalia.mykispot.fragments.MainMapFragment
 import com.weldalia.mykispot.models.Event
 import com.weldalia.mykispot.models.HistoryPoint
 import com.weldalia.standin.Device
@@ -53,9 +52,7 @@ class HistoryPetJobsTest {
     }
 
     @After
-    fun stopTimers() {
-        home?.let { (frag(it, "mainMap") as MainMapFragment).timer.cancel(); settle() }
-    }
+    fun leave() = Host.close()
 
     private fun tap(home: HomeActivity, id: Int) = home.findViewById<View>(id).performClick()
     private fun frag(home: HomeActivity, tag: String): Fragment = home.supportFragmentManager.findFragmentByTag(tag)!!

@@ -44,10 +44,7 @@ class HomeJobsTest {
         TrackerInformationHandler.setNewSelectedTrackerIndex(0)
     }
 
-    @After fun stopTimers() {
-        opened.forEach { (it.mainMapFragment as MainMapFragment).timer.cancel() }
-        Host.quiet()
-    }
+    @After fun leave() = Host.close()
 
     private fun home(user: String): HomeActivity {
         opened.forEach { while (shadowOf(it).nextStartedActivityForResult != null) Unit }
@@ -327,7 +324,7 @@ class HomeJobsTest {
         val switch = h.settingsFragment.requireView().findViewById<Switch>(R.id.switchTooltips)
         assertTrue(switch.isChecked)
         switch.performClick()
-        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val again = Host.start(HomeActivity::class.java)
         home2(again)
         assertFalse(again.inTutorialMode)
     }

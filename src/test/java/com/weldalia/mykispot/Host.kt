@@ -24,6 +24,7 @@ import com.weldalia.standin.Tracker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import java.io.File
 
@@ -50,7 +51,19 @@ object Host {
     @Suppress("UNCHECKED_CAST")
     fun next(from: Activity): Activity {
         val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Starts [cls] as the system would; close() ends it. */
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /** Ends the test as a user leaving: what is in flight lands, then every screen started through Host is closed. */
+    fun close() {
+        quiet()
+        opened.forEach { if (!it.get().isDestroyed) it.close() }
+        opened.clear()
     }
 
     /** The texts (and descriptions) of the visible views under [view]. */

@@ -18,7 +18,6 @@ import com.weldalia.mykispot.activities.HomeActivity
 import com.weldalia.mykispot.activities.LanguageActivity
 import com.weldalia.mykispot.activities.LoginActivity
 import com.weldalia.mykispot.activities.MainActivity
-import com.weldalia.mykispot.fragments.MainMapFragment
 import com.weldalia.mykispot.fragments.SettingsFragment
 import com.weldalia.tcpp.TCAndPPActivity
 import org.junit.After
@@ -43,9 +42,7 @@ class SettingsJobsTest {
     private val server get() = Host.server
 
     @After
-    fun stopMapTimer() {
-        if (::home.isInitialized) (home.supportFragmentManager.findFragmentByTag("mainMap") as? MainMapFragment)?.timer?.cancel()
-    }
+    fun leave() = Host.close()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun str(id: Int) = ctx.getString(id)

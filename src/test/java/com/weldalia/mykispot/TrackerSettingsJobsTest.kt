@@ -21,7 +21,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.weldalia.mykispot.activities.HomeActivity
-import com.weldalia.mykispot.fragments.MainMapFragment
 import com.weldalia.mykispot.fragments.SafeZonesFragment
 import com.weldalia.mykispot.models.TrackerInformation
 import com.weldalia.standin.Device
@@ -52,14 +51,10 @@ class TrackerSettingsJobsTest {
 
     /** Robolectric reports every setSelection as a choice (an endless reload on home); a real spinner reports changes only. */
     @After
-    fun stopMapTimer() {
-        if (::home.isInitialized) (fm.findFragmentByTag("mainMap") as? MainMapFragment)?.timer?.cancel()
-        settle(1500)
-    }
+    fun leave() = Host.close()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     /** Takes the answers (and 3 s reload retries) still on their way here, not in the next test. */
-    private fun settle(ms: Long) = (System.currentTimeMillis() + ms).let { end -> Host.waitFor("late answers") { System.currentTimeMillis() > end } }
     private fun str(id: Int) = ctx.getString(id)
     private fun View.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -108,8 +103,6 @@ class TrackerSettingsJobsTest {
         reloaded(old)
         val again = ts().requireView()
         assertEquals(listOf(id2, "Second", "00359888000999"), again.texts(*details))
-        // Its reloads and their 3 s retries end here.
-        settle(6000)
     }
 
     @Test

@@ -370,8 +370,9 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     fun loadTrackersInformation() {
         // The lock is held only while the request is issued. It is reentrant, so a nested call on
         // the same thread does not deadlock.
-        // Retries come from timer threads; the tracker lists are only changed on the UI thread.
-        runOnUiThread { lock.withLock {
+        // Retries come from timer threads; the tracker lists are only changed on the UI thread, and
+        // a closed home screen loads nothing more.
+        runOnUiThread { if (!isDestroyed) lock.withLock {
             TrackerInformationHandler.getIdsAndNamesOfTrackers(LoadTrackersInformationCallback(this))
         } }
     }

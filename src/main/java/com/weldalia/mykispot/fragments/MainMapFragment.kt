@@ -369,7 +369,7 @@ class MainMapFragment : Fragment() {
 
     private fun updateManyMarkersOnMap() {
         //the view is not available
-        if (requireView().findViewById<ImageButton>(R.id.ibRealTimeTrackingButton) == null) {
+        if (view?.findViewById<ImageButton>(R.id.ibRealTimeTrackingButton) == null) {
             return
         }
         requireView().findViewById<ImageButton>(R.id.ibRealTimeTrackingButton)
@@ -419,7 +419,7 @@ class MainMapFragment : Fragment() {
 
     private fun updateOneMarkerOnMap() {
         //the view is not available
-        if (requireView().findViewById<ImageButton>(R.id.ibRealTimeTrackingButton) == null) {
+        if (view?.findViewById<ImageButton>(R.id.ibRealTimeTrackingButton) == null) {
             return
         }
         requireView().findViewById<ImageButton>(R.id.ibRealTimeTrackingButton)
