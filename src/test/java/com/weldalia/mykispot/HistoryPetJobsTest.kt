@@ -184,6 +184,17 @@ class HistoryPetJobsTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("Command name changed!", ShadowToast.getTextOfLatestToast())
         assertEquals("Bark", MyPreferences().getString(home, "command2", ""))
+        // The stored names come back when the screen is opened again, and in a new home.
+        fun names(h: HomeActivity) {
+            tap(h, R.id.ibCommands)
+            Host.waitFor("the names") { h.supportFragmentManager.findFragmentByTag("commands_tag")?.view?.findViewById<EditText>(R.id.etCommand2)?.text?.toString() == "Bark" }
+            assertEquals("", frag(h, "commands_tag").requireView().findViewById<EditText>(R.id.etCommand1).text.toString())
+        }
+        tap(home, R.id.backButtonInPetCommands)
+        Host.waitFor("the screen closed") { home.supportFragmentManager.findFragmentByTag("commands_tag") == null }
+        names(home)
+        while (shadowOf(home).nextStartedActivityForResult != null) Unit
+        names(open(user))
     }
 
     @Test

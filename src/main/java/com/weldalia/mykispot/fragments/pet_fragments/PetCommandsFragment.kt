@@ -86,6 +86,12 @@ class PetCommandsFragment : Fragment() {
             requireView().findViewById<RelativeLayout>(R.id.rlCommand4).performClick()
         }
 
+        // Each name field shows the name stored for its command; an unset one stays as the layout has it.
+        listOf(R.id.etCommand1, R.id.etCommand2, R.id.etCommand3, R.id.etCommand4).forEachIndexed { i, id ->
+            val name = MyPreferences().getString(requireContext(), "command${i + 1}", "")
+            if (!name.isNullOrEmpty()) requireView().findViewById<EditText>(id).setText(name)
+        }
+
         // -----command edit texts editor actions setup-----
 
         requireView().findViewById<EditText>(R.id.etCommand1).setOnEditorActionListener { _, actionId, _ ->
