@@ -302,9 +302,14 @@ class HomeJobsTest {
     }
 
     @Test fun h16_tooltipTourRunsInOrderAndCanBeSwitchedOff() {
-        val user = Host.account().first
-        MyPreferences().putBoolean(app, "isTooltipsActive", true)
-        val h = home(user)
+        val first = home(Host.account().first)
+        // Switching the tour on in settings makes home again, with one fragment of each tab.
+        first.v<BottomNavigationView>(R.id.bttm_nav).selectedItemId = R.id.settingsFragmentNavigation
+        first.settingsFragment.requireView().findViewById<Switch>(R.id.switchTooltips).performClick()
+        Host.waitFor("home made again") { first.isDestroyed }
+        val h = Host.opened.last().get() as HomeActivity
+        fun shown() = h.fragmentManager.fragments.filter { !it.isHidden }
+        assertEquals(4 to listOf(h.mainMapFragment), h.fragmentManager.fragments.size to shown())
         val seen = ArrayList<String>()
         val states = ArrayList<Int>()
         val sheet = BottomSheetBehavior.from(h.v<View>(R.id.standardBottomSheety))
@@ -321,9 +326,15 @@ class HomeJobsTest {
             R.string.tooltip_events_history, R.string.tooltip_settings, R.string.tooltip_support).map { s(it) }, seen)
         assertTrue(states.containsAll(listOf(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.STATE_COLLAPSED)))
         h.v<BottomNavigationView>(R.id.bttm_nav).selectedItemId = R.id.settingsFragmentNavigation
+        Host.waitFor("the settings tab") { shown() == listOf(h.settingsFragment) }
         val switch = h.settingsFragment.requireView().findViewById<Switch>(R.id.switchTooltips)
         assertTrue(switch.isChecked)
         switch.performClick()
+        h.v<BottomNavigationView>(R.id.bttm_nav).selectedItemId = R.id.mainMapFragmentNavigation
+        Host.waitFor("the map tab") { shown() == listOf(h.mainMapFragment) }
+        h.onBackPressed()
+        h.onBackPressed()
+        assertTrue(h.isFinishing)
         val again = Host.start(HomeActivity::class.java)
         home2(again)
         assertFalse(again.inTutorialMode)

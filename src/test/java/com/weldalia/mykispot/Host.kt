@@ -57,7 +57,7 @@ object Host {
     /** Starts [cls] as the system would; close() ends it. */
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
 
-    private val opened = ArrayList<ActivityController<*>>()
+    val opened = ArrayList<ActivityController<*>>()
 
     /** Ends the test as a user leaving: what is in flight lands, then every screen started through Host is closed. */
     fun close() {

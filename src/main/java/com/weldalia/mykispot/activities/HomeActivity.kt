@@ -350,7 +350,8 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // setUpNavigation makes the four tab fragments anew, so none is restored after a recreate.
+        super.onCreate(null)
         // The handler is given this activity before the first load below is started.
         TrackerInformationHandler.setHomeActivity(this)
         setContentView(R.layout.activity_home)
