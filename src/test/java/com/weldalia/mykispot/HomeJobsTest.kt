@@ -310,6 +310,7 @@ class HomeJobsTest {
         val h = Host.opened.last().get() as HomeActivity
         fun shown() = h.fragmentManager.fragments.filter { !it.isHidden }
         assertEquals(4 to listOf(h.mainMapFragment), h.fragmentManager.fragments.size to shown())
+        assertEquals(R.id.mainMapFragmentNavigation, h.v<BottomNavigationView>(R.id.bttm_nav).selectedItemId)
         val seen = ArrayList<String>()
         val states = ArrayList<Int>()
         val sheet = BottomSheetBehavior.from(h.v<View>(R.id.standardBottomSheety))

@@ -712,6 +712,8 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     }
 
     private fun setUpNavigation() {
+        // The tabs are made anew below with the map shown, so the bar restores no selection either.
+        findViewById<BottomNavigationView>(R.id.bttm_nav).isSaveEnabled = false
         findViewById<BottomNavigationView>(R.id.bttm_nav).setOnNavigationItemSelectedListener(
             mOnNavigationItemSelectedListener
         )
