@@ -175,10 +175,13 @@ class HistoryPetJobsTest {
         val home = open(user)
         tap(home, R.id.ibCommands)
         val v = frag(home, "commands_tag").requireView()
+        val toasts = ShadowToast.shownToastCount()
         listOf(R.id.rlCommand1, R.id.rlCommand2, R.id.rlCommand3, R.id.etCommand4).forEach { v.findViewById<View>(it).performClick() }
         Host.waitFor("four commands") { Host.server.trackers[id]!!.commands.size == 4 }
         assertEquals((1..4).map { "test/audio/$it" }.toSet(), Host.server.trackers[id]!!.commands.toSet())
-        Host.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Command sent" }
+        // All four answers arrive before the screen is closed.
+        Host.waitFor("four toasts") { ShadowToast.shownToastCount() == toasts + 4 }
+        assertEquals("Command sent", ShadowToast.getTextOfLatestToast())
         val name = v.findViewById<EditText>(R.id.etCommand2)
         name.setText("Bark")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
