@@ -193,7 +193,7 @@ class SettingsJobsTest {
         assertEquals("Basic " + Base64.encodeToString("$user:Xyz34?q".toByteArray(), Base64.NO_WRAP), Token.authorization["Authorization"])
         // The stored session still logs in on the next start (terms check asked, not the login screen).
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.waitFor("the terms check") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        Host.waitFor("the terms check") { shadowOf(main).peekNextStartedActivityForResult()?.intent?.component?.className == TCAndPPActivity::class.java.name }
     }
 
     @Test
@@ -221,7 +221,8 @@ class SettingsJobsTest {
         d.type(R.id.etPasswordForDeleteAccount, "Abc12!x")
         d.click(R.id.buttonOkDeleteAccount)
         Host.waitFor("the deletion") { user !in server.accounts }
-        Host.waitFor("login") { shadowOf(home).peekNextStartedActivity() != null }
+        // Home's location permission request is already among the started intents; login is started after it.
+        Host.waitFor("login") { shadowOf(home).peekNextStartedActivity()?.component != null }
         assertTrue(Host.next(home) is LoginActivity)
         assertFalse(prefs.getBoolean(ctx, "hasToken", true))
     }
