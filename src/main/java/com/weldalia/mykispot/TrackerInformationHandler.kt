@@ -243,10 +243,9 @@ class TrackerInformationHandler {
             val myRetrofitBuilder = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
 
             myRetrofitBuilder.getTrackerHistoryPosition(Token.getAuthorization(),id,day).enqueue(object : Callback<JsonObject> {
-                // ship is never called on failure or on a non-200 status, so callers get no reply
-                // in those cases.
+                // A failure or a non-200 status delivers an empty list, so callers always get a reply.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                    ship(ArrayList())
                 }
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -283,6 +282,8 @@ class TrackerInformationHandler {
                         ship(pointsOnTheMap)
 
 
+                    } else {
+                        ship(ArrayList())
                     }
 
                 }

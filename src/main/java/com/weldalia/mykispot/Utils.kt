@@ -103,16 +103,17 @@ class Utils {
                 }
             }
 
-            // The top-level "err" is read after data.err, so it wins when both are present.
+            // The top-level "err" is read after data.err, so it wins when both are present. A data
+            // that is not an object is skipped; an err that is not a string (e.g. null) stops the reading.
             if (response.body() != null) {
                 try {
-                    if (response.body()?.get("data")?.asJsonObject?.get("err")?.asString != null) {
-                        errorMsg = (response.body()?.get("data")?.asJsonObject?.get("err")?.asString).toString()
+                    if ((response.body()?.get("data") as? JsonObject)?.get("err")?.asString != null) {
+                        errorMsg = ((response.body()?.get("data") as? JsonObject)?.get("err")?.asString).toString()
                     }
                     if (response.body()?.get("err")?.asString != null) {
                         errorMsg = (response.body()?.get("err")?.asString).toString()
                     }
-                } catch (e: JSONException) {
+                } catch (e: RuntimeException) {
                     e.printStackTrace()
                 }
             }

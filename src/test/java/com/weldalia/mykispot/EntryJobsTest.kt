@@ -336,5 +336,8 @@ class EntryJobsTest {
         err("unauthorized"); assertNull(ShadowToast.getTextOfLatestToast())
         val body = JsonParser.parseString("{\"isok\":false,\"data\":{\"err\":\"username already used\"},\"err\":\"id not online\"}").asJsonObject
         Utils.handleErrorOnRequest(app, Response.success(body), app.resources); toast(R.string.tracker_isnt_online)
+        fun ok(json: String) = Utils.handleErrorOnRequest(app, Response.success(JsonParser.parseString(json).asJsonObject), app.resources)
+        ok("{\"isok\":false,\"data\":[],\"err\":\"id not online\"}"); toast(R.string.tracker_isnt_online)
+        ok("{\"isok\":false,\"data\":{\"err\":\"username already used\"},\"err\":null}"); toast(R.string.email_already_registered)
     }
 }

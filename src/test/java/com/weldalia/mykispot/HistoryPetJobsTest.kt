@@ -90,7 +90,8 @@ class HistoryPetJobsTest {
 
     @Test
     fun v2_playbackShowsThePointsOneByOneThroughTheSpeedSteps() {
-        val (view, map) = history(open())
+        val user = Host.account().first
+        val (view, map) = history(open(user))
         pick(view.findViewById(R.id.cvCalendar), yesterday)
         settle()
         val play = view.findViewById<View>(R.id.rl_play)
@@ -106,6 +107,11 @@ class HistoryPetJobsTest {
         Host.waitFor("the end of playback") { play.tag == "x0" && map.markers.size == 3 }
         assertEquals(listOf("09:00:00", "09:20:00", "09:40:00"), titles(map))
         assertEquals(R.drawable.play_trackers_on_map_history, drawableOf(icon))
+        // Refused (the password was changed elsewhere), playback ends with no points and can start again.
+        Host.server.accounts[user]!!.password = "Other1!x"
+        play.performClick()
+        Host.waitFor("play refused") { play.tag == "x0" && map.markers.isEmpty() }
+        Host.server.accounts[user]!!.password = "Abc12!x"
     }
 
     @Test

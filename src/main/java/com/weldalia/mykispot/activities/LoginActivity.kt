@@ -213,11 +213,11 @@ class LoginActivity : AppCompatActivity() {
                         preferences.putString(
                             context,
                             "userPHone",
-                            data?.get("phone")?.asString.toString()
+                            data?.get("phone")?.takeUnless { it.isJsonNull }?.asString.toString()
                         )
                         Token.getAuthorization()["Authorization"] = "Basic $token"
-                        UserInformationHandler.setUserPhone(data?.get("phone")?.asString.toString())
-                        UserInformationHandler.setUserEmail(data?.get("username")?.asString.toString())
+                        UserInformationHandler.setUserPhone(data?.get("phone")?.takeUnless { it.isJsonNull }?.asString.toString())
+                        UserInformationHandler.setUserEmail(data?.get("username")?.takeUnless { it.isJsonNull }?.asString.toString())
                     }
                     TCAndPP().startOnLogin(
                         this@LoginActivity,

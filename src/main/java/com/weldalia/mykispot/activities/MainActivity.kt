@@ -96,13 +96,13 @@ class MainActivity : AppCompatActivity() {
                         if (data.has("phone")) {
                             preferences.putString(
                                 this@MainActivity, "userPHone",
-                                data.get("phone")?.asString.toString()
+                                data.get("phone")?.takeUnless { it.isJsonNull }?.asString.toString()
                             )
                         }
-                        // When "phone" is missing, the null value turns into the text "null" here.
+                        // When "phone" is missing or null, the null value turns into the text "null" here.
                         // The preference above is written only when the key exists.
-                        UserInformationHandler.setUserPhone(data.get("phone")?.asString.toString())
-                        UserInformationHandler.setUserEmail(data.get("username")?.asString.toString())
+                        UserInformationHandler.setUserPhone(data.get("phone")?.takeUnless { it.isJsonNull }?.asString.toString())
+                        UserInformationHandler.setUserEmail(data.get("username")?.takeUnless { it.isJsonNull }?.asString.toString())
 
                         // On success this starts TCAndPP with the stored username and language and
                         // does not navigate. A failed tracker fetch returns to login.
