@@ -23,7 +23,7 @@ class ProfileImageHandler {
      /**
       * Each call writes a new JPEG into the app-private "images" directory. It stores that path
       * under "profile_image_path" plus the tracker id and returns it. Earlier files are not
-      * removed.
+      * removed. If the write fails, nothing is stored and imageUri is returned.
       */
      fun saveImageToPhone(context: Context, imageUri: Uri, idOfTracker: String) : Uri {
       val preferences = MyPreferences()
@@ -49,6 +49,8 @@ class ProfileImageHandler {
        stream.close()
       } catch (e: IOException) {
        e.printStackTrace()
+       // Nothing is stored for a file that could not be written; the picked image is shown as is.
+       return imageUri
       }
 
       preferences.putString(context,

@@ -48,6 +48,11 @@ class TrackerInformationHandler {
             homeActivity = activity
         }
 
+        // A closed home screen is let go, unless a newer one has taken its place.
+        fun releaseHomeActivity(activity: HomeActivity){
+            if (homeActivity == activity) homeActivity = null
+        }
+
         fun setNewSelectedTrackerIndex(newValue: Int) {
             selectedTrackerIndex = newValue
         }

@@ -234,9 +234,9 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     var active = mainMapFragment
     var isSpinnerSet = false
     var arrayForTrackersNames = arrayListOf<String>()
-    private var isBackPressedInLastFiveSeconds = false
+    @Volatile private var isBackPressedInLastFiveSeconds = false
     private var toastForExit: Toast? = null
-    private var timerForKillingAppAfterTenMinutesInBackground: TimerTask? = null
+    private var timerForKillingAppAfterTenMinutesInBackground: Timer? = null
 
     override fun onBackPressed() {
         // The four tab fragments added in setUpNavigation are always attached, so a count of
@@ -252,10 +252,12 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
             } else {
                 isBackPressedInLastFiveSeconds = true
                 // The flag is cleared on the Timer's own thread 2000 ms after the first press, so
-                // the second press must come within 2 seconds.
-                Timer().schedule(object : TimerTask() {
+                // the second press must come within 2 seconds. The timer then ends its thread.
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         isBackPressedInLastFiveSeconds = false
+                        timer.cancel()
                     }
                 }, 2000)
                 toastForExit = Toast.makeText(this, this.resources.getString(R.string.back_to_exit), Toast.LENGTH_LONG)
@@ -288,10 +290,10 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                     this@HomeActivity.finishAndRemoveTask()
                 }
             }
-            // 300000 ms is 5 minutes. Only the most recent task is kept, and onResume cancels that
-            // one.
+            // 300000 ms is 5 minutes. Only the most recent timer is kept, and onResume cancels that
+            // one with its thread.
             timerForKillingApp.schedule(timerTask, 300000L)
-            timerForKillingAppAfterTenMinutesInBackground = timerTask
+            timerForKillingAppAfterTenMinutesInBackground = timerForKillingApp
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -319,6 +321,11 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                 }
             });
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        TrackerInformationHandler.releaseHomeActivity(this)
     }
 
     private fun enableCalls() {
@@ -822,6 +829,13 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                // The light shows the tracker's last known status again.
+                setRightImageForLightTorch()
+                Toast.makeText(
+                    applicationContext,
+                    this@HomeActivity.resources.getString(R.string.problem_sending_command),
+                    Toast.LENGTH_SHORT
+                ).show()
             }
         })
     }
@@ -894,6 +908,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.error
+                Toast.makeText(this, R.string.problem_cropping_image, Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -211,6 +211,7 @@ class Registration2Activity : AppCompatActivity() {
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     val error = result.getError()
+                    Toast.makeText(this,R.string.problem_cropping_image,Toast.LENGTH_SHORT).show()
                 }
             }
             if(requestCode==PICK_PHONE_NUMBER_CODE){
