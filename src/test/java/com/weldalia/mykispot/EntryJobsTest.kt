@@ -161,6 +161,14 @@ class EntryJobsTest {
         login.tap(R.id.buttonForgotPassword)
         login.onBackPressed(); idle()
         assertNull(fm.findFragmentByTag("forgotPassFragment")); assertFalse(login.isFinishing)
+        // Next, then Back before the answer, with the network and without: it comes to a closed panel.
+        fun leave() {
+            login.tap(R.id.buttonForgotPassword)
+            fm.findFragmentByTag("forgotPassFragment")!!.requireView().apply { type(R.id.etEmailInForgotPass, user); type(R.id.etTrackerIDInForgotPass, "2345678901"); tap(R.id.btnNextInForgotPass) }
+            login.onBackPressed(); fm.executePendingTransactions(); Host.quiet()
+        }
+        leave()
+        try { System.setProperty("mykispot.api.url", "http://127.0.0.1:1/api/"); leave() } finally { Host.server.pointAppHere() }
         login.tap(R.id.buttonForgotPassword)
         val panel = fm.findFragmentByTag("forgotPassFragment")!!.requireView()
         panel.type(R.id.etEmailInForgotPass, user); panel.type(R.id.etTrackerIDInForgotPass, "2345678901")

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.weldalia.mykispot.activities.HomeActivity
+import com.weldalia.mykispot.fragments.EventsFragment
 import com.weldalia.mykispot.fragments.HistoryMapFragment
 import com.weldalia.mykispot.models.Event
 import com.weldalia.mykispot.models.HistoryPoint
@@ -147,6 +148,10 @@ class HistoryPetJobsTest {
             "Low battery|$y 18:00:00" to R.drawable.empty_battery_for_events_icon,
             "$name entered Safe zone 1|$y 09:45:00" to R.drawable.enter_safe_zone_for_events_icon,
             "$name left Safe zone 1|$y 09:10:00" to R.drawable.leave_safe_zone_for_event_icon), shown)
+        // The list asked for again (as on a tracker change), then home closed before the answer: it comes to a closed screen.
+        (frag(home, "events") as EventsFragment).updateList()
+        Host.opened.single { it.get() === home }.close()
+        Host.quiet()
     }
 
     @Test

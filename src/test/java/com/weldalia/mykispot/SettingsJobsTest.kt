@@ -146,7 +146,16 @@ class SettingsJobsTest {
     @Test
     fun s7_addTrackerByQrJoinsTheAccountThenOpensModes() {
         val user = Host.account().first
-        settings(user).click(R.id.llAddNewTrackerFromSettings)
+        val s = settings(user)
+        // Next, then Back before the answer: it comes to a closed screen.
+        s.click(R.id.llAddNewTrackerFromSettings)
+        overlay("addTrackerToThisProfile").apply {
+            type(R.id.etTrackerIDInAddTracker, "1234567890"); type(R.id.etTrackerNameInAddTracker, "Max"); type(R.id.etDevicePhoneNumberInAddTracker, "00359888000333")
+            findViewById<View>(R.id.buttonNextInAddTracker).performClick(); findViewById<View>(R.id.backButtonInAddTracker).performClick()
+        }
+        home.supportFragmentManager.executePendingTransactions()
+        Host.quiet()
+        s.click(R.id.llAddNewTrackerFromSettings)
         val add = overlay("addTrackerToThisProfile")
         fun scan(contents: String) {
             add.click(R.id.ivQRcodeScannerInAddTracker)

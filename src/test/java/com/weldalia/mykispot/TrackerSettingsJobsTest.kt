@@ -160,6 +160,14 @@ class TrackerSettingsJobsTest {
         assertEquals(listOf(3, 3), listOf(R.id.seekBarVolumeInPersonalize, R.id.seekBarCallVolumeInPersonalize).map { shown.findViewById<SeekBar>(it).progress })
         assertFalse(shown.findViewById<Switch>(R.id.switchLightPermanentlyInPersonalize).isChecked || shown.findViewById<Switch>(R.id.switchShowPanelForCallSettings).isChecked)
         MyPreferences().putBoolean(ctx, "areTheyVisible", true)
+        // Ringtone, profile and volume sent, then Back before their answers: they come to a closed screen.
+        shown.findViewById<View>(R.id.radioButtonClassic).performClick()
+        shown.findViewById<View>(R.id.ibSoundOnlyInPersonalize).performClick()
+        shown.findViewById<SeekBar>(R.id.seekBarVolumeInPersonalize).let { shadowOf(it).onSeekBarChangeListener.onStopTrackingTouch(it) }
+        shown.findViewById<View>(R.id.backButtonInPersonalize).performClick()
+        ts().childFragmentManager.executePendingTransactions()
+        Host.quiet()
+        assertEquals("0" to "2", settings(id)["ringtone"] to settings(id)["profile"])
     }
 
     private fun dnd() = fm.findFragmentByTag("dndTag")!!.requireView()
@@ -185,6 +193,14 @@ class TrackerSettingsJobsTest {
         again.click(R.id.buttonSaveInDND)
         toast(R.string.command_sent)
         assertEquals("00:00-00:00,00:00-00:00,00:00-00:00,00:00-00:00", settings(id)["silencetime"])
+        // Saved, then Back before the answer: it comes to a closed screen.
+        Host.quiet()
+        ts().requireView().click(R.id.llDndMode)
+        dnd().findViewById<View>(R.id.buttonSaveInDND).performClick()
+        dnd().findViewById<View>(R.id.backButtonInDND).performClick()
+        fm.executePendingTransactions()
+        Host.quiet()
+        assertEquals(null, fm.findFragmentByTag("dndTag"))
     }
 
     /** The alarm list once the reloads have settled (each reload makes the list again). */
@@ -216,7 +232,7 @@ class TrackerSettingsJobsTest {
         shown.click(R.id.switchAlarm1)
         Host.waitFor("alarm 1 on") { settings(id)["remind"] == "07:30-1-3-0100001,00:00-0-3-0000000,00:00-0-3-0000000" }
         shown.click(R.id.switchAlarm3)
-        Host.waitFor("alarm 3 on") { settings(id)["remind"]!!.endsWith(",00:00-1-3-0000000") }
+        Host.waitFor("alarm 3 on, alarm 1 kept on") { settings(id)["remind"] == "07:30-1-3-0100001,00:00-0-3-0000000,00:00-1-3-0000000" }
     }
 
     private fun slot(v: View, box: Int, field: Int) = v.findViewById<View>(box).findViewById<EditText>(field)
@@ -242,6 +258,24 @@ class TrackerSettingsJobsTest {
         val shown = row(R.id.llSosNumbersOfTracker, "sosWhitelistTag")
         assertEquals(listOf("00359888111222", "00359888123456", "00359888333444"), listOf(slot(shown, R.id.sosNumberEdit1, R.id.etSosEditNumber),
             slot(shown, R.id.whitelistNumberEdit2, R.id.etWhitelistEditNumber), slot(shown, R.id.whitelistNumberEdit7, R.id.etWhitelistEditNumber)).map { it.text.toString() })
+        // Saved, then Back before the answers: the reload after them comes to a closed screen.
+        slot(shown, R.id.sosNumberEdit2, R.id.etSosEditNumber).setText("00359888555666")
+        shown.findViewById<View>(R.id.buttonSaveSosWhiteList).performClick()
+        shown.findViewById<View>(R.id.backButtonInSosWhitelist).performClick()
+        ts().childFragmentManager.executePendingTransactions()
+        Host.quiet()
+        assertEquals("00359888555666", settings(id)["sos_phone_2"])
+        // With no network each failed save, an SOS number's and a whitelist's, is told.
+        val off = row(R.id.llSosNumbersOfTracker, "sosWhitelistTag")
+        slot(off, R.id.sosNumberEdit3, R.id.etSosEditNumber).setText("00359888999000")
+        slot(off, R.id.whitelistNumberEdit6, R.id.etWhitelistEditNumber).setText("00359888777888")
+        ShadowToast.reset()
+        try {
+            System.setProperty("mykispot.api.url", "http://127.0.0.1:1/api/")
+            off.click(R.id.buttonSaveSosWhiteList)
+            Host.waitFor("both failures told") { ShadowToast.shownToastCount() == 2 }
+        } finally { server.pointAppHere() }
+        assertEquals(str(R.string.problem_sending_command), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -254,6 +288,13 @@ class TrackerSettingsJobsTest {
         m.click(R.id.buttonOkInDeviceModeFromSettings)
         Host.waitFor("mode sent and the tracker reloaded") { TrackerInformationHandler.selectedTracker.mode == "sos" }
         assertEquals("sos", server.trackers[id]!!.mode)
+        // OK, then Cancel before the answer: it comes to a closed screen.
+        Host.quiet()
+        val again = row(R.id.llDeviceMode, "deviceModeFromSettings")
+        for (b in listOf(R.id.rlPETInDeviceModeFromSettings, R.id.buttonOkInDeviceModeFromSettings, R.id.buttonCancelInDeviceModeFromSettings)) again.findViewById<View>(b).performClick()
+        ts().childFragmentManager.executePendingTransactions()
+        Host.quiet()
+        assertEquals("pet", server.trackers[id]!!.mode)
     }
 
     @Test

@@ -185,6 +185,7 @@ class AddNewTrackerFragment : Fragment() {
                 okhttpService.addNewTrackerToAccount(Token.authorization, parameters)
         quota.enqueue(object: Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (!isAdded) return
                 val isok = response.body()?.get("isok")?.asBoolean
                 // Success needs HTTP 200 and an "isok" of true; a missing body or field makes isok
                 // null and the response is handled as an error.
@@ -226,6 +227,7 @@ class AddNewTrackerFragment : Fragment() {
 
             // A network failure only hides the indicator; no message is shown.
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                if (!isAdded) return
                 requireView().findViewById<View>(R.id.loadingIndicatorInAddTracker).visibility = View.INVISIBLE
             }
         })
@@ -247,9 +249,8 @@ class AddNewTrackerFragment : Fragment() {
         }
         else {
             super.onActivityResult(requestCode, resultCode, data)
-            // resultCode is not checked here; with no data getContactPhone returns "" and the
-            // field is emptied.
-            if (requestCode == PICK_NUMBER) {
+            // A cancelled pick leaves the field as it was.
+            if (requestCode == PICK_NUMBER && resultCode == Activity.RESULT_OK) {
                 requireView().findViewById<EditText>(R.id.etDevicePhoneNumberInAddTracker).setText(
                         getContactPhone(
                                 data

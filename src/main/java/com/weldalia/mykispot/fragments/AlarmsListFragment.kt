@@ -206,6 +206,7 @@ class AlarmsListFragment : Fragment() {
                             // a missing body, a missing key or a false "isok" takes the error
                             // path.
                             if (response.code() == 200 && success == true) {
+                               TrackerInformationHandler.getAllTrackers().find { it.id == id }?.setAlarmString("$alarm1,$alarm2,$alarm3")
                                ship(true)
 
                             } else {

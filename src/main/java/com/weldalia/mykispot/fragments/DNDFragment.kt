@@ -185,6 +185,7 @@ class DNDFragment : Fragment() {
 
         retrofitData.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
+                if (!isAdded) return
 
                 val responseBody = response.body()
 
@@ -215,6 +216,7 @@ class DNDFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(this@DNDFragment.context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()
             }
         })

@@ -98,7 +98,8 @@ class DeviceModeFromSettingsFragment : Fragment() {
                         ) {
                             // The trackers are reloaded in the host only on success, and only then
                             // does the fragment close. On failure it stays open. The indicators
-                            // are hidden in both cases.
+                            // are hidden in both cases; once the screen is closed nothing is done.
+                            if (!isAdded) return@setMode
                             if (it) {
                                 (this.activity as HomeActivity).loadTrackersInformation()
                                 closeThisFragment()

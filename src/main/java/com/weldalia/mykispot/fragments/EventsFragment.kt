@@ -120,8 +120,8 @@ class EventsFragment : Fragment() {
     }
 
     /**
-     * ship runs only on HTTP 200. Other codes and failures never call it, so the caller's views
-     * stay as they were.
+     * ship runs only on HTTP 200 while the fragment is added. Other codes and failures never call
+     * it, so the caller's views stay as they were.
      */
     private fun getEvents(ship: (ArrayList<Event>) -> Unit) {
 
@@ -141,6 +141,7 @@ class EventsFragment : Fragment() {
             tracker_id
         ).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (!isAdded) return
                 if (response.code() == 200) {
                     val events: ArrayList<Event> = ArrayList()
 

@@ -119,6 +119,7 @@ class ForgotPassFragment : Fragment() {
         retrofitInstance.resetPassword(userEmail, trackerID, userEmail)
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    if (!isAdded) return
                     val serverResponse = response.body()
                     val isOK = serverResponse?.get("isok")?.asBoolean
                     // Success needs both HTTP 200 and an "isok" field that is true; a null body or
@@ -145,6 +146,7 @@ class ForgotPassFragment : Fragment() {
                 // Called when no response could be obtained or processed, so only a generic toast
                 // is shown.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    if (!isAdded) return
                     requireView().findViewById<View>(R.id.loadingIndicatorInForgotPass).visibility = View.INVISIBLE
                     Toast.makeText(
                         this@ForgotPassFragment.context,

@@ -253,6 +253,7 @@ class PersonalizeFragment : Fragment() {
             // previous button stays selected, and only the loading indicator is hidden.
             context?.let { ctx ->
                 changeSoundProfile(ctx, resources,"1") { isOK ->
+                    if (!isAdded) return@changeSoundProfile
                     if (isOK) {
                         deselectAllSoundProfileButtons()
                         requireView().findViewById<ImageButton>(R.id.ibSoundAndVibrateInPersonalize).isSelected = true
@@ -268,6 +269,7 @@ class PersonalizeFragment : Fragment() {
                 requireView().findViewById<View>(R.id.loadingIndicatorInPersonalize).visibility = View.VISIBLE
 
                 changeSoundProfile(context, resources,"2") { isOK ->
+                    if (!isAdded) return@changeSoundProfile
                     if (isOK) {
                         deselectAllSoundProfileButtons()
                         requireView().findViewById<ImageButton>(R.id.ibSoundOnlyInPersonalize).isSelected = true
@@ -283,6 +285,7 @@ class PersonalizeFragment : Fragment() {
 
             context?.let { context ->
                 changeSoundProfile(context, resources,"3") { isOK ->
+                    if (!isAdded) return@changeSoundProfile
                     if (isOK) {
                         deselectAllSoundProfileButtons()
                         requireView().findViewById<ImageButton>(R.id.ibVibrateOnlyInPersonalize).isSelected = true
@@ -298,6 +301,7 @@ class PersonalizeFragment : Fragment() {
 
             context?.let { context ->
                 changeSoundProfile(context, resources,"4") { isOK ->
+                    if (!isAdded) return@changeSoundProfile
                     if (isOK) {
                         deselectAllSoundProfileButtons()
                         requireView().findViewById<ImageButton>(R.id.ibMuteInPersonalize).isSelected = true
@@ -333,6 +337,7 @@ class PersonalizeFragment : Fragment() {
                     // The result flag is ignored. The indicator is hidden whether or not the
                     // volume was accepted, and the bar keeps the user's position.
                     setVolume(context, resources, volumeLevel) {
+                        if (!isAdded) return@setVolume
                         requireView().findViewById<View>(R.id.loadingIndicatorInPersonalize).visibility = View.INVISIBLE
                     }
                 }
@@ -353,6 +358,7 @@ class PersonalizeFragment : Fragment() {
 
                     val volumeLevel = (requireView().findViewById<SeekBar>(R.id.seekBarCallVolumeInPersonalize).progress + 1).toString()
                     setCallVolume(context, resources, volumeLevel) {
+                        if (!isAdded) return@setCallVolume
                         requireView().findViewById<View>(R.id.loadingIndicatorInPersonalize).visibility = View.INVISIBLE
                     }
                 }
@@ -429,6 +435,7 @@ class PersonalizeFragment : Fragment() {
 
         apiService.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
+                if (!isAdded) return
                 val isok = response.body()?.get("isok")?.asBoolean
                 // Failure here means a non-200 code, or a body whose "isok" is missing, null or
                 // false. It is only reported, and the radio buttons keep the user's choice.
@@ -446,6 +453,7 @@ class PersonalizeFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(context, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
                 enableRadioButtons()
 

@@ -129,8 +129,8 @@ class SosAndWhitelistFragment : Fragment() {
         TrackerInformationHandler.Companion.getTrackerInformation(
             TrackerInformationHandler.Companion.selectedTracker.id
         ) {
-            // requireView throws IllegalStateException if the fragment's view is gone by the
-            // time this callback arrives.
+            // Nothing is shown once the screen is closed.
+            if (!isAdded) return@getTrackerInformation
             this.requireView()
                 .findViewById<View>(R.id.loadingIndicatorInSosAndWhitelist).visibility =
                 View.INVISIBLE
@@ -369,8 +369,8 @@ class SosAndWhitelistFragment : Fragment() {
 
             }
 
-            // Transport failures produce no message to the user.
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                activity?.applicationContext?.let { Toast.makeText(it, R.string.problem_sending_command, Toast.LENGTH_SHORT).show() }
                 if (--pending == 0) reloadAfterSaves()
             }
         })
@@ -419,6 +419,7 @@ class SosAndWhitelistFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                activity?.applicationContext?.let { Toast.makeText(it, R.string.problem_sending_command, Toast.LENGTH_SHORT).show() }
                 if (--pending == 0) reloadAfterSaves()
             }
         })
