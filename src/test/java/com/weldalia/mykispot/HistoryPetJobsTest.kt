@@ -87,6 +87,10 @@ class HistoryPetJobsTest {
         assertEquals(listOf("09:00:00", "09:20:00", "09:40:00"), titles(map))
         assertEquals(LatLng(42.6950, 23.3200), map.markers[0].position)
         assertTrue(map.markers.all { it.icon?.bitmap != null })
+        // Home closed before a day's answer: the late answer does nothing.
+        pick(view.findViewById(R.id.cvCalendar), today)
+        Host.opened.first { it.get() === home }.close()
+        Host.quiet()
     }
 
     @Test
@@ -113,6 +117,13 @@ class HistoryPetJobsTest {
         play.performClick()
         Host.waitFor("play refused") { play.tag == "x0" && map.markers.isEmpty() }
         Host.server.accounts[user]!!.password = "Abc12!x"
+        // A day picked during playback ends it: only that day's points stay.
+        play.performClick()
+        Host.waitFor("the first point again") { map.markers.size == 1 }
+        pick(view.findViewById(R.id.cvCalendar), today)
+        val end = System.currentTimeMillis() + 1500
+        Host.waitFor("the old playback's next step") { System.currentTimeMillis() > end }
+        assertEquals(listOf("00:05:00", "00:20:00"), titles(map))
     }
 
     @Test

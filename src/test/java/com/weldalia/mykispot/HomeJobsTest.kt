@@ -2,6 +2,7 @@ package com.weldalia.mykispot
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -120,6 +121,10 @@ class HomeJobsTest {
         Host.waitFor("both markers") { h.map().markers.size == 2 }
         assertEquals(true, MainMapFragment.isShowAllTrackersActivated)
         assertEquals(View.INVISIBLE, h.v<View>(R.id.standardBottomSheety).visibility)
+        // Home closed before the answers of a show-all refresh: they do nothing.
+        sp.onItemSelectedListener!!.onItemSelected(sp, null, 2, 2)
+        Host.opened.first { it.get() === h }.close()
+        Host.quiet()
     }
 
     @Test fun h4_mapShowsMarkerAndRefreshesIt() {
@@ -134,6 +139,11 @@ class HomeJobsTest {
         assertEquals(View.INVISIBLE, mv.findViewById<View>(R.id.rlDialogCustomMarker).visibility)
         assertEquals(R.drawable.wifi_signal_icon, resId(mv.findViewById(R.id.connectionStatusTracker)))
         assertEquals(R.drawable.battery_three_stripes_icon, resId(mv.findViewById(R.id.batteryStatusTracker)))
+        // The location permission granted from the system prompt turns on the my-location layer.
+        val ask = shadowOf(h).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask.requestedPermissions.single())
+        h.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(h.map().isMyLocationEnabled)
     }
 
     @Test fun rules_batteryBandsAndSignalIcons() {
@@ -159,6 +169,10 @@ class HomeJobsTest {
         waitToast(R.string.rtt_on)
         assertTrue(cmds(id).contains("rtt duration=10"))
         assertEquals(View.VISIBLE, h.mainMapFragment.requireView().findViewById<View>(R.id.progressRTT).visibility)
+        // Home closed before the answer: the late answer does nothing.
+        h.mainMapFragment.requireView().findViewById<View>(R.id.ibRealTimeTrackingButton).performClick()
+        Host.opened.first { it.get() === h }.close()
+        Host.quiet()
     }
 
     @Test fun h6_mapTypeFromSettingsAppliesToMaps() {

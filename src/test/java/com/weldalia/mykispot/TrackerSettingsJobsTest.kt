@@ -335,6 +335,20 @@ class TrackerSettingsJobsTest {
         again.click(R.id.buttonSaveSafeZones)
         toast(R.string.save_zone_saved)
         assertEquals(4, JSONObject(settings(id)["safe_zone_1"]!!)["profile"])
+        // Closed before the answer, the screen takes the late answer quietly.
+        zones().first.findViewById<View>(R.id.buttonSaveSafeZones).performClick()
+        home.onBackPressed()
+        Host.quiet()
+        // An asset tracker's zone dragged to the bar's top is 10000 m, shown and saved alike.
+        val (user2, id2) = Host.account("asset")
+        while (shadowOf(home).nextStartedActivityForResult != null) Unit // the first home's intents, not the next terms check
+        home = Host.home(user2)
+        val (asset, _) = zones()
+        asset.findViewById<SeekBar>(R.id.seekBarRadius).progress = 100
+        assertEquals("10000m", asset.text(R.id.tvRadiusText))
+        asset.click(R.id.buttonSaveSafeZones)
+        toast(R.string.save_zone_saved)
+        assertEquals(10.0, JSONObject(settings(id2)["safe_zone_1"]!!).getDouble("radius"), 1e-9)
     }
 
     /** Opens [row]'s dialog, refuses a wrong password, confirms with the right one (Done on the keyboard when [done]). */

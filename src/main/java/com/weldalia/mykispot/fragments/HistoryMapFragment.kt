@@ -182,7 +182,7 @@ class HistoryMapFragment : Fragment() {
 
     ///*Sets the Play button image and tag for the given state*/
     private fun setRightImageAndTagForPlayButton(position: Int) {
-        // Posted to the UI thread because putMarkerOnMap also calls this from Timer threads.
+        // Posted to the UI thread, where putMarkerOnMap and the answers also run.
         activity?.runOnUiThread {
             when (position) {
                 /*
@@ -232,6 +232,7 @@ class HistoryMapFragment : Fragment() {
             idOfTracker,
             date,
             { historyPointArray ->
+                if (!isAdded) return@getTrackerHistoryPositionWithDate
                 // Cleared on the answer, so loads that overlap do not add up on the map.
                 googleMap?.clear()
                 putSafeZonesOnMap()
@@ -361,17 +362,20 @@ class HistoryMapFragment : Fragment() {
 
 
         // interval is read when each step is scheduled, so a speed change from the play button
-        // takes effect on the next marker, not the pending one. Each step creates its own Timer.
+        // takes effect on the next marker, not the pending one. Each step creates its own Timer,
+        // ended once it fires; the step runs on the UI thread, and only while no newer load has
+        // replaced the list, so an older playback stops there.
         if (pointToBePutOnMap.size > indexOfHistoryPoint + 1) {//if index doesnt get out of bounds
             var nextTrackerIndexToBeDisplayed = indexOfHistoryPoint + 1
 
             if (inPlayMode) {
                 val timer = Timer()
+                val points = pointToBePutOnMap
 
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-
-                        putMarkerOnMap(nextTrackerIndexToBeDisplayed)
+                        timer.cancel()
+                        activity?.runOnUiThread { if (points === pointToBePutOnMap) putMarkerOnMap(nextTrackerIndexToBeDisplayed) }
                     }
 
                 }, (this.interval))

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -211,8 +210,8 @@ class MainMapFragment : Fragment() {
         ) {
             googleMap?.isMyLocationEnabled = true
         } else {
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            // Asked through the fragment, so the answer comes to its onRequestPermissionsResult.
+            requestPermissions(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 LOCATION_PERMISSION_REQUEST
             )
@@ -385,7 +384,7 @@ class MainMapFragment : Fragment() {
             //ForEach on every tracker with info
             tempAllTrackersWithInfo.forEach { trackerOne ->
                 TrackerInformationHandler.getTrackerInformation(trackerOne.getId()) { success ->
-                    if (success) {
+                    if (success && isAdded) {
                         if (TrackerInformationHandler.allTrackers.size == 0) {
                             return@getTrackerInformation
                         } else {
@@ -690,6 +689,7 @@ class MainMapFragment : Fragment() {
                 call: Call<JsonObject>,
                 response: Response<JsonObject>
             ) {
+                if (!isAdded) return
                 val responseFromRequest: JsonObject? = response.body()
 
 
@@ -721,6 +721,7 @@ class MainMapFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(
                     context,
                     this@MainMapFragment.resources.getString(R.string.problem_sending_command),

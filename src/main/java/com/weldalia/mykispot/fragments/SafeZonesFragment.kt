@@ -191,10 +191,10 @@ class SafeZonesFragment : Fragment() {
             override fun onProgressChanged(seek: SeekBar, progress: Int, fromUser: Boolean) {
                 // Cubic scale from progress to meters: finer steps for small radii
                 var radius = minRadius + (progress / 21.618).pow(3.0) / 100 * maxRadius
-                this@SafeZonesFragment.radius = radius
-                // The cap is applied after the field has been set, so it limits only the text,
-                // circle and zoom below. In asset mode the curve can pass 10000 m.
+                // In asset mode the curve can pass 10000 m. The cap is applied before the field is
+                // set, so the saved radius is the one shown and drawn.
                 if (radius > 10000) radius = 10000.0
+                this@SafeZonesFragment.radius = radius
                 requireView().findViewById<TextView>(R.id.tvRadiusText).text = radius.toInt().toString() + "m"
                 drawCircleOnMap(radius,latLng,colorStringForCircle)
                 zoomMapCameraWithSaveZoneRadius(radius)
@@ -237,10 +237,11 @@ class SafeZonesFragment : Fragment() {
         val cusu12 = CameraUpdateFactory.zoomTo(12.toFloat())
         val cusu115 = CameraUpdateFactory.zoomTo(11.5.toFloat())
         val cusu113 = CameraUpdateFactory.zoomTo(11.3.toFloat())
+        val cusu10 = CameraUpdateFactory.zoomTo(10.toFloat())
 
         // Ranges are inclusive and share their end points, so the first match wins: 95.0 m takes
-        // 15.6, not 15. A radius outside 50..5001 m, such as asset-mode sizes above 5001, falls to
-        // else: the camera is not animated and 15.6 is returned.
+        // 15.6, not 15. Asset-mode sizes above 5001 m, up to the 10000 m cap, take 10. A radius
+        // outside 50..10000 m falls to else: the camera is not animated and 15.6 is returned.
         return when (radius) {
             in 50.0..95.0 -> {
                 myGoogleMap?.animateCamera(cusu156)
@@ -281,6 +282,10 @@ class SafeZonesFragment : Fragment() {
             in 4400.0..5001.0 ->{
                 myGoogleMap?.animateCamera(cusu113)
                 11.toFloat()
+            }
+            in 5001.0..10000.0 ->{
+                myGoogleMap?.animateCamera(cusu10)
+                10.toFloat()
             }
             else -> {
                 15.6.toFloat()
@@ -424,7 +429,8 @@ class SafeZonesFragment : Fragment() {
     private fun checkIfThereAreAnyChanges(needClosing: Boolean) {
         var active = if (requireView().findViewById<Switch>(R.id.switchActivateSafeZone).isChecked) 1 else 0
         val name = requireView().findViewById<EditText>(R.id.etNameOfSafeZone).text.toString()
-        // The comparison uses km, the same unit the zone stores.
+        // The comparison uses km, the same unit the zone stores. The zone's km go to m and back
+        // below, as the field's did, so an untouched radius compares equal.
         val radius = radius / 1000
         val profile = soundMode
         var zone: SafeZone? = null
@@ -438,7 +444,7 @@ class SafeZonesFragment : Fragment() {
         if (zone?.name == name &&
                 zone!!.profile == profile &&
                 zone.active == active &&
-                zone.radiusDouble == radius &&
+                zone.radiusDouble * 1000 / 1000 == radius &&
                 zone.latlng.latitude == latLng.latitude &&
                 zone.latlng.longitude == latLng.longitude) {
             if (needClosing) closeFragment()
@@ -514,6 +520,7 @@ class SafeZonesFragment : Fragment() {
         val retrofitService = RetrofitInstance.retrofitInstance.create(ApiInterface::class.java)
         retrofitService.addSafeZone(Token.authorization, id, key, bodyParams).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (!isAdded) return
                 val retrofitResponse = response.body()
                 val isOk = retrofitResponse?.get("isok")?.asBoolean
                 // Success needs both HTTP 200 and "isok" true. Only then is the chosen colour
@@ -541,6 +548,7 @@ class SafeZonesFragment : Fragment() {
 
             // On a network failure nothing is saved and the fragment stays open.
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(context, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
             }
         })
