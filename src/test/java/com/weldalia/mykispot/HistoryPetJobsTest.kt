@@ -218,6 +218,13 @@ class HistoryPetJobsTest {
         tap(home, R.id.backButtonInPetCommands)
         Host.waitFor("the screen closed") { home.supportFragmentManager.findFragmentByTag("commands_tag") == null }
         names(home)
+        // A command whose answer lands after the screen closed shows nothing.
+        val shown = ShadowToast.shownToastCount()
+        frag(home, "commands_tag").requireView().findViewById<View>(R.id.rlCommand1).performClick()
+        tap(home, R.id.backButtonInPetCommands)
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertEquals(5 to shown, Host.server.trackers[id]!!.commands.size to ShadowToast.shownToastCount())
         while (shadowOf(home).nextStartedActivityForResult != null) Unit
         names(open(user))
     }
@@ -225,6 +232,11 @@ class HistoryPetJobsTest {
     @Test
     fun p3_stepsChartForADayAndForAllDays() {
         val home = open()
+        // Answers that land after the screen closed draw nothing: today's hours here, a month's days at the end.
+        tap(home, R.id.ibStatisticsPet)
+        tap(home, R.id.backButtonInStatisticsPet)
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
         tap(home, R.id.ibStatisticsPet)
         val v = frag(home, "statisticPet").requireView()
         val chart = v.findViewById<BarChart>(R.id.barChartStatisticsPet)
@@ -245,6 +257,10 @@ class HistoryPetJobsTest {
         val expected = mapOf(today.minusDays(2) to 451, yesterday to 1031, today to 36).filterKeys { it.monthValue == today.monthValue }
         expected.forEach { (d, moves) -> assertEquals(moves to color(band[moves]!!), bars()!![d.dayOfMonth - 1] to colors()[d.dayOfMonth - 1]) }
         assertEquals(expected.size, bars()!!.count { it > 0 })
+        v.findViewById<View>(R.id.minusYear).performClick()
+        tap(home, R.id.backButtonInStatisticsPet)
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
     }
 
     @Test

@@ -268,6 +268,17 @@ class HomeJobsTest {
         waitToast(R.string.call_initialized)
         assertEquals("call phone=0888123456", cmds(id).last())
         Host.waitFor("the dialog closed") { !dialog.isAdded }
+        // Cancelled before the answer: it lands on no dialog and shows nothing.
+        h.v<View>(R.id.ibForceTrackerToCall).performClick()
+        val again = h.fragmentManager.findFragmentByTag("askForNumberFragment")!!.requireView()
+        Host.waitFor("the user's number again") { again.findViewById<EditText>(R.id.etPhoneForCalling).text.isNotEmpty() }
+        ShadowToast.reset()
+        again.findViewById<View>(R.id.buttonCallNumber).performClick()
+        again.findViewById<View>(R.id.buttonCancelCallNumber).performClick()
+        h.fragmentManager.executePendingTransactions()
+        Host.waitFor("the second call") { cmds(id).count { it.startsWith("call") } == 2 }
+        Host.quiet()
+        assertEquals(null, toast())
     }
 
     @Test fun h12_lightOnAndOff() {

@@ -195,11 +195,23 @@ class SettingsJobsTest {
     @Test
     fun s8_changedPasswordIsUsedFromThenOn() {
         val user = Host.account().first
-        settings(user).click(R.id.llChangePassword)
+        val s = settings(user)
+        s.click(R.id.llChangePassword)
         changePassword("Abc12!x", "Xyz34?q")
         Host.waitFor("the change") { toast() == str(R.string.pass_changed) }
         assertEquals("Xyz34?q", server.accounts[user]!!.password)
-        assertEquals("Basic " + Base64.encodeToString("$user:Xyz34?q".toByteArray(), Base64.NO_WRAP), Token.authorization["Authorization"])
+        // Changed again, the dialog closed before the answer: the new password is kept all the same.
+        s.click(R.id.llChangePassword)
+        val d = overlay("changePassword")
+        listOf(R.id.etOldPasswordForChangePassword to "Xyz34?q", R.id.etNewPasswordForChangePassword to "Qwe56#r",
+            R.id.etRepeatNewPasswordForChangePassword to "Qwe56#r").forEach { (field, text) -> d.type(field, text) }
+        d.findViewById<View>(R.id.buttonOkChangePassword).performClick()
+        d.findViewById<View>(R.id.buttonCancelChangePassword).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        Host.waitFor("the second change") { server.accounts[user]!!.password == "Qwe56#r" }
+        Host.quiet()
+        assertEquals("Qwe56#r", prefs.getString(ctx, "password", ""))
+        assertEquals("Basic " + Base64.encodeToString("$user:Qwe56#r".toByteArray(), Base64.NO_WRAP), Token.authorization["Authorization"])
         // The stored session still logs in on the next start (terms check asked, not the login screen).
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.waitFor("the terms check") { shadowOf(main).peekNextStartedActivityForResult()?.intent?.component?.className == TCAndPPActivity::class.java.name }
@@ -234,6 +246,20 @@ class SettingsJobsTest {
         Host.waitFor("login") { shadowOf(home).peekNextStartedActivity()?.component != null }
         assertTrue(Host.next(home) is LoginActivity)
         assertFalse(prefs.getBoolean(ctx, "hasToken", true))
+    }
+
+    @Test
+    fun s9_answerAfterTheDialogClosedDoesNothing() {
+        val user = Host.account().first
+        settings(user).click(R.id.llDeleteAccount)
+        val d = overlay("deleteAccountFragment")
+        d.type(R.id.etPasswordForDeleteAccount, "Abc12!x")
+        d.findViewById<View>(R.id.buttonOkDeleteAccount).performClick()
+        d.findViewById<View>(R.id.buttonCancelDeleteAccount).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        Host.waitFor("the deletion") { user !in server.accounts }
+        Host.quiet()
+        assertFalse(home.isFinishing)
     }
 
     @Test

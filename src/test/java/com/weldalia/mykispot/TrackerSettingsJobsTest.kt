@@ -407,6 +407,30 @@ class TrackerSettingsJobsTest {
     }
 
     @Test
+    fun t10_t13_answersAfterTheDialogClosedDoNothing() {
+        val (user, id) = Host.account()
+        server.devices[id] = Device(positions = server.device("1234567890").positions)
+        second(user, "1${System.nanoTime() % 1_000_000_000L}".padEnd(10, '0'))
+        open(user)
+        Host.quiet()
+        fun leave(row: Int, tag: String, field: Int, ok: Int, cancel: Int) {
+            val d = row(row, tag)
+            d.type(field, "Abc12!x")
+            d.findViewById<View>(ok).performClick()
+            d.findViewById<View>(cancel).performClick()
+            ts().childFragmentManager.executePendingTransactions()
+        }
+        leave(R.id.llRestart, "restartTrackerTag", R.id.etPasswordForRestartTracker, R.id.buttonOkRestartTracker, R.id.buttonCancelRestartTracker)
+        leave(R.id.llFullReset, "resetTrackerFragment", R.id.etPasswordForResetTracker, R.id.buttonResetTracker, R.id.buttonCancelResetTracker)
+        leave(R.id.llTurnOFF, "turnOffTrackerTag", R.id.etPasswordForTurnOffTracker, R.id.buttonOkTurnOffTracker, R.id.buttonCancelTurnOffTracker)
+        Host.waitFor("three commands") { server.trackers[id]!!.commands == listOf("reset", "factory", "poweroff") }
+        leave(R.id.llDeleteTracker, "deleteTrackerFragment", R.id.etPasswordForDeleteTracker, R.id.buttonOkDeleteTracker, R.id.buttonCancelDeleteTracker)
+        Host.waitFor("the deletion") { id !in server.trackers }
+        Host.quiet()
+        assertTrue(ts().childFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
     fun commandRules_lastTrackerKeptAndOfflineTrackerRefused() {
         val (user, id) = Host.account(device = "3456789012")
         val t = open(user).requireView()

@@ -233,6 +233,7 @@ class PetCommandsFragment : Fragment() {
                 val call: Call<JsonObject> = retrofitInstance.sentCommand1(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(context, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
                     }
 
@@ -240,6 +241,7 @@ class PetCommandsFragment : Fragment() {
                         call: Call<JsonObject?>,
                         response: Response<JsonObject?>
                     ) {
+                        if (!isAdded) return
                         // A missing body (usual for non-2xx codes) or a missing "isok" field
                         // leaves isok null, so the request counts as failed.
                         val isokJO = response.body()?.get("isok")
@@ -264,6 +266,7 @@ class PetCommandsFragment : Fragment() {
                 val call: Call<JsonObject> = retrofitInstance.sentCommand2(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(context, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
                     }
 
@@ -271,6 +274,7 @@ class PetCommandsFragment : Fragment() {
                         call: Call<JsonObject?>,
                         response: Response<JsonObject?>
                     ) {
+                        if (!isAdded) return
                         val isokJO = response.body()?.get("isok")
                         val isok = isokJO?.asBoolean
 
@@ -289,6 +293,7 @@ class PetCommandsFragment : Fragment() {
                 val call: Call<JsonObject> = retrofitInstance.sentCommand3(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(context, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
                     }
 
@@ -296,6 +301,7 @@ class PetCommandsFragment : Fragment() {
                         call: Call<JsonObject?>,
                         response: Response<JsonObject?>
                     ) {
+                        if (!isAdded) return
                         val isokJO = response.body()?.get("isok")
                         val isok = isokJO?.asBoolean
 
@@ -314,6 +320,7 @@ class PetCommandsFragment : Fragment() {
                 val call: Call<JsonObject> = retrofitInstance.sentCommand4(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(context, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
                     }
 
@@ -321,6 +328,7 @@ class PetCommandsFragment : Fragment() {
                         call: Call<JsonObject?>,
                         response: Response<JsonObject?>
                     ) {
+                        if (!isAdded) return
                         val isokJO = response.body()?.get("isok")
                         val isok = isokJO?.asBoolean
 

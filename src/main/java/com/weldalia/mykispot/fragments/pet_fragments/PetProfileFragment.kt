@@ -108,7 +108,7 @@ class PetProfileFragment : Fragment() {
                 setAge(yearOfBirth, monthOfBirth, dayOfBirth)
             }
         }
-        val breed = context?.let { myPreferences.getString(it, "breed" + TrackerInformationHandler.selectedTracker.id, "noInfo") }
+        val breed = context?.let { myPreferences.getString(it, "breed" + idOfSelectedTracker, "noInfo") }
         // A stored breed replaces the layout's text; "noInfo" means no breed was saved.
         if (breed != "noInfo") {
             requireView().findViewById<TextView>(R.id.etBreed).text = breed
@@ -116,7 +116,6 @@ class PetProfileFragment : Fragment() {
     }
 
     private fun setAge(yearOfBirth: Int, monthOfBirth: Int, dayOfBirth: Int) {
-        val daysByMonth = arrayListOf(31,28,31,30,31,30,31,31,30,31,30,31)
         val calendar = Calendar.getInstance()
         val dayNow = calendar[Calendar.DAY_OF_MONTH]
         val monthNow = calendar[Calendar.MONTH]
@@ -126,10 +125,10 @@ class PetProfileFragment : Fragment() {
         // Borrow a month's days, then a year's months, when the current value is smaller
         val currentDayNumber: Int = if (dayOfBirth > dayNow) {
             currentMonthNumber = monthNow - 1
-            // Borrows the length of the birth month, indexed by the zero-based month, with
-            // February always 28. Example: born 20 March (month 2), today 10 June (month 5). That
-            // gives day 10 + 31 = 41 and month 4, so the age is 0 years 2 months 21 days.
-            dayNow + daysByMonth[monthOfBirth]
+            // Borrows the length of the month before today's, leap years counted. Example: born
+            // 20 March (month 2), today 10 June (month 5). May has 31 days, which gives day
+            // 10 + 31 = 41 and month 4, so the age is 0 years 2 months 21 days.
+            dayNow + calendar.apply { add(Calendar.MONTH, -1) }.getActualMaximum(Calendar.DAY_OF_MONTH)
         } else {
             currentMonthNumber = monthNow
             dayNow

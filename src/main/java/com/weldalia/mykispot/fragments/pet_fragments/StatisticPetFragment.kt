@@ -51,6 +51,8 @@ class StatisticPetFragment : Fragment() {
     private var key = DAILY
     private var year = ""
     private var selectedMonth = ""
+    /** The last request sent; an earlier one that answers later is ignored, so the chart shows the last choice. */
+    private var request: Call<JsonObject>? = null
     /**
      * The listeners and calendar set-up call requireView, so they can only run from here, once the
      * view exists.
@@ -412,11 +414,12 @@ class StatisticPetFragment : Fragment() {
     private fun getStatisticForDay(day: String) {
         val id = TrackerInformationHandler.selectedTracker.id
         val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        apiInterface.statisticPetForDay(Token.authorization,id,day).enqueue(object :Callback<JsonObject>{
+        apiInterface.statisticPetForDay(Token.authorization,id,day).also { request = it }.enqueue(object :Callback<JsonObject>{
             override fun onResponse(
                 call: Call<JsonObject>,
                 response: Response<JsonObject>
             ) {
+                if (!isAdded || call != request) return
                 val body = response.body()
                 val isok = body?.get("isok")?.asBoolean
                 // Both HTTP 200 and "isok" true are required; otherwise a toast is shown and the
@@ -448,7 +451,7 @@ class StatisticPetFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                if (!isAdded || call != request) return
                 Toast.makeText(context,R.string.problem_with_getting_activity, Toast.LENGTH_SHORT).show()
             }
         })
@@ -457,8 +460,9 @@ class StatisticPetFragment : Fragment() {
     private fun getStatisticAll(monthChosen: String) {
         val id = TrackerInformationHandler.selectedTracker.id
         val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        apiInterface.statisticPetAll(Token.authorization,id).enqueue(object : Callback<JsonObject> {
+        apiInterface.statisticPetAll(Token.authorization,id).also { request = it }.enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (!isAdded || call != request) return
                 val body = response.body()
                 val isok = body?.get("isok")?.asBoolean
                 if (response.code() == 200 && isok == true) {
@@ -501,6 +505,7 @@ class StatisticPetFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                if (!isAdded || call != request) return
                 Toast.makeText(context,R.string.problem_with_getting_activity,Toast.LENGTH_SHORT).show()
             }
         })

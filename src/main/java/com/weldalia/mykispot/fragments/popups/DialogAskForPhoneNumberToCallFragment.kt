@@ -84,6 +84,7 @@ class DialogAskForPhoneNumberToCallFragment : Fragment() {
 
         result.enqueue(object: Callback<JsonObject>{
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (!isAdded) return
                 // Success needs both HTTP 200 and "isok" true; a missing body or key falls through
                 // to the error handler.
                 if (response.code() == 200 && response.body()?.get("isok")?.asBoolean == true){
@@ -95,6 +96,7 @@ class DialogAskForPhoneNumberToCallFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                if (!isAdded) return
                 // On network failure the dialog stays open, so the user can retry.
                 Toast.makeText(context, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
             }

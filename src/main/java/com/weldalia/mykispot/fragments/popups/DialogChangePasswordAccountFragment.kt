@@ -101,6 +101,8 @@ class DialogChangePasswordAccountFragment : Fragment() {
     private fun changePassword() {
 
         val username: String? = context?.let { preferences.getString(it, "username", "") }
+        // The new password is kept even when the dialog is closed before the answer.
+        val appContext = requireContext().applicationContext
         var newPassword: String = view?.findViewById<EditText>(R.id.etNewPasswordForChangePassword)?.text.toString()
         val userPhone = UserInformationHandler.userPhone
 
@@ -114,7 +116,8 @@ class DialogChangePasswordAccountFragment : Fragment() {
 
                         if(response.code() == 200 && isok == true) {
                             Token.bakeToken(it, newPassword)
-                            context?.let { c -> preferences.putString(c, "password", newPassword); preferences.putString(c, "token", Token.token) }
+                            preferences.putString(appContext, "password", newPassword); preferences.putString(appContext, "token", Token.token)
+                            if (!isAdded) return
                             Toast.makeText(context, resources.getString(R.string.pass_changed), Toast.LENGTH_LONG).show()
                             closeThisFragment()
                         } else {
@@ -126,6 +129,7 @@ class DialogChangePasswordAccountFragment : Fragment() {
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()
                     }
 

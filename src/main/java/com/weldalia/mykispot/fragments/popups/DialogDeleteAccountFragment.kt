@@ -20,6 +20,7 @@ import com.weldalia.mykispot.R
 import com.weldalia.mykispot.RetrofitInstance
 import com.weldalia.mykispot.Token
 import com.weldalia.mykispot.TrackerInformationHandler
+import com.weldalia.mykispot.Utils
 import com.weldalia.mykispot.activities.LoginActivity
 import com.weldalia.mykispot.fragments.MainMapFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -79,6 +80,7 @@ class DialogDeleteAccountFragment : Fragment() {
         apiInterface.deleteAccount(Token.authorization).apply {
             enqueue(object: Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    if (!isAdded) return
 
                     val isok = response.body()?.get("isok")?.asBoolean
 
@@ -104,10 +106,14 @@ class DialogDeleteAccountFragment : Fragment() {
                         loginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(loginIntent)
                         activity?.finish()
+                    } else {
+                        activity?.applicationContext?.let { Utils.handleErrorOnRequest(it, response, resources) }
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    if (!isAdded) return
+                    Toast.makeText(context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()
                 }
 
             })

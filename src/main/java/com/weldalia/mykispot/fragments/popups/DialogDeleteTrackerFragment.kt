@@ -143,6 +143,7 @@ class DialogDeleteTrackerFragment : Fragment()
         {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>)
             {
+                if (!isAdded) return
                 var reponseBody = response.body()
 
                 var response_code = response.code()
@@ -165,8 +166,7 @@ class DialogDeleteTrackerFragment : Fragment()
                     // Stops push notifications for the deleted tracker on this device.
                     activity?.applicationContext?.let { NotificationsHandler.unregisterFCMOneDevice(it, trackerId) }
 
-                    // Throws if the fragment is detached or the host activity is not a
-                    // HomeActivity.
+                    // Throws if the host activity is not a HomeActivity.
                     val homeActivity: HomeActivity = Objects.requireNonNull(activity, "null cannot be cast to non-null type com.weldalia.mykispot.activities.HomeActivity") as HomeActivity
                     homeActivity.loadTrackersInformation()
 
@@ -183,6 +183,7 @@ class DialogDeleteTrackerFragment : Fragment()
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable)
             {
+                if (!isAdded) return
                 // On a transport failure only a toast is shown, and the dialog stays open for
                 // another try.
                 Toast.makeText(context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()

@@ -129,16 +129,19 @@ class DialogResetTrackerFragment : Fragment()
 
         apiService.resetTracker(Token.getAuthorization(), trackerId).enqueue(object : Callback<JsonObject>
         {
-            // On a transport failure the indicator is hidden and the dialog closed without a
-            // message.
+            // On a transport failure the indicator is hidden, the dialog closed, and a toast
+            // reports the problem.
             override fun onFailure(call: Call<JsonObject>, t: Throwable)
             {
+                if (!isAdded) return
                 requireView().findViewById<View>(R.id.loadingIndicatorReset).visibility = View.INVISIBLE
                 closeThisFragment()
+                Toast.makeText(context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>)
             {
+                if (!isAdded) return
                 var response_isok = response.body()?.get("isok")?.asBoolean
 
                 // The dialog closes on every response before the result is checked. The outcome is

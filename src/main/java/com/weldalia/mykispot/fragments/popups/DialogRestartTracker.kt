@@ -146,6 +146,7 @@ class DialogRestartTracker : Fragment()
         {
             override fun onFailure(call: Call<JsonObject>, t: Throwable)
             {
+                if (!isAdded) return
                 // On a transport failure the indicator is hidden, the dialog closed, and a toast
                 // reports the problem.
                 requireView().findViewById<View>(R.id.loadingIndicatorRestart).visibility = View.INVISIBLE
@@ -155,6 +156,7 @@ class DialogRestartTracker : Fragment()
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>)
             {
+                if (!isAdded) return
                 val response_isok = response.body()?.get("isok")?.asBoolean
 
                 requireView().findViewById<View>(R.id.loadingIndicatorRestart).visibility = View.INVISIBLE

@@ -98,6 +98,7 @@ class DialogTurnOffTracker : Fragment() {
         val retrofit = RetrofitInstance.retrofitInstance.create(ApiInterface::class.java)
         retrofit.powerOffTracker(Token.authorization, trackerId).enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
+                if (!isAdded) return
                 // This is null when there is no body or no "isok" key, and the request then counts
                 // as failed.
                 val isok: Boolean? = response.body()?.get("isok")?.asBoolean
@@ -117,6 +118,7 @@ class DialogTurnOffTracker : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (!isAdded) return
                 requireView().findViewById<View>(R.id.loadingIndicatorTurnOff).visibility = View.INVISIBLE
                 closeThisFragment()
                 Toast.makeText(context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()
