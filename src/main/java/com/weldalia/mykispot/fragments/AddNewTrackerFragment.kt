@@ -266,6 +266,7 @@ class AddNewTrackerFragment : Fragment() {
                 }
                 else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     val error = cropImageResult.error
+                    Toast.makeText(context, R.string.problem_cropping_image, Toast.LENGTH_SHORT).show()
                 }
             }
         }
