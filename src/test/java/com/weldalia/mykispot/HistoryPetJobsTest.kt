@@ -117,6 +117,8 @@ class HistoryPetJobsTest {
         play.performClick()
         Host.waitFor("play refused") { play.tag == "x0" && map.markers.isEmpty() }
         Host.server.accounts[user]!!.password = "Abc12!x"
+        // With no network, the same.
+        try { System.setProperty("mykispot.api.url", "http://127.0.0.1:1/api/"); play.performClick(); Host.waitFor("play failed") { play.tag == "x0" } } finally { Host.server.pointAppHere() }
         // A day picked during playback ends it: only that day's points stay.
         play.performClick()
         Host.waitFor("the first point again") { map.markers.size == 1 }
