@@ -44,8 +44,7 @@ class MyContextWrapper(base: Context) : ContextWrapper(base) {
             }
 
             // Resources resolved from the returned context use the modified configuration.
-            val context: Context = ctx.createConfigurationContext(configuration)
-            return MyContextWrapper(context)
+            return MyContextWrapper(ctx.createConfigurationContext(configuration))
 
         }
 

@@ -29,7 +29,7 @@ class ProfileImageHandler {
       val preferences = MyPreferences()
       var bitmap: Bitmap? = null
       // ImageDecoder exists from API 28; older devices use MediaStore.getBitmap.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
        val source = ImageDecoder.createSource(context.contentResolver, imageUri)
        bitmap = ImageDecoder.decodeBitmap(source)
 

@@ -54,10 +54,10 @@ class SupportHandler {
                 // JSONObject.quote escapes quotes and backslashes, so a nickname or phone value
                 // cannot break this hand-built JSON. Every value, api included, is sent as a JSON
                 // string.
-                val watchJson = "{\"ID\":" + JSONObject.quote(tracker.id.toString()) +
-                        ",\"nickname\":" + JSONObject.quote(tracker.nickname.toString()) +
+                val watchJson = "{\"ID\":" + JSONObject.quote(tracker.id) +
+                        ",\"nickname\":" + JSONObject.quote(tracker.nickname) +
                         ",\"api\":" + JSONObject.quote(api.toString()) + "}"
-                val userJson = "{\"username\":\"ime\",\"phone\":" + JSONObject.quote(tracker.phoneNumber.toString()) +
+                val userJson = "{\"username\":\"ime\",\"phone\":" + JSONObject.quote(tracker.phoneNumber) +
                         ",\"email\":" + JSONObject.quote(email.toString()) + "}"
                 // Each query value goes through Uri.encode, so the braces, quotes and ampersands
                 // in the JSON stay inside their own parameter.

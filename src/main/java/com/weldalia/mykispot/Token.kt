@@ -17,8 +17,7 @@ class Token {
          */
         fun bakeToken(mail: String, password: String) {
             val data = "$mail:$password"
-            val dataBytes = data.toByteArray()
-            token = Base64.encodeToString(dataBytes, Base64.NO_WRAP)
+            token = Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP)
 
             authorization["Authorization"] = "Basic $token"
         }

@@ -134,10 +134,10 @@ class TrackerInformationHandler {
                 }
                 Log.d("gettingTrackerInfo", indexOfTrackerWithThatID.toString())
 
-                val myRetrofitBuilder = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
+                val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
 
 
-                myRetrofitBuilder.getTrackerInformation(Token.getAuthorization(),id).enqueue(object : Callback<JsonObject>{
+                apiInterface.getTrackerInformation(Token.getAuthorization(),id).enqueue(object : Callback<JsonObject>{
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Called before the log line, so the caller is told of failure first.
                         ship(false)
@@ -168,9 +168,9 @@ class TrackerInformationHandler {
 
                             }
                             positionObj?.let {
-                                positionObj.get("latitude")?.asString?.toDouble()?.let { it1 ->
-                                    positionObj.get("longitude")?.asString?.toDouble()?.let { it2 ->
-                                        LatLng(it1, it2)
+                                positionObj.get("latitude")?.asString?.toDouble()?.let { latitude ->
+                                    positionObj.get("longitude")?.asString?.toDouble()?.let { longitude ->
+                                        LatLng(latitude, longitude)
                                     }
                                 }
                             }?.let { trackersWithoutInformation[indexOfTrackerWithThatID].latlng = it }
@@ -245,9 +245,9 @@ class TrackerInformationHandler {
 
         fun getTrackerHistoryPositionWithDate(id: String,day: String, ship: (data: ArrayList<HistoryPoint>) -> Unit) {
 
-            val myRetrofitBuilder = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
+            val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
 
-            myRetrofitBuilder.getTrackerHistoryPosition(Token.getAuthorization(),id,day).enqueue(object : Callback<JsonObject> {
+            apiInterface.getTrackerHistoryPosition(Token.getAuthorization(),id,day).enqueue(object : Callback<JsonObject> {
                 // A failure or a non-200 status delivers an empty list, so callers always get a reply.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     ship(ArrayList())
@@ -305,11 +305,11 @@ class TrackerInformationHandler {
 
                 trackersWithoutInformation.clear()
 
-                val myRetrofitBuilder =
+                val apiInterface =
                     RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
 
 
-                myRetrofitBuilder.getTrackersID(Token.getAuthorization())
+                apiInterface.getTrackersID(Token.getAuthorization())
                     .enqueue(object : Callback<JsonObject> {
 
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {

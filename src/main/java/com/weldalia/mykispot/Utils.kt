@@ -39,7 +39,7 @@ class Utils {
          * form is "day month time", and the other form is the time, a newline, then "day month".
          */
         fun bakeStringForDateAndHour(stringFromServe: String, resources: Resources, isForEvent: Boolean): String {
-            var modifyedDate = ""
+            var monthName = ""
             val day: String
             val month: String
             val year: String
@@ -56,18 +56,18 @@ class Utils {
 
             // A month outside 01-12 leaves the month name empty.
             when (month) {
-                "01" -> modifyedDate = resources.getString(R.string.jan)
-                "02" -> modifyedDate = resources.getString(R.string.feb)
-                "03" -> modifyedDate = resources.getString(R.string.mar)
-                "04" -> modifyedDate = resources.getString(R.string.apr)
-                "05" -> modifyedDate = resources.getString(R.string.may)
-                "06" -> modifyedDate = resources.getString(R.string.jun)
-                "07" -> modifyedDate = resources.getString(R.string.jul)
-                "08" -> modifyedDate = resources.getString(R.string.aug)
-                "09" -> modifyedDate = resources.getString(R.string.sep)
-                "10" -> modifyedDate = resources.getString(R.string.oct)
-                "11" -> modifyedDate = resources.getString(R.string.nov)
-                "12" -> modifyedDate = resources.getString(R.string.dec)
+                "01" -> monthName = resources.getString(R.string.jan)
+                "02" -> monthName = resources.getString(R.string.feb)
+                "03" -> monthName = resources.getString(R.string.mar)
+                "04" -> monthName = resources.getString(R.string.apr)
+                "05" -> monthName = resources.getString(R.string.may)
+                "06" -> monthName = resources.getString(R.string.jun)
+                "07" -> monthName = resources.getString(R.string.jul)
+                "08" -> monthName = resources.getString(R.string.aug)
+                "09" -> monthName = resources.getString(R.string.sep)
+                "10" -> monthName = resources.getString(R.string.oct)
+                "11" -> monthName = resources.getString(R.string.nov)
+                "12" -> monthName = resources.getString(R.string.dec)
             }
 
             val currentTime = Calendar.getInstance()
@@ -81,13 +81,13 @@ class Utils {
                 return if (currentDay.toString() == day && currentMonthString == month && currentYear.toString() == year) {
                     stringFromServe.takeLast(8)
                 } else
-                    day + " " + modifyedDate + " " + stringFromServe.takeLast(8)
+                    day + " " + monthName + " " + stringFromServe.takeLast(8)
             }
 
             return if (currentDay.toString() == day && currentMonthString == month && currentYear.toString() == year) {
                 stringFromServe.takeLast(8)
             } else
-                stringFromServe.takeLast(8) + "\n" + day + " " + modifyedDate
+                stringFromServe.takeLast(8) + "\n" + day + " " + monthName
         }
 
         // Handle Variety Of responses Types
@@ -160,8 +160,8 @@ class Utils {
             // On API 23+ only Wi-Fi or cellular transports count as connected; any other transport
             // returns false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val networkCapabilities = connectivityManager.getActiveNetwork() ?: return false;
-                val actNw = connectivityManager.getNetworkCapabilities(networkCapabilities) ?: return false;
+                val network = connectivityManager.getActiveNetwork() ?: return false;
+                val actNw = connectivityManager.getNetworkCapabilities(network) ?: return false;
                 result = when {
                     actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true;
                     actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true;

@@ -99,8 +99,7 @@ class TrackerInformation(@JvmField var id : String, var nickname : String) {
             return null
         }
         // First 17 chars, e.g. "00:00-0-3-0000000", relying on the fixed 53-char layout.
-        val s1 = alarmsString.take(17)
-        return Alarm(s1)
+        return Alarm(alarmsString.take(17))
     }
 
     fun getAlarm2(): Alarm? {
@@ -120,8 +119,7 @@ class TrackerInformation(@JvmField var id : String, var nickname : String) {
         if (alarmsString == ""){
             return null
         }
-        val s3 = alarmsString.takeLast(17)
-        return Alarm(s3)
+        return Alarm(alarmsString.takeLast(17))
     }
 
     fun getSafeZone1(): SafeZone? {
