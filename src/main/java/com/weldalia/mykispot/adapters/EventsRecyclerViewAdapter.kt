@@ -13,11 +13,11 @@ import com.weldalia.mykispot.Utils
 import com.weldalia.mykispot.fragments.EventsFragment
 import com.weldalia.mykispot.models.Event
 
-class EventstRecyclerViewAdapter(
+class EventsRecyclerViewAdapter(
         private val events: List<Event>,
         private val mListener: EventsFragment.OnListFragmentInteractionListener?,
         private val resources: Resources
-        ) : RecyclerView.Adapter<EventstRecyclerViewAdapter.ViewHolder>() {
+        ) : RecyclerView.Adapter<EventsRecyclerViewAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)

@@ -17,7 +17,7 @@ import com.weldalia.mykispot.R
 import com.weldalia.mykispot.RetrofitInstance
 import com.weldalia.mykispot.Token
 import com.weldalia.mykispot.TrackerInformationHandler
-import com.weldalia.mykispot.adapters.EventstRecyclerViewAdapter
+import com.weldalia.mykispot.adapters.EventsRecyclerViewAdapter
 import com.weldalia.mykispot.models.Event
 import com.google.gson.JsonObject
 import retrofit2.Call
@@ -34,7 +34,7 @@ class EventsFragment : Fragment() {
 
     private var listener: OnListFragmentInteractionListener? = null
 
-    private var adapter: EventstRecyclerViewAdapter? = null
+    private var adapter: EventsRecyclerViewAdapter? = null
 
     var data: ArrayList<Event> = ArrayList()
 
@@ -67,7 +67,7 @@ class EventsFragment : Fragment() {
                     data = eventsArr
 
                     this@EventsFragment.adapter =
-                        EventstRecyclerViewAdapter(data, listener, this@EventsFragment.resources)
+                        EventsRecyclerViewAdapter(data, listener, this@EventsFragment.resources)
                     requireView().findViewById<RecyclerView>(R.id.listEvents).adapter = this@EventsFragment.adapter
                 }
             }
@@ -106,7 +106,7 @@ class EventsFragment : Fragment() {
             data.clear()
             data.addAll(eventsArr)
             if (adapter == null) {
-                adapter = EventstRecyclerViewAdapter(data, listener, resources)
+                adapter = EventsRecyclerViewAdapter(data, listener, resources)
                 requireView().findViewById<RecyclerView>(R.id.listEvents).adapter = adapter
             }
             adapter?.notifyDataSetChanged()
@@ -135,8 +135,8 @@ class EventsFragment : Fragment() {
         if (tracker_id == "") {
             tracker_id = prefs.getString(activity?.applicationContext ?: return, "selectedTrackID", "") ?: return
         }
-        val retrofitInstance = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofitInstance.getEvents(
+        val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
+        apiInterface.getEvents(
             Token.getAuthorization(),
             tracker_id
         ).enqueue(object : Callback<JsonObject> {
