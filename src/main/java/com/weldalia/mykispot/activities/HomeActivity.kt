@@ -72,8 +72,6 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     BreedListOGFragment.OnBreedListFragmentInteractionListener {
     val preferences = MyPreferences()
     val fragmentManager = supportFragmentManager
-    val fragmentManager_2 @JvmName("fragmentManager2") get() = fragmentManager
-    fun getFragmentManager_2() = fragmentManager
     private val lock = ReentrantLock()
     private var MAIN_MAP_INDEX = 0
     private val HISTORY_MAP_INDEX = 1

@@ -247,7 +247,7 @@ class DNDFragment : Fragment() {
         // Removes this fragment from the activity's support fragment manager.
         fragmentManager?.beginTransaction()?.remove(this)?.commit()
 
-        ((activity as HomeActivity).fragmentManager_2.findFragmentByTag("mainMap") as MainMapFragment)
+        ((activity as HomeActivity).fragmentManager.findFragmentByTag("mainMap") as MainMapFragment)
             .updateMarkerOnMap()
     }
 }

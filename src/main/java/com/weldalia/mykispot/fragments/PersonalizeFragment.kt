@@ -197,12 +197,12 @@ class PersonalizeFragment : Fragment() {
         }
 
         // This fragment removes itself first. AlarmsListFragment is then added through the
-        // activity's fragmentManager_2, and pending transactions run straight away so it appears
+        // activity's fragmentManager, and pending transactions run straight away so it appears
         // at once.
         requireView().findViewById<LinearLayout>(R.id.llAlarmsInPersonalize).setOnClickListener {
             closeThisFragment()
-            (activity as HomeActivity).fragmentManager_2.beginTransaction().add(R.id.homeCL, AlarmsListFragment(),"alarmListTag").commit()
-            (activity as HomeActivity).fragmentManager_2.executePendingTransactions()
+            (activity as HomeActivity).fragmentManager.beginTransaction().add(R.id.homeCL, AlarmsListFragment(),"alarmListTag").commit()
+            (activity as HomeActivity).fragmentManager.executePendingTransactions()
         }
 
         // Each ringtone click clears the other two buttons itself, so exactly one shows as

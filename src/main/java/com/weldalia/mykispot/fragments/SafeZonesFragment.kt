@@ -492,7 +492,7 @@ class SafeZonesFragment : Fragment() {
         // The host must be HomeActivity and a fragment tagged "mainMap" must exist. Otherwise the
         // cast or !! throws after this fragment has already been removed.
         activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
-        (activity as HomeActivity).getFragmentManager_2().
+        (activity as HomeActivity).fragmentManager.
         findFragmentByTag("mainMap")!!
                 .let { (it as MainMapFragment).updateMarkerOnMap() }
     }
