@@ -95,12 +95,12 @@ class ChooseFunctionalityActivity : AppCompatActivity() {
             // below set it.
             if(trackerMode != ""){
                 // Without the "idOfTracker" extra, the tap does nothing and shows no message.
-                id?.let { it1 ->
+                id?.let { trackerId ->
                     setMode(
                             applicationContext,
                             resources,
                             trackerMode,
-                            it1
+                            trackerId
                     )
                     { ok ->
                         if (ok) {

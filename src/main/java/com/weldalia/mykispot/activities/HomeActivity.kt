@@ -160,8 +160,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                     // redirects.
                     if (MainMapFragment.isShowAllTrackersActivated != null && selectedTracker.isOnline == "1") {
                         if (!MainMapFragment.isShowAllTrackersActivated!!) {
-                            val newIntent = Intent(this, ChooseFunctionalityActivity::class.java)
-                            this.intent = newIntent
+                            this.intent = Intent(this, ChooseFunctionalityActivity::class.java)
                             // NEW_TASK with CLEAR_TASK clears the back stack, so back from
                             // ChooseFunctionalityActivity does not return here.
                             this.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -232,9 +231,9 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     var active = mainMapFragment
     var isSpinnerSet = false
     var arrayForTrackersNames = arrayListOf<String>()
-    @Volatile private var isBackPressedInLastFiveSeconds = false
+    @Volatile private var isBackPressedInLastTwoSeconds = false
     private var toastForExit: Toast? = null
-    private var timerForKillingAppAfterTenMinutesInBackground: Timer? = null
+    private var timerForKillingAppAfterFiveMinutesInBackground: Timer? = null
 
     override fun onBackPressed() {
         // The four tab fragments added in setUpNavigation are always attached, so a count of
@@ -243,18 +242,18 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         if (supportFragmentManager.fragments.size == 4) {
             // Exit needs two presses: the first arms the flag and shows a toast, and a second
             // press before the timer clears it finishes the activity.
-            if (isBackPressedInLastFiveSeconds) {
+            if (isBackPressedInLastTwoSeconds) {
                 toastForExit?.cancel()
-                killAppAfterTenMinutes()
+                killAppAfterFiveMinutes()
                 super.onBackPressed()
             } else {
-                isBackPressedInLastFiveSeconds = true
+                isBackPressedInLastTwoSeconds = true
                 // The flag is cleared on the Timer's own thread 2000 ms after the first press, so
                 // the second press must come within 2 seconds. The timer then ends its thread.
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        isBackPressedInLastFiveSeconds = false
+                        isBackPressedInLastTwoSeconds = false
                         timer.cancel()
                     }
                 }, 2000)
@@ -280,7 +279,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         }
     }
 
-    private fun killAppAfterTenMinutes() {
+    private fun killAppAfterFiveMinutes() {
         try {
             val timerForKillingApp = Timer()
             val timerTask = object : TimerTask() {
@@ -291,7 +290,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
             // 300000 ms is 5 minutes. Only the most recent timer is kept, and onResume cancels that
             // one with its thread.
             timerForKillingApp.schedule(timerTask, 300000L)
-            timerForKillingAppAfterTenMinutesInBackground = timerForKillingApp
+            timerForKillingAppAfterFiveMinutesInBackground = timerForKillingApp
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -302,13 +301,13 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         super.onPause()
         (mainMapFragment as MainMapFragment).timer.cancel()
         (mainMapFragment as MainMapFragment).hasBeenToBackground = true
-        killAppAfterTenMinutes()
+        killAppAfterFiveMinutes()
     }
 
     override fun onResume() {
         super.onResume()
         findViewById<RelativeLayout>(R.id.loadingIndicatorInHome).visibility = View.INVISIBLE
-        timerForKillingAppAfterTenMinutesInBackground?.cancel()
+        timerForKillingAppAfterFiveMinutesInBackground?.cancel()
         if ((mainMapFragment as MainMapFragment).hasBeenToBackground) {
             // The restart is posted to a view so it runs on the UI thread after the pending layout
             // work, not inside onResume itself.
@@ -696,8 +695,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     }
 
     private fun setupStandardBottomSheet() {
-        val standardBottomSheet = findViewById<FrameLayout>(R.id.standardBottomSheety)
-        standardBottomSheetBehavior = BottomSheetBehavior.from(standardBottomSheet)
+        standardBottomSheetBehavior = BottomSheetBehavior.from(findViewById<FrameLayout>(R.id.standardBottomSheety))
         // Not hideable, so the sheet can never be dismissed and stays at least collapsed.
         standardBottomSheetBehavior.isHideable = false
         // isFitToContents must be false for halfExpandedRatio, set per mode in trackerMode, to
@@ -764,8 +762,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         if (!preferences.getBoolean(this, "isTooltipsActive", false)) {
             return
         }
-        val systemRes = resources
-        val displayMetrics = systemRes.displayMetrics
+        val displayMetrics = resources.displayMetrics
         // Touches are blocked from this point, but the tooltip task starts only 5000 ms later. For
         // those 5 seconds the screen ignores input.
         inTutorialMode = true
@@ -877,7 +874,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only request code 203 is handled, and its data is read as a crop result.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val uri = result.uri

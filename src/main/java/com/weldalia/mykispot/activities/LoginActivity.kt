@@ -42,8 +42,7 @@ class LoginActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         val lang =
             MyPreferences().getString(newBase, "languageChosen", "en")
-        val context = MyContextWrapper.wrap(newBase, lang ?: "en")
-        super.attachBaseContext(context)
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, lang ?: "en"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -184,14 +183,12 @@ class LoginActivity : AppCompatActivity() {
         // HTTP Basic credentials: base64("email:password") without line wrapping
         val data = "$email:$password"
         val authorization = data.toByteArray(Charsets.UTF_8)
-        val base64 = Base64.encodeToString(authorization, 2)
-        token = base64
-        val authorizationToken = "Basic $token"
+        token = Base64.encodeToString(authorization, Base64.NO_WRAP)
         val header: HashMap<String, String> =
-            hashMapOf("Authorization" to authorizationToken)
-        val retrofit: ApiInterface =
+            hashMapOf("Authorization" to "Basic $token")
+        val apiInterface: ApiInterface =
             RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        retrofit.login(header).enqueue(object : Callback<JsonObject> {
+        apiInterface.login(header).enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 findViewById<View>(R.id.loadingIndicatorInLogin).visibility = View.INVISIBLE
                 Toast.makeText(this@LoginActivity, R.string.login_failed, Toast.LENGTH_SHORT).show()

@@ -39,8 +39,7 @@ class MainActivity : AppCompatActivity() {
         // An empty stored value counts as absent, so the UUID is made once and kept on later
         // launches.
         if (preferences.getString(this, "UUID", "") == "") {
-            val uuid = UUID.randomUUID().toString()
-            preferences.putString(this, "UUID", uuid)
+            preferences.putString(this, "UUID", UUID.randomUUID().toString())
         }
 
         // Both flags default to false, so a first launch goes to the language screen.

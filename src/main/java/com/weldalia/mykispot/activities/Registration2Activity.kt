@@ -159,8 +159,8 @@ class Registration2Activity : AppCompatActivity() {
 
 
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                var token=response.body()
-                var ans:Boolean?=token?.get("isok")?.asBoolean
+                var result=response.body()
+                var ans:Boolean?=result?.get("isok")?.asBoolean
                 if(response.code()==200 && ans== true ){
                     Token.bakeToken(mail,password)
                    preferences.putString(this@Registration2Activity,"token",Token.token)
@@ -197,8 +197,7 @@ class Registration2Activity : AppCompatActivity() {
             if (result.contents == null) {
             } else {
                 val idTracker = result.contents
-                val tempId = Utils.bakeID(this, idTracker,resources)
-                findViewById<EditText>(R.id.etTrackerID).setText(tempId)
+                findViewById<EditText>(R.id.etTrackerID).setText(Utils.bakeID(this, idTracker,resources))
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -33,9 +33,7 @@ class TutorialActivity : AppCompatActivity() {
         }
 
         viewPager = findViewById(R.id.viewPagerTutorial)
-        val pagerAdapter =
-            ViewPagerAdapter(this)
-        viewPager!!.adapter = pagerAdapter
+        viewPager!!.adapter = ViewPagerAdapter(this)
         setListeners()
     }
 
