@@ -62,8 +62,6 @@ class HistoryMapFragment : Fragment() {
 
         this.googleMap = googleMap
 
-        val builder = LatLngBounds.builder()
-
         if (googleMap != null) {
             val startingZoom = 1.0F
             val startingPosition = LatLng(0.0, 0.0)
@@ -117,8 +115,7 @@ class HistoryMapFragment : Fragment() {
 
                     putTrackerOnMapHistory(
                         TrackerInformationHandler.selectedTracker.id,
-                        (requireView().findViewById<MaterialCalendarView>(R.id.cvCalendar).selectedDate?.date
-                            ?: null).toString(),
+                        requireView().findViewById<MaterialCalendarView>(R.id.cvCalendar).selectedDate?.date.toString(),
                         true
 
                     )
@@ -141,8 +138,7 @@ class HistoryMapFragment : Fragment() {
                     setRightImageAndTagForPlayButton(0)
                     putTrackerOnMapHistory(
                         TrackerInformationHandler.selectedTracker.id,
-                        (requireView().findViewById<MaterialCalendarView>(R.id.cvCalendar).selectedDate?.date
-                            ?: null).toString(),
+                        requireView().findViewById<MaterialCalendarView>(R.id.cvCalendar).selectedDate?.date.toString(),
                         false
 
                     )
@@ -327,18 +323,18 @@ class HistoryMapFragment : Fragment() {
         if (markerOptions != null) {
             activity?.runOnUiThread {
                 val googleMap = googleMap ?: return@runOnUiThread // drawn once the map is ready
-                val marker = googleMap!!.addMarker(markerOptions)
+                val marker = googleMap.addMarker(markerOptions)
                 if (inPlayMode) {
                     marker?.showInfoWindow()
 
                 }
                 // Pans at the current zoom, so a marker outside the view is shown without losing
                 // the user's zoom level.
-                val bounds: LatLngBounds = googleMap!!.projection.visibleRegion.latLngBounds
+                val bounds: LatLngBounds = googleMap.projection.visibleRegion.latLngBounds
                 if (!bounds.contains(marker?.position)) {
                     //place not on map
-                    val zoom = googleMap!!.cameraPosition.zoom
-                    googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(pointOfIndex.latlng, zoom))
+                    val zoom = googleMap.cameraPosition.zoom
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pointOfIndex.latlng, zoom))
 
                 }
 
@@ -348,7 +344,7 @@ class HistoryMapFragment : Fragment() {
                 if (setZoom) {
                 } else {
                     setZoom = true
-                    googleMap?.moveCamera(
+                    googleMap.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             pointOfIndex.latlng,
                             18.0f
@@ -403,8 +399,8 @@ class HistoryMapFragment : Fragment() {
             return
         }
 
-        for (marker in allHistoryPoints) {
-            boundsBuilder.include(marker.latlng)
+        for (historyPoint in allHistoryPoints) {
+            boundsBuilder.include(historyPoint.latlng)
         }
         val bounds = boundsBuilder.build()
 
@@ -507,7 +503,7 @@ class HistoryMapFragment : Fragment() {
 
         // A new date ends any speed-up: the day is drawn at once in normal mode.
         requireView().findViewById<MaterialCalendarView>(R.id.cvCalendar)
-            .setOnDateChangedListener { view, calendarDay, b ->
+            .setOnDateChangedListener { view, calendarDay, selected ->
                 interval = 0
                 putTrackerOnMapHistory(
                     TrackerInformationHandler.selectedTracker.id,

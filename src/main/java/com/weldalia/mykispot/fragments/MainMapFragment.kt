@@ -677,12 +677,10 @@ class MainMapFragment : Fragment() {
         val trackerId: String = TrackerInformationHandler.selectedTracker.getId()
 
         // The duration is sent to the server as a string.
-        val durationOfRTT: String = DURATION_OF_RTT
-
         val request: ApiInterface? =
             RetrofitInstance.retrofitInstance.create(ApiInterface::class.java)
         request!!.startRealTimeTracking(
-            Token.getAuthorization(), trackerId, durationOfRTT
+            Token.getAuthorization(), trackerId, DURATION_OF_RTT
         ).enqueue(object : Callback<JsonObject> {
 
             override fun onResponse(

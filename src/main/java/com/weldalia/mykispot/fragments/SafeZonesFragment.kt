@@ -227,17 +227,17 @@ class SafeZonesFragment : Fragment() {
     }
 
     internal fun zoomMapCameraWithSaveZoneRadius(radius: Double):Float{
-        val cusu156 = CameraUpdateFactory.zoomTo(15.6.toFloat())
-        val cusu15 = CameraUpdateFactory.zoomTo(15.toFloat())
-        val cusu145 = CameraUpdateFactory.zoomTo(14.5.toFloat())
-        val cusu14 = CameraUpdateFactory.zoomTo(14.toFloat())
-        val cusu135 = CameraUpdateFactory.zoomTo(13.5.toFloat())
-        val cusu13 = CameraUpdateFactory.zoomTo(13.toFloat())
-        val cusu125 = CameraUpdateFactory.zoomTo(12.5.toFloat())
-        val cusu12 = CameraUpdateFactory.zoomTo(12.toFloat())
-        val cusu115 = CameraUpdateFactory.zoomTo(11.5.toFloat())
-        val cusu113 = CameraUpdateFactory.zoomTo(11.3.toFloat())
-        val cusu10 = CameraUpdateFactory.zoomTo(10.toFloat())
+        val cusu156 = CameraUpdateFactory.zoomTo(15.6f)
+        val cusu15 = CameraUpdateFactory.zoomTo(15f)
+        val cusu145 = CameraUpdateFactory.zoomTo(14.5f)
+        val cusu14 = CameraUpdateFactory.zoomTo(14f)
+        val cusu135 = CameraUpdateFactory.zoomTo(13.5f)
+        val cusu13 = CameraUpdateFactory.zoomTo(13f)
+        val cusu125 = CameraUpdateFactory.zoomTo(12.5f)
+        val cusu12 = CameraUpdateFactory.zoomTo(12f)
+        val cusu115 = CameraUpdateFactory.zoomTo(11.5f)
+        val cusu113 = CameraUpdateFactory.zoomTo(11.3f)
+        val cusu10 = CameraUpdateFactory.zoomTo(10f)
 
         // Ranges are inclusive and share their end points, so the first match wins: 95.0 m takes
         // 15.6, not 15. Asset-mode sizes above 5001 m, up to the 10000 m cap, take 10. A radius
@@ -245,50 +245,50 @@ class SafeZonesFragment : Fragment() {
         return when (radius) {
             in 50.0..95.0 -> {
                 myGoogleMap?.animateCamera(cusu156)
-                15.6.toFloat()
+                15.6f
             }
             in 95.0..220.0 ->{
                 myGoogleMap?.animateCamera(cusu15)
-                15.0.toFloat()
+                15.0f
             }
             in 220.0..500.0 ->{
                 myGoogleMap?.animateCamera(cusu145)
-                14.5.toFloat()
+                14.5f
             }
             in 500.0..850.0 ->{
                 myGoogleMap?.animateCamera(cusu14)
-                14.0.toFloat()
+                14.0f
             }
             in 850.0..1000.0 ->{
                 myGoogleMap?.animateCamera(cusu135)
-                13.5.toFloat()
+                13.5f
             }
             in 1000.0..1600.0 ->{
                 myGoogleMap?.animateCamera(cusu13)
-                13.toFloat()
+                13f
             }
             in 1600.0..2450.0 ->{
                 myGoogleMap?.animateCamera(cusu125)
-                12.5.toFloat()
+                12.5f
             }
             in 2450.0..3300.0 ->{
                 myGoogleMap?.animateCamera(cusu12)
-                12.toFloat()
+                12f
             }
             in 3300.0..4400.0 ->{
                 myGoogleMap?.animateCamera(cusu115)
-                11.5.toFloat()
+                11.5f
             }
             in 4400.0..5001.0 ->{
                 myGoogleMap?.animateCamera(cusu113)
-                11.toFloat()
+                11f
             }
             in 5001.0..10000.0 ->{
                 myGoogleMap?.animateCamera(cusu10)
-                10.toFloat()
+                10f
             }
             else -> {
-                15.6.toFloat()
+                15.6f
             }
         }
     }

@@ -286,23 +286,23 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.llTermsAndCond).setOnClickListener {
             // Shows the loading indicator for four seconds while the terms text loads.
             setLoadingTimer(4000)
-            val usernameLanguage =
+            val username =
                 context?.let { preferences.getString(it, "username", "") }
             val languageName = context?.let { preferences.getString(it, "languageChosen", "") }
             val tcPP = TCAndPP()
             tcPP.setColorAgree("#009490", "#FFFFFF")
             tcPP.setColorDecline("#8B2E27", "#FFFFFF")
-            tcPP.readTC(activity, usernameLanguage, languageName)
+            tcPP.readTC(activity, username, languageName)
         }
         requireView().findViewById<LinearLayout>(R.id.llPrivacyPolicy).setOnClickListener {
             setLoadingTimer(4000)
-            val usernameLanguage =
+            val username =
                 context?.let { preferences.getString(it, "username", "") }
             val languageName = context?.let { preferences.getString(it, "languageChosen", "") }
             val tcPP = TCAndPP()
             tcPP.setColorAgree("#009490", "#FFFFFF")
             tcPP.setColorDecline("#8B2E27", "#FFFFFF")
-            tcPP.readPP(activity, usernameLanguage, languageName)
+            tcPP.readPP(activity, username, languageName)
         }
     }
 
