@@ -71,11 +71,11 @@ class AddNewTrackerFragment : Fragment() {
         requireView().findViewById<ShapeableImageView>(R.id.ivProfileImageInAddTracker).setOnClickListener {
             // The crop result comes back to this fragment's onActivityResult under
             // CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-            context?.let { it1 ->
+            context?.let { ctx ->
                 CropImage.activity()
                         .setAspectRatio(1, 1)
                         .setGuidelines(CropImageView.Guidelines.ON)
-                        .start(it1, this)
+                        .start(ctx, this)
             }
         }
 
@@ -132,7 +132,7 @@ class AddNewTrackerFragment : Fragment() {
                         val phoneIndex: Int = (cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                         // Keeps only digits after turning "+" into "00", e.g. "+1 (555) 010-2000"
                         // becomes "0015550102000".
-                        val phone = cursor.getString(phoneIndex).replace("+", "00").filter { Character.isDigit(it) }.toString()
+                        val phone = cursor.getString(phoneIndex).replace("+", "00").filter { Character.isDigit(it) }
                         cursor.close()
                         return phone
                     }
@@ -181,9 +181,9 @@ class AddNewTrackerFragment : Fragment() {
 
 
         // make an asynchronously request
-        val quota: Call<JsonObject> =
+        val callForAddingTracker: Call<JsonObject> =
                 okhttpService.addNewTrackerToAccount(Token.authorization, parameters)
-        quota.enqueue(object: Callback<JsonObject> {
+        callForAddingTracker.enqueue(object: Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (!isAdded) return
                 val isok = response.body()?.get("isok")?.asBoolean
@@ -192,9 +192,9 @@ class AddNewTrackerFragment : Fragment() {
                 if (response.code() == 200 && isok == true) {
                     Toast.makeText(context, resources.getString(R.string.new_tracker_added_successful), Toast.LENGTH_SHORT).show()
 
-                    context?.let { it1 ->
+                    context?.let { ctx ->
                         MyPreferences().putBoolean(
-                                it1,
+                                ctx,
                                 "is_reg_for_notif",
                                 false
                         )
@@ -202,10 +202,10 @@ class AddNewTrackerFragment : Fragment() {
 
                     // The cropped photo is stored under the ID currently in the field, and only if
                     // one was chosen.
-                    activity?.applicationContext?.let { it1 ->
+                    activity?.applicationContext?.let { appContext ->
                         if (pictureUriMain != null) {
                             ProfileImageHandler.saveImageToPhone(
-                                    it1, pictureUriMain!!,
+                                    appContext, pictureUriMain!!,
                                     requireView().findViewById<EditText>(R.id.etTrackerIDInAddTracker).text.toString()
                             )
                         }
@@ -220,7 +220,7 @@ class AddNewTrackerFragment : Fragment() {
                     activity?.finish()
                 }
                 else {
-                    activity?.applicationContext?.let { it1 -> Utils.handleErrorOnRequest(it1, response, resources) }
+                    activity?.applicationContext?.let { appContext -> Utils.handleErrorOnRequest(appContext, response, resources) }
                 }
                 requireView().findViewById<View>(R.id.loadingIndicatorInAddTracker).visibility = View.INVISIBLE
             }

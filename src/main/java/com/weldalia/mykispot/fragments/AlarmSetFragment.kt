@@ -212,7 +212,7 @@ class AlarmSetFragment : Fragment() {
 
         // hour and minute exist only from API 23; older versions fall back to currentHour and
         // currentMinute.
-        return if(Build.VERSION.SDK_INT >= 23 ){
+        return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
             var getHourString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).hour.toString()
             var getMinuteString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).minute.toString()
 

@@ -102,12 +102,12 @@ class AlarmsListFragment : Fragment() {
         }
 
         // character 6 of an alarm string is set to "1" or "0" following the switch
-        requireView().findViewById<Switch>(R.id.switchAlarm1).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<Switch>(R.id.switchAlarm1).setOnCheckedChangeListener { compoundButton, isChecked ->
             val selectedTracker = TrackerInformationHandler.getSelectedTracker()
             // Index 6 of the alarm string holds the on/off flag, so the string must be at least 7
             // characters long or replaceRange throws. A null alarm gives null here, which makes
             // setAlarms send nothing.
-            val whatToSetAlarm1 = if (b) {
+            val whatToSetAlarm1 = if (isChecked) {
                 selectedTracker.getAlarm1()?.getWholeStringOfAlarm()?.replaceRange(6,7,"1")
             } else {
                 selectedTracker.getAlarm1()?.getWholeStringOfAlarm()?.replaceRange(6,7,"0")
@@ -120,9 +120,9 @@ class AlarmsListFragment : Fragment() {
                     selectedTracker.getAlarm3()?.getWholeStringOfAlarm()){}
             }
         }
-        requireView().findViewById<Switch>(R.id.switchAlarm2).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<Switch>(R.id.switchAlarm2).setOnCheckedChangeListener { compoundButton, isChecked ->
             val selectedTracker = TrackerInformationHandler.getSelectedTracker()
-            val whatToSetAlarm2 = if (b) {
+            val whatToSetAlarm2 = if (isChecked) {
                 selectedTracker.getAlarm2()?.getWholeStringOfAlarm()?.replaceRange(6,7,"1")
             } else {
                 selectedTracker.getAlarm2()?.getWholeStringOfAlarm()?.replaceRange(6,7,"0")
@@ -133,9 +133,9 @@ class AlarmsListFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<Switch>(R.id.switchAlarm3).setOnCheckedChangeListener { _, b ->
+        requireView().findViewById<Switch>(R.id.switchAlarm3).setOnCheckedChangeListener { _, isChecked ->
             val selectedTracker = TrackerInformationHandler.getSelectedTracker()
-            val whatToSetAlarm3 = if (b) {
+            val whatToSetAlarm3 = if (isChecked) {
                 selectedTracker.getAlarm3()?.getWholeStringOfAlarm()?.replaceRange(6,7,"1")
             } else {
                 selectedTracker.getAlarm3()?.getWholeStringOfAlarm()?.replaceRange(6,7,"0")
@@ -196,7 +196,7 @@ class AlarmsListFragment : Fragment() {
             if (alarm1 != null && alarm2 != null && alarm3!= null) {
                 val id = TrackerInformationHandler.getSelectedTracker().getId()
                 RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-                    .setAlarms(Token.getAuthorization() as MutableMap<String, String>, id, alarm1, alarm2, alarm3)
+                    .setAlarms(Token.getAuthorization(), id, alarm1, alarm2, alarm3)
                     .enqueue(object : Callback<JsonObject> {
                         override fun onResponse(
                             call: Call<JsonObject>, response: Response<JsonObject>

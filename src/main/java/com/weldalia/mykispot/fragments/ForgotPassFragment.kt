@@ -40,7 +40,7 @@ class ForgotPassFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.supportInForgotPass).setOnClickListener {
             // Every time the support button is clicked the loading progress bar is set to visible
             requireView().findViewById<View>(R.id.loadingIndicatorInForgotPass).visibility = View.VISIBLE
-            SupportHandler.showSupportDialog(this.context, 0) {cookieWasSent ->
+            SupportHandler.showSupportDialog(this.context, 0) {isOpened ->
                 // Once the dialog reports back, the loading progress bar is hidden again
                 requireView().findViewById<View>(R.id.loadingIndicatorInForgotPass).visibility = View.INVISIBLE
             }
@@ -114,9 +114,9 @@ class ForgotPassFragment : Fragment() {
     private fun resetPassword(){
         val userEmail = requireView().findViewById<EditText>(R.id.etEmailInForgotPass).text.toString()
         val trackerID = requireView().findViewById<EditText>(R.id.etTrackerIDInForgotPass).text.toString()
-        val retrofitInstance = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
+        val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
 
-        retrofitInstance.resetPassword(userEmail, trackerID, userEmail)
+        apiInterface.resetPassword(userEmail, trackerID, userEmail)
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (!isAdded) return

@@ -160,7 +160,7 @@ class PersonalizeFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_personalize, container, false)
     }
 
-    private fun disableRadioButtonsForThreeSeconds() {
+    private fun disableRadioButtons() {
         requireView().findViewById<RadioButton>(R.id.radioButtonClassic).isEnabled = false
         requireView().findViewById<RadioButton>(R.id.radioButtonPlaytime).isEnabled = false
         requireView().findViewById<RadioButton>(R.id.radioButtonTwinkle).isEnabled = false
@@ -217,7 +217,7 @@ class PersonalizeFragment : Fragment() {
 
             // The radio buttons stay disabled until setRingtone's callback re-enables them, on
             // success, error or failure. Until then a second ringtone request cannot be started.
-            disableRadioButtonsForThreeSeconds()
+            disableRadioButtons()
         }
 
         requireView().findViewById<RadioButton>(R.id.radioButtonPlaytime).setOnClickListener {
@@ -228,7 +228,7 @@ class PersonalizeFragment : Fragment() {
 
             setRingtone("1")
 
-            disableRadioButtonsForThreeSeconds()
+            disableRadioButtons()
         }
 
         requireView().findViewById<RadioButton>(R.id.radioButtonTwinkle).setOnClickListener {
@@ -239,7 +239,7 @@ class PersonalizeFragment : Fragment() {
 
             setRingtone("2")
 
-            disableRadioButtonsForThreeSeconds()
+            disableRadioButtons()
         }
 
         requireView().findViewById<ImageButton>(R.id.backButtonInPersonalize).setOnClickListener {

@@ -126,8 +126,8 @@ class SosAndWhitelistFragment : Fragment() {
     private var pending = 0
 
     private fun reloadAfterSaves() {
-        TrackerInformationHandler.Companion.getTrackerInformation(
-            TrackerInformationHandler.Companion.selectedTracker.id
+        TrackerInformationHandler.getTrackerInformation(
+            TrackerInformationHandler.selectedTracker.id
         ) {
             // Nothing is shown once the screen is closed.
             if (!isAdded) return@getTrackerInformation
@@ -238,7 +238,7 @@ class SosAndWhitelistFragment : Fragment() {
      * complete in any order after this returns.
      */
     fun makeChanges() {
-        val curTracker = TrackerInformationHandler.Companion.selectedTracker
+        val curTracker = TrackerInformationHandler.selectedTracker
         val sosNumber1
                 : EditText = this.requireView().findViewById<View>(R.id.sosNumberEdit1)
             .findViewById<EditText>(R.id.etSosEditNumber)
@@ -328,13 +328,13 @@ class SosAndWhitelistFragment : Fragment() {
             val whitelistNumber6Str
                     : String = this.requireView().findViewById<View>(R.id.whitelistNumberEdit6)
                 .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
-            val whitelistNumber7Str
+            val whitelistNumber7
                     : EditText = this.requireView().findViewById<View>(R.id.whitelistNumberEdit7)
                 .findViewById<EditText>(R.id.etWhitelistEditNumber)
             addWhiteListNumbers(
                 "2",
                 whitelistNumber6Str,
-                whitelistNumber7Str.text.toString(),
+                whitelistNumber7.text.toString(),
                 "",
                 "",
                 ""
@@ -343,15 +343,13 @@ class SosAndWhitelistFragment : Fragment() {
     }
 
     private fun addSosNumber(position: String, numberForSos: String) {
-        val ss
-                : String = TrackerInformationHandler.Companion.selectedTracker.id
-        // getRetrofitInstance must return non-null here, or the !! throws before any request is
-        // built.
+        val trackerId
+                : String = TrackerInformationHandler.selectedTracker.id
         val apiInterface
-                : ApiInterface = RetrofitInstance.getRetrofitInstance()!!.create(ApiInterface::class.java)
+                : ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
         // Keep digits only, with "+" turned into the "00" international prefix
         var phoneNumber : String = numberForSos.replace("+","00").filter { it.isDigit() }
-        val callForSos = apiInterface.addSosNumber(Token.authorization, ss, position, phoneNumber)
+        val callForSos = apiInterface.addSosNumber(Token.authorization, trackerId, position, phoneNumber)
         pending++
         callForSos.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
@@ -385,10 +383,10 @@ class SosAndWhitelistFragment : Fragment() {
         phone4: String,
         phone5: String
     ) {
-        val ss
-                : String = TrackerInformationHandler.Companion.selectedTracker.id
+        val trackerId
+                : String = TrackerInformationHandler.selectedTracker.id
         val apiInterface
-                : ApiInterface = RetrofitInstance.getRetrofitInstance()!!.create(ApiInterface::class.java)
+                : ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
         // Same normalization as addSosNumber: every "+" becomes "00" before non-digits are
         // dropped. So "+359 (88) 123" is sent as "0035988123", and a blank field is sent as "".
         val phone1WithoutPlus : String = phone1.replace("+","00").filter { it.isDigit() }
@@ -398,7 +396,7 @@ class SosAndWhitelistFragment : Fragment() {
         val phone5WithoutPlus : String = phone5.replace("+","00").filter { it.isDigit() }
         pending++
         val callForAddingNumbers : Call<JsonObject> = apiInterface.addWhitelistNumbers(
-            Token.authorization, ss,
+            Token.authorization, trackerId,
             whitelistNumber,
             phone1WithoutPlus, phone2WithoutPlus,
             phone3WithoutPlus, phone4WithoutPlus, phone5WithoutPlus
@@ -437,7 +435,7 @@ class SosAndWhitelistFragment : Fragment() {
      * entries and whitelistSecondFive at least two, both here and in the comparisons.
      */
     private fun setPhoneNumbersToEditTexts() {
-        val curTracker = TrackerInformationHandler.Companion.selectedTracker
+        val curTracker = TrackerInformationHandler.selectedTracker
         if (curTracker.sosNumber1 != "") {
             this.requireView().findViewById<View>(R.id.sosNumberEdit1)
                 .findViewById<EditText>(R.id.etSosEditNumber)
@@ -496,7 +494,7 @@ class SosAndWhitelistFragment : Fragment() {
      * display is left to the request callbacks.
      */
     fun checkIfThereWasAProblem() {
-        val curTracker = TrackerInformationHandler.Companion.selectedTracker
+        val curTracker = TrackerInformationHandler.selectedTracker
         val sosNumber1: EditText =
             this.requireView().findViewById<View>(R.id.sosNumberEdit1)
                 .findViewById(R.id.etSosEditNumber)

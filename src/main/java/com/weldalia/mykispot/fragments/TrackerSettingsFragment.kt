@@ -76,7 +76,7 @@ class TrackerSettingsFragment : Fragment() {
       selectedTracker.phoneNumber
     )
     (requireView().findViewById<View>(R.id.tvImeiOfTracker) as TextView).setText(selectedTracker.id)
-    (requireView().findViewById<View>(R.id.loadingIndicatorInTrackerSettings) as View).visibility = View.INVISIBLE
+    requireView().findViewById<View>(R.id.loadingIndicatorInTrackerSettings).visibility = View.INVISIBLE
   }
 
   fun updateBatteryMode(status: Boolean) {
@@ -280,7 +280,7 @@ class TrackerSettingsFragment : Fragment() {
           // onItemSelected for the current tracker. Without this check, opening the screen would
           // reload the tracker that is already selected.
           if (position != TrackerInformationHandler.selectedTrackerIndex) {
-            (requireView().findViewById<View>(R.id.loadingIndicatorInTrackerSettings) as View).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.loadingIndicatorInTrackerSettings).visibility = View.VISIBLE
             (activity as HomeActivity).selectNewTracker(position)
           }
         }
@@ -305,7 +305,7 @@ class TrackerSettingsFragment : Fragment() {
    * re-sends the other. If isCalledForChangingName is false, params stays empty.
    */
   internal fun changeNameOrPhoneOfTracker(isCalledForChangingName: Boolean, onResult: (status: Boolean) -> Unit) {
-    val apiInterface = RetrofitInstance.retrofitInstance!!.create(
+    val apiInterface = RetrofitInstance.retrofitInstance.create(
       ApiInterface::class.java
     )
     val params: HashMap<String, String> = HashMap()
@@ -316,8 +316,7 @@ class TrackerSettingsFragment : Fragment() {
       params["watchPhone"] =
         ((requireView().findViewById<View>(R.id.etPhoneNumberInTrackerSettings)) as EditText).text.toString()
     }
-    // Throws if Token.authorization is null. The same applies to retrofitInstance above.
-    val call = apiInterface.changeTrackerNameOrPhone(Token.authorization!!, params)
+    val call = apiInterface.changeTrackerNameOrPhone(Token.authorization, params)
     call.enqueue(object : Callback<JsonObject?> {
       override fun onResponse(call: Call<JsonObject?>?, response: Response<JsonObject?>) {
         // isok is null when the body or the key is missing, so only an explicit true from the
