@@ -95,26 +95,22 @@ class PetCommandsFragment : Fragment() {
         // -----command edit texts editor actions setup-----
 
         requireView().findViewById<EditText>(R.id.etCommand1).setOnEditorActionListener { _, actionId, _ ->
-            var etText = requireView().findViewById<EditText>(R.id.etCommand1).text.toString()
-            checkIfDoneTyping(actionId, etText, "command1")
+            checkIfDoneTyping(actionId, requireView().findViewById<EditText>(R.id.etCommand1).text.toString(), "command1")
             // Returning false leaves the editor action unconsumed, so the default handling of the
             // action still runs after the name is saved.
             false
         }
         requireView().findViewById<EditText>(R.id.etCommand2).setOnEditorActionListener { _, actionId, _ ->
-            var etText = requireView().findViewById<EditText>(R.id.etCommand2).text.toString()
-            checkIfDoneTyping(actionId, etText, "command2")
+            checkIfDoneTyping(actionId, requireView().findViewById<EditText>(R.id.etCommand2).text.toString(), "command2")
             false
 
         }
         requireView().findViewById<EditText>(R.id.etCommand3).setOnEditorActionListener { _, actionId, _ ->
-            var etText = requireView().findViewById<EditText>(R.id.etCommand3).text.toString()
-            checkIfDoneTyping(actionId, etText, "command3")
+            checkIfDoneTyping(actionId, requireView().findViewById<EditText>(R.id.etCommand3).text.toString(), "command3")
             false
         }
         requireView().findViewById<EditText>(R.id.etCommand4).setOnEditorActionListener { _, actionId, _ ->
-            var etText = requireView().findViewById<EditText>(R.id.etCommand4).text.toString()
-            checkIfDoneTyping(actionId, etText, "command4")
+            checkIfDoneTyping(actionId, requireView().findViewById<EditText>(R.id.etCommand4).text.toString(), "command4")
             false
         }
 
@@ -227,10 +223,10 @@ class PetCommandsFragment : Fragment() {
     private fun sentCommand(commandId: String) {
         var trackerId = TrackerInformationHandler.selectedTracker.id
         // A new ApiInterface is built for every send.
-        val retrofitInstance: ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
+        val apiInterface: ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
         when(commandId) {
             "1" -> {
-                val call: Call<JsonObject> = retrofitInstance.sentCommand1(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sentCommand1(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return
@@ -263,7 +259,7 @@ class PetCommandsFragment : Fragment() {
                 })
             }
             "2" -> {
-                val call: Call<JsonObject> = retrofitInstance.sentCommand2(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sentCommand2(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return
@@ -290,7 +286,7 @@ class PetCommandsFragment : Fragment() {
                 })
             }
             "3" -> {
-                val call: Call<JsonObject> = retrofitInstance.sentCommand3(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sentCommand3(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return
@@ -317,7 +313,7 @@ class PetCommandsFragment : Fragment() {
                 })
             }
             "4" -> {
-                val call: Call<JsonObject> = retrofitInstance.sentCommand4(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sentCommand4(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return

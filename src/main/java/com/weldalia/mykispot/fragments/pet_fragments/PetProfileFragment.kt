@@ -161,7 +161,7 @@ class PetProfileFragment : Fragment() {
         val stringBuilder: StringBuilder = StringBuilder()
         stringBuilder.append(resources.getString(R.string.age))
         stringBuilder.append(" ")
-        stringBuilder.append(yearsOfAge.toString())
+        stringBuilder.append(yearsOfAge)
         stringBuilder.append(" ")
         stringBuilder.append(years)
         stringBuilder.append(" ")
@@ -200,10 +200,9 @@ class PetProfileFragment : Fragment() {
     private fun saveGenderToMemory(gender: String) {
 
         val myPreferences = MyPreferences()
-        val genderVal = gender
         val context = context
         if (context != null) {
-            myPreferences.putString(context,"gender"+idOfSelectedTracker, genderVal)
+            myPreferences.putString(context,"gender"+idOfSelectedTracker, gender)
         }
     }
 

@@ -379,7 +379,7 @@ class StatisticPetFragment : Fragment() {
 
         val data = BarData(barDataSet)
 
-        val formatter2: ValueFormatter = object : ValueFormatter() {
+        val formatter: ValueFormatter = object : ValueFormatter() {
             override fun getAxisLabel(value: Float, axis: AxisBase?): String? {
                 // Only even indices get a label, shown one-based: bar 0 is "1", bar 1 is blank,
                 // and bar 2 is "3". This keeps 24 or 31 labels from crowding the axis.
@@ -392,7 +392,7 @@ class StatisticPetFragment : Fragment() {
         requireView().findViewById<BarChart>(R.id.barChartStatisticsPet).axisRight.isEnabled = false
         requireView().findViewById<BarChart>(R.id.barChartStatisticsPet).axisLeft.isEnabled = false
         requireView().findViewById<BarChart>(R.id.barChartStatisticsPet).setDrawGridBackground(false);
-        requireView().findViewById<BarChart>(R.id.barChartStatisticsPet).xAxis.valueFormatter = formatter2
+        requireView().findViewById<BarChart>(R.id.barChartStatisticsPet).xAxis.valueFormatter = formatter
 
         data.setDrawValues(false)
         requireView().findViewById<BarChart>(R.id.barChartStatisticsPet).data = data
@@ -477,8 +477,8 @@ class StatisticPetFragment : Fragment() {
                         days.forEach {
                             val jsonObject = it as JsonObject
                             val day = jsonObject.get("day").asString
-                            val temp = if (i > 9) (monthChosen + "-" + i) else (monthChosen + "-0" + i)
-                            if (day == temp){
+                            val dayToMatch = if (i > 9) (monthChosen + "-" + i) else (monthChosen + "-0" + i)
+                            if (day == dayToMatch){
                                 // Moves are shifted up by one so a day reported with 0 moves
                                 // becomes 1 and stays apart from a day with no entry (0); anything
                                 // that would still be negative is clamped to 0.

@@ -51,9 +51,7 @@ class DialogDeleteTrackerFragment : Fragment()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        var view = inflater.inflate(R.layout.fragment_delete_tracker_dialog, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_delete_tracker_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -155,10 +153,10 @@ class DialogDeleteTrackerFragment : Fragment()
 
                 if(request_ok)
                 {
-                    val fragmentManager1 = this@DialogDeleteTrackerFragment.activity?.supportFragmentManager
-                    val trackerSettings = Objects.requireNonNull(fragmentManager1?.findFragmentByTag("trackerSettingsFullScreen"))!!
+                    val fragmentManager = this@DialogDeleteTrackerFragment.activity?.supportFragmentManager
+                    val trackerSettings = Objects.requireNonNull(fragmentManager?.findFragmentByTag("trackerSettingsFullScreen"))!!
                     // Removing the whole settings screen also takes this child dialog with it.
-                    fragmentManager1?.beginTransaction()?.remove(trackerSettings)?.commit()
+                    fragmentManager?.beginTransaction()?.remove(trackerSettings)?.commit()
 
                     val bttm_nav = activity?.findViewById<BottomNavigationView>(R.id.bttm_nav)
                     bttm_nav?.visibility = View.VISIBLE
@@ -167,7 +165,7 @@ class DialogDeleteTrackerFragment : Fragment()
                     activity?.applicationContext?.let { NotificationsHandler.unregisterFCMOneDevice(it, trackerId) }
 
                     // Throws if the host activity is not a HomeActivity.
-                    val homeActivity: HomeActivity = Objects.requireNonNull(activity, "null cannot be cast to non-null type com.weldalia.mykispot.activities.HomeActivity") as HomeActivity
+                    val homeActivity: HomeActivity = activity as HomeActivity
                     homeActivity.loadTrackersInformation()
 
                     Toast.makeText(context, resources.getString(R.string.tracker_deleted), Toast.LENGTH_SHORT).show()

@@ -80,9 +80,7 @@ class DialogResetTrackerFragment : Fragment()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        var view = inflater.inflate(R.layout.fragment_reset_tracker_dialog, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_reset_tracker_dialog, container, false)
     }
 
     private fun closeThisFragment()
@@ -157,7 +155,7 @@ class DialogResetTrackerFragment : Fragment()
                 {
                     Toast.makeText(context, R.string.tracker_reseted, Toast.LENGTH_SHORT).show()
 
-                    val homeActivity: HomeActivity = Objects.requireNonNull(activity, "null cannot be cast to non-null type com.weldalia.mykispot.activities.HomeActivity") as HomeActivity
+                    val homeActivity: HomeActivity = activity as HomeActivity
                     // Reloads the tracker list so the reset state is shown.
                     homeActivity.loadTrackersInformation()
                     closeThisFragment()

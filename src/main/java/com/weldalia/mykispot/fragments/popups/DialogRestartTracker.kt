@@ -48,9 +48,7 @@ class DialogRestartTracker : Fragment()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        var view = inflater.inflate(R.layout.fragment_restart_tracker, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_restart_tracker, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)

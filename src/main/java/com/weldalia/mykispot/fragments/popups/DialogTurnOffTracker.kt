@@ -59,8 +59,8 @@ class DialogTurnOffTracker : Fragment() {
             closeThisFragment()
         }
 
-        requireView().findViewById<EditText>(R.id.etPasswordForTurnOffTracker).setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_DONE && validatePassword()) {
+        requireView().findViewById<EditText>(R.id.etPasswordForTurnOffTracker).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE && validatePassword()) {
                 turnOffTracker()
             }
             // Returning false leaves the action unconsumed, so the keyboard still does its default
@@ -95,8 +95,8 @@ class DialogTurnOffTracker : Fragment() {
     private fun turnOffTracker() {
         val trackerId = TrackerInformationHandler.selectedTracker.id
 
-        val retrofit = RetrofitInstance.retrofitInstance.create(ApiInterface::class.java)
-        retrofit.powerOffTracker(Token.authorization, trackerId).enqueue(object : Callback<JsonObject?> {
+        val apiInterface = RetrofitInstance.retrofitInstance.create(ApiInterface::class.java)
+        apiInterface.powerOffTracker(Token.authorization, trackerId).enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 if (!isAdded) return
                 // This is null when there is no body or no "isok" key, and the request then counts
