@@ -230,8 +230,9 @@ class TrackerSettingsJobsTest {
         assertEquals(listOf(false, true, false, false, false, false, true), listOf(R.id.day7Alarm1, R.id.day1Alarm1, R.id.day2Alarm1,
             R.id.day3Alarm1, R.id.day4Alarm1, R.id.day5Alarm1, R.id.day6Alarm1).map { shown.on(it) })
         shown.click(R.id.switchAlarm1)
-        Host.waitFor("alarm 1 on") { settings(id)["remind"] == "07:30-1-3-0100001,00:00-0-3-0000000,00:00-0-3-0000000" }
-        shown.click(R.id.switchAlarm3)
+        // Switch 3 sends the app's own copy of alarm 1, which takes the new state from the switch's answer.
+        Host.waitFor("alarm 1 on") { settings(id)["remind"] == "07:30-1-3-0100001,00:00-0-3-0000000,00:00-0-3-0000000" && TrackerInformationHandler.selectedTracker.alarm1?.isActive() == true }
+        alarms().click(R.id.switchAlarm3)
         Host.waitFor("alarm 3 on, alarm 1 kept on") { settings(id)["remind"] == "07:30-1-3-0100001,00:00-0-3-0000000,00:00-1-3-0000000" }
     }
 
@@ -346,6 +347,7 @@ class TrackerSettingsJobsTest {
         val (asset, _) = zones()
         asset.findViewById<SeekBar>(R.id.seekBarRadius).progress = 100
         assertEquals("10000m", asset.text(R.id.tvRadiusText))
+        ShadowToast.reset() // the closed screen's answer may have come before Back, with its own toast
         asset.click(R.id.buttonSaveSafeZones)
         toast(R.string.save_zone_saved)
         assertEquals(10.0, JSONObject(settings(id2)["safe_zone_1"]!!).getDouble("radius"), 1e-9)
