@@ -43,10 +43,12 @@ class ProfileImageHandler {
       file = File(file, "${UUID.randomUUID()}.jpg")
       try {
        val stream: OutputStream = FileOutputStream(file)
-       // Quality 100 is the highest JPEG quality, so it gives the largest files.
-       bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+       // Quality 100 is the highest JPEG quality, so it gives the largest files. compress tells
+       // a failed write (a full disk, say) by returning false.
+       val written = bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
        stream.flush()
        stream.close()
+       if (!written) throw IOException("image not written")
       } catch (e: IOException) {
        e.printStackTrace()
        // Nothing is stored for a file that could not be written; the picked image is shown as is.

@@ -281,14 +281,15 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
 
     private fun killAppAfterFiveMinutes() {
         try {
+            timerForKillingAppAfterFiveMinutesInBackground?.cancel()
             val timerForKillingApp = Timer()
             val timerTask = object : TimerTask() {
                 override fun run() {
                     this@HomeActivity.finishAndRemoveTask()
                 }
             }
-            // 300000 ms is 5 minutes. Only the most recent timer is kept, and onResume cancels that
-            // one with its thread.
+            // 300000 ms is 5 minutes. Only the most recent timer is kept, an earlier one is cancelled
+            // above, and onResume cancels that one with its thread.
             timerForKillingApp.schedule(timerTask, 300000L)
             timerForKillingAppAfterFiveMinutesInBackground = timerForKillingApp
         } catch (e: Exception) {
@@ -322,6 +323,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
 
     override fun onDestroy() {
         super.onDestroy()
+        introTimer?.cancel()
         TrackerInformationHandler.releaseHomeActivity(this)
     }
 
@@ -748,6 +750,8 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     }
 
     internal var inTutorialMode = false
+    // The intro's one timer, cancelled with its thread when home closes.
+    private var introTimer: Timer? = null
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         // While inTutorialMode is true, every touch is consumed here and never reaches any view.
         return if (!inTutorialMode) {
@@ -767,11 +771,13 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         // those 5 seconds the screen ignores input.
         inTutorialMode = true
         val timer = Timer()
+        introTimer = timer
         timer.schedule(
             MakeIntroGreatAgainTask(
                 this,
                 R.style.ToolTipAltStyle,
-                displayMetrics
+                displayMetrics,
+                timer
             ), 5000
         )
 
