@@ -117,6 +117,15 @@ class TrackerSettingsJobsTest {
         // The refresh after the screen is gone reloads home's tracker list with the new name.
         Host.waitFor("home shows the new name") { home.findViewById<Spinner>(R.id.spinnerForTrackersNames).selectedItem == "Rex" }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.bttm_nav).visibility)
+        // Back before the save's answer: the answer comes to a closed screen, and the name is saved all the same.
+        fm.findFragmentByTag("settings")!!.requireView().click(R.id.llTrackerSettings)
+        val again = ts().requireView()
+        again.type(R.id.etNameOfTrackerInTrackerSettings, "Max")
+        again.findViewById<View>(R.id.backButtonInTrackerSettings).performClick()
+        home.onBackPressed()
+        fm.executePendingTransactions()
+        Host.quiet()
+        assertEquals("Max", server.trackers[id]!!.nickname)
     }
 
     @Test

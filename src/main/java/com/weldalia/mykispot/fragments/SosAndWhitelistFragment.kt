@@ -489,48 +489,50 @@ class SosAndWhitelistFragment : Fragment() {
     }
 
     /**
-     * Shows the success toast only when all three SOS fields and all seven whitelist fields equal
+     * Shows the success toast only when all three SOS fields and all seven whitelist fields, as sent, equal
      * the values in selectedTracker at the time this runs. Any mismatch ends silently, and error
      * display is left to the request callbacks.
      */
     fun checkIfThereWasAProblem() {
         val curTracker = TrackerInformationHandler.selectedTracker
+        // Each field is compared as it was sent: "+" as "00", digits only.
+        fun CharSequence.sent() = toString().replace("+", "00").filter { it.isDigit() }
         val sosNumber1: EditText =
             this.requireView().findViewById<View>(R.id.sosNumberEdit1)
                 .findViewById(R.id.etSosEditNumber)
-        if (sosNumber1.text.toString() == curTracker.sosNumber1
+        if (sosNumber1.text.sent() == curTracker.sosNumber1
         ) {
             val sosNumber2: EditText =
                 this.requireView().findViewById<View>(R.id.sosNumberEdit2)
                     .findViewById<EditText>(R.id.etSosEditNumber)
-            if (sosNumber2.text.toString() == curTracker.sosNumber2) {
+            if (sosNumber2.text.sent() == curTracker.sosNumber2) {
                 val sosNumber3: EditText =
                     this.requireView().findViewById<View>(R.id.sosNumberEdit3)
                         .findViewById<EditText>(R.id.etSosEditNumber)
-                if (sosNumber3.text.toString() == curTracker.sosNumber3
+                if (sosNumber3.text.sent() == curTracker.sosNumber3
                 ) {
                     val check1
                             : String = this.requireView().findViewById<View>(R.id.whitelistNumberEdit1)
-                        .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
+                        .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
                     if (check1 == curTracker.whitelistFirstFive[0]
                         && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit2)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
                                 == curTracker.whitelistFirstFive[1]
                                 && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit3)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
                                 == curTracker.whitelistFirstFive[2]
                                 && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit4)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
                                 == curTracker.whitelistFirstFive[3]
                                 && this.requireView()
                             .findViewById<View>(R.id.whitelistNumberEdit5)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
                                 == curTracker.whitelistFirstFive[4]))) && (
                                 this.requireView().findViewById<View>(R.id.whitelistNumberEdit6)
-                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
+                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
                                         == curTracker.whitelistSecondFive[0]
                                         && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit7)
-                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
+                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
                                         == curTracker.whitelistSecondFive[1]))
                     ) {
                         Toast.makeText(context, R.string.changes_done, Toast.LENGTH_SHORT).show()

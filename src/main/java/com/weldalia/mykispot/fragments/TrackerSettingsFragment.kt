@@ -101,8 +101,9 @@ class TrackerSettingsFragment : Fragment() {
         }
         home.loadTrackersInformation()
       } else {
-        // Shown only when the reload fails, not when the save itself fails.
-        Toast.makeText(context, resources.getString(R.string.problem_sending_command), Toast.LENGTH_SHORT).show()
+        // Shown only when the reload fails, not when the save itself fails; on home, since this
+        // screen may be gone by then.
+        Toast.makeText(home, R.string.problem_sending_command, Toast.LENGTH_SHORT).show()
       }
     }
   }
@@ -319,6 +320,8 @@ class TrackerSettingsFragment : Fragment() {
     val call = apiInterface.changeTrackerNameOrPhone(Token.authorization, params)
     call.enqueue(object : Callback<JsonObject?> {
       override fun onResponse(call: Call<JsonObject?>?, response: Response<JsonObject?>) {
+        // Nothing is shown once the screen is closed; the save stands on the server.
+        if (!isAdded) return
         // isok is null when the body or the key is missing, so only an explicit true from the
         // server plus HTTP 200 counts as success.
         val isok = response.body()?.get("isok")?.asBoolean
