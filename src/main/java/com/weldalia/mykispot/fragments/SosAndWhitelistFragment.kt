@@ -125,6 +125,10 @@ class SosAndWhitelistFragment : Fragment() {
 
     private var pending = 0
 
+    // Keep digits only, with "+" turned into the "00" international prefix: numbers are sent so and
+    // compared so once saved.
+    private fun CharSequence.withoutPlus() = toString().replace("+", "00").filter { it.isDigit() }
+
     private fun reloadAfterSaves() {
         TrackerInformationHandler.getTrackerInformation(
             TrackerInformationHandler.selectedTracker.id
@@ -166,8 +170,7 @@ class SosAndWhitelistFragment : Fragment() {
             if (cursor != null && cursor.moveToFirst()) {
                 val number: String = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                 cursor.close()
-                // Keep digits only, with "+" turned into the "00" international prefix
-                return number.replace("+","00").filter { it.isDigit() }
+                return number.withoutPlus()
             }
 
             // Reached when the cursor is null or has no rows, so the cursor is closed on both
@@ -347,8 +350,7 @@ class SosAndWhitelistFragment : Fragment() {
                 : String = TrackerInformationHandler.selectedTracker.id
         val apiInterface
                 : ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        // Keep digits only, with "+" turned into the "00" international prefix
-        var phoneNumber : String = numberForSos.replace("+","00").filter { it.isDigit() }
+        var phoneNumber : String = numberForSos.withoutPlus()
         val callForSos = apiInterface.addSosNumber(Token.authorization, trackerId, position, phoneNumber)
         pending++
         callForSos.enqueue(object : Callback<JsonObject?> {
@@ -387,13 +389,12 @@ class SosAndWhitelistFragment : Fragment() {
                 : String = TrackerInformationHandler.selectedTracker.id
         val apiInterface
                 : ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        // Same normalization as addSosNumber: every "+" becomes "00" before non-digits are
-        // dropped. So "+359 (88) 123" is sent as "0035988123", and a blank field is sent as "".
-        val phone1WithoutPlus : String = phone1.replace("+","00").filter { it.isDigit() }
-        val phone2WithoutPlus : String = phone2.replace("+","00").filter { it.isDigit() }
-        val phone3WithoutPlus : String = phone3.replace("+","00").filter { it.isDigit() }
-        val phone4WithoutPlus : String = phone4.replace("+","00").filter { it.isDigit() }
-        val phone5WithoutPlus : String = phone5.replace("+","00").filter { it.isDigit() }
+        // "+359 (88) 123" is sent as "0035988123", and a blank field is sent as "".
+        val phone1WithoutPlus : String = phone1.withoutPlus()
+        val phone2WithoutPlus : String = phone2.withoutPlus()
+        val phone3WithoutPlus : String = phone3.withoutPlus()
+        val phone4WithoutPlus : String = phone4.withoutPlus()
+        val phone5WithoutPlus : String = phone5.withoutPlus()
         pending++
         val callForAddingNumbers : Call<JsonObject> = apiInterface.addWhitelistNumbers(
             Token.authorization, trackerId,
@@ -495,44 +496,42 @@ class SosAndWhitelistFragment : Fragment() {
      */
     fun checkIfThereWasAProblem() {
         val curTracker = TrackerInformationHandler.selectedTracker
-        // Each field is compared as it was sent: "+" as "00", digits only.
-        fun CharSequence.sent() = toString().replace("+", "00").filter { it.isDigit() }
         val sosNumber1: EditText =
             this.requireView().findViewById<View>(R.id.sosNumberEdit1)
                 .findViewById(R.id.etSosEditNumber)
-        if (sosNumber1.text.sent() == curTracker.sosNumber1
+        if (sosNumber1.text.withoutPlus() == curTracker.sosNumber1
         ) {
             val sosNumber2: EditText =
                 this.requireView().findViewById<View>(R.id.sosNumberEdit2)
                     .findViewById<EditText>(R.id.etSosEditNumber)
-            if (sosNumber2.text.sent() == curTracker.sosNumber2) {
+            if (sosNumber2.text.withoutPlus() == curTracker.sosNumber2) {
                 val sosNumber3: EditText =
                     this.requireView().findViewById<View>(R.id.sosNumberEdit3)
                         .findViewById<EditText>(R.id.etSosEditNumber)
-                if (sosNumber3.text.sent() == curTracker.sosNumber3
+                if (sosNumber3.text.withoutPlus() == curTracker.sosNumber3
                 ) {
                     val check1
                             : String = this.requireView().findViewById<View>(R.id.whitelistNumberEdit1)
-                        .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
+                        .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                     if (check1 == curTracker.whitelistFirstFive[0]
                         && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit2)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                                 == curTracker.whitelistFirstFive[1]
                                 && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit3)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                                 == curTracker.whitelistFirstFive[2]
                                 && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit4)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                                 == curTracker.whitelistFirstFive[3]
                                 && this.requireView()
                             .findViewById<View>(R.id.whitelistNumberEdit5)
-                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
+                            .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                                 == curTracker.whitelistFirstFive[4]))) && (
                                 this.requireView().findViewById<View>(R.id.whitelistNumberEdit6)
-                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
+                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                                         == curTracker.whitelistSecondFive[0]
                                         && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit7)
-                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.sent()
+                                    .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                                         == curTracker.whitelistSecondFive[1]))
                     ) {
                         Toast.makeText(context, R.string.changes_done, Toast.LENGTH_SHORT).show()
