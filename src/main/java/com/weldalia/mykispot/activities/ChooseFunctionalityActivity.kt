@@ -60,10 +60,9 @@ class ChooseFunctionalityActivity : AppCompatActivity() {
                             call: Call<JsonObject>,
                             response: Response<JsonObject>
                     ) {
-                        val result = response.body()
                         // A null body or a missing "isok" field leaves isOk null, which counts as
                         // failure.
-                        val isOk = result?.get("isok")?.asBoolean
+                        val isOk = response.body()?.get("isok")?.asBoolean
                         if(response.code() == 200 && isOk == true){
                             ship.invoke(true)
                         }else{

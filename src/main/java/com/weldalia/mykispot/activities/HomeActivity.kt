@@ -75,13 +75,13 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
     private val lock = ReentrantLock()
     private var MAIN_MAP_INDEX = 0
     private val HISTORY_MAP_INDEX = 1
-    private val EVENTS__INDEX = 2
+    private val EVENTS_INDEX = 2
     private val SETTINGS_INDEX = 3
     private var indexOfVisibleChildOfBottomNavigation: Int = MAIN_MAP_INDEX
-    val mainMapFragment: Fragment = MainMapFragment()
-    val historyMapFragment: Fragment = HistoryMapFragment()
-    val eventsFragment: Fragment = EventsFragment()
-    val settingsFragment: Fragment = SettingsFragment()
+    val mainMapFragment = MainMapFragment()
+    val historyMapFragment = HistoryMapFragment()
+    val eventsFragment = EventsFragment()
+    val settingsFragment = SettingsFragment()
 
     companion object {
         // Status codes sent to the LED endpoint. Only TURN_LED_ON counts as lit when comparing
@@ -94,8 +94,8 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
 
     private val textColor = Color.parseColor("#FF000000")
     internal lateinit var standardBottomSheetBehavior: BottomSheetBehavior<View>
-    private val rationHalfExpandedNormal = 0.22f
-    private val rationHalfExpandedPet = 0.29f
+    private val ratioHalfExpandedNormal = 0.22f
+    private val ratioHalfExpandedPet = 0.29f
     var trackerMode = "sos"
         set(value) {
             // Each branch sets every view it depends on, so switching modes never leaves views
@@ -118,7 +118,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                         .findViewById<ImageButton>(R.id.ibFindAssetButton).visibility = View.GONE
                     // halfExpandedRatio is a fraction of the parent's height. On a 2000 px parent
                     // the pet sheet stops at 580 px half-expanded and the others at 440 px.
-                    this.standardBottomSheetBehavior.halfExpandedRatio = rationHalfExpandedPet
+                    this.standardBottomSheetBehavior.halfExpandedRatio = ratioHalfExpandedPet
                     findViewById<LinearLayout>(R.id.llAlarmInQuickSettings).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.rlBatterySaveInQuickSettings).visibility = View.VISIBLE
                     findViewById<RelativeLayout>(R.id.rlFlashLightForSOS).visibility = View.GONE
@@ -133,7 +133,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                         .findViewById<ImageButton>(R.id.ibDNDButton).visibility = View.GONE
                     this.findViewById<View>(R.id.bottomSheetContent)
                         .findViewById<ImageButton>(R.id.ibFindAssetButton).visibility = View.VISIBLE
-                    this.standardBottomSheetBehavior.halfExpandedRatio = rationHalfExpandedNormal
+                    this.standardBottomSheetBehavior.halfExpandedRatio = ratioHalfExpandedNormal
                     findViewById<LinearLayout>(R.id.llAlarmInQuickSettings).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.rlBatterySaveInQuickSettings).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.rlFlashLightForSOS).visibility = View.GONE
@@ -148,7 +148,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                         .findViewById<ImageButton>(R.id.ibFindAssetButton).visibility = View.GONE
                     this.findViewById<View>(R.id.bottomSheetContent)
                         .findViewById<LinearLayout>(R.id.buttonsHolderPet).visibility = View.GONE
-                    this.standardBottomSheetBehavior.halfExpandedRatio = rationHalfExpandedNormal
+                    this.standardBottomSheetBehavior.halfExpandedRatio = ratioHalfExpandedNormal
                     findViewById<LinearLayout>(R.id.llAlarmInQuickSettings).visibility = View.VISIBLE
                     findViewById<RelativeLayout>(R.id.rlBatterySaveInQuickSettings).visibility = View.VISIBLE
                     findViewById<RelativeLayout>(R.id.rlFlashLightForSOS).visibility = View.VISIBLE
@@ -202,7 +202,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
                 }
 
                 R.id.eventsFragmentNavigation -> {
-                    indexOfVisibleChildOfBottomNavigation = EVENTS__INDEX
+                    indexOfVisibleChildOfBottomNavigation = EVENTS_INDEX
                     updateSpinner()
                     changeStatusBar(false)
                     // Must come after changeStatusBar(false), which has just made the sheet
@@ -228,7 +228,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         }
 
     }
-    var active = mainMapFragment
+    var active: Fragment = mainMapFragment
     var isSpinnerSet = false
     var arrayForTrackersNames = arrayListOf<String>()
     @Volatile private var isBackPressedInLastTwoSeconds = false
@@ -300,8 +300,8 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
 
     override fun onPause() {
         super.onPause()
-        (mainMapFragment as MainMapFragment).timer.cancel()
-        (mainMapFragment as MainMapFragment).hasBeenToBackground = true
+        mainMapFragment.timer.cancel()
+        mainMapFragment.hasBeenToBackground = true
         killAppAfterFiveMinutes()
     }
 
@@ -309,13 +309,13 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         super.onResume()
         findViewById<RelativeLayout>(R.id.loadingIndicatorInHome).visibility = View.INVISIBLE
         timerForKillingAppAfterFiveMinutesInBackground?.cancel()
-        if ((mainMapFragment as MainMapFragment).hasBeenToBackground) {
+        if (mainMapFragment.hasBeenToBackground) {
             // The restart is posted to a view so it runs on the UI thread after the pending layout
             // work, not inside onResume itself.
             findViewById<RelativeLayout>(R.id.rlMarker).post(object : Runnable {
                 override fun run() {
-                    (mainMapFragment as MainMapFragment).hasBeenToBackground = false
-                    (mainMapFragment as MainMapFragment).startPeriodicTimerForTrackerInformation()
+                    mainMapFragment.hasBeenToBackground = false
+                    mainMapFragment.startPeriodicTimerForTrackerInformation()
                 }
             });
         }
@@ -395,11 +395,11 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         // listener, so handlers never pile up.
         setButtonsListeners()
         setRightImageForSoundMode()
-        setRightValuesToVolumeSekkBars()
+        setRightValuesToVolumeSeekBars()
         setBatterySaveMode()
-        (mainMapFragment as MainMapFragment).updateMarkerOnMap()
-        (eventsFragment as EventsFragment).updateList()
-        (historyMapFragment as HistoryMapFragment).updateMarkersOnMapForCurrentDay()
+        mainMapFragment.updateMarkerOnMap()
+        eventsFragment.updateList()
+        historyMapFragment.updateMarkersOnMapForCurrentDay()
         tryToUpdateTrackerSettings()
         tryToUpdateAlarmsList()
         findViewById<RelativeLayout>(R.id.loadingIndicatorInHome).visibility = View.INVISIBLE
@@ -641,7 +641,7 @@ class HomeActivity : AppCompatActivity(), EventsFragment.OnListFragmentInteracti
         loadTrackersInformation()
     }
 
-    private fun setRightValuesToVolumeSekkBars() {
+    private fun setRightValuesToVolumeSeekBars() {
         findViewById<SeekBar>(R.id.seekBarVolume)
             .setProgress(TrackerInformationHandler.selectedTracker.volumeRing.toInt() - 1)
         findViewById<SeekBar>(R.id.seekBarCallVolume)

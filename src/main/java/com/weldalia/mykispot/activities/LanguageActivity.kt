@@ -31,9 +31,9 @@ class LanguageActivity : AppCompatActivity() {
     private fun chooseLanguage(code: String) {
         preferences.putString(this, "languageChosen", code)
         preferences.putBoolean(this, "hasUserChosenLanguage", true)
-        val i = Intent(this, MainActivity::class.java)
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(i)
+        val intent = Intent(this, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(intent)
         finish()
     }
 }

@@ -181,9 +181,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun signIn(email: String, password: String) {
         // HTTP Basic credentials: base64("email:password") without line wrapping
-        val data = "$email:$password"
-        val authorization = data.toByteArray(Charsets.UTF_8)
-        token = Base64.encodeToString(authorization, Base64.NO_WRAP)
+        val credentials = "$email:$password"
+        token = Base64.encodeToString(credentials.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         val header: HashMap<String, String> =
             hashMapOf("Authorization" to "Basic $token")
         val apiInterface: ApiInterface =
@@ -195,8 +194,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                var data = response.body()
-                data = data?.getAsJsonObject("data")
+                val data = response.body()?.getAsJsonObject("data")
                 if (response.code() == 200) {
                     if (token != "") {
                         preferences.putString(context, "token", token)

@@ -87,8 +87,7 @@ class MainActivity : AppCompatActivity() {
         // screen.
         apiInterface.login(authorizationRequestData).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                val jsonObj = response.body()
-                val data = jsonObj?.getAsJsonObject("data")
+                val data = response.body()?.getAsJsonObject("data")
                 data?.let {
                     if (response.code() == 200) {
 
@@ -107,12 +106,11 @@ class MainActivity : AppCompatActivity() {
                         // does not navigate. A failed tracker fetch returns to login.
                         TrackerInformationHandler.getIdsAndNamesOfTrackers { success ->
                             if (success) {
-                                val tcp = TCAndPP()
-                                tcp.startOnLogin(
+                                TCAndPP().startOnLogin(
                                     this@MainActivity,
                                     preferences.getString(this@MainActivity, "username", ""),
                                     preferences.getString(this@MainActivity, "languageChosen", "en")
-                                );
+                                )
                             } else
                                 goToLoginScreen()
                         }

@@ -159,9 +159,8 @@ class Registration2Activity : AppCompatActivity() {
 
 
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                var result=response.body()
-                var ans:Boolean?=result?.get("isok")?.asBoolean
-                if(response.code()==200 && ans== true ){
+                val isOK = response.body()?.get("isok")?.asBoolean
+                if(response.code()==200 && isOK== true ){
                     Token.bakeToken(mail,password)
                    preferences.putString(this@Registration2Activity,"token",Token.token)
                     preferences.putString(this@Registration2Activity,"username",mail)
@@ -192,11 +191,11 @@ class Registration2Activity : AppCompatActivity() {
         })
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
-        if (result != null) {
-            if (result.contents == null) {
+        val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+        if (scanResult != null) {
+            if (scanResult.contents == null) {
             } else {
-                val idTracker = result.contents
+                val idTracker = scanResult.contents
                 findViewById<EditText>(R.id.etTrackerID).setText(Utils.bakeID(this, idTracker,resources))
             }
         } else {

@@ -39,11 +39,11 @@ class SupportTooltipTask(private val introTask: MakeIntroGreatAgainTask) : Timer
 
             val tooltip: Tooltip = tooltipBuilder.create()
 
-            val actionBar: BottomNavigationView =
+            val bottomNavigation: BottomNavigationView =
                 introTask.activity.findViewById(R.id.bttm_nav)
 
             tooltip.show(
-                actionBar,
+                bottomNavigation,
                 Tooltip.Gravity.LEFT,
                 true
             )
