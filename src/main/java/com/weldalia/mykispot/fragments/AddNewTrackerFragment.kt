@@ -112,9 +112,9 @@ class AddNewTrackerFragment : Fragment() {
 
 
     private fun pickNumberFromContacts(requestCode: Int) {
-        val addContact = Intent(Intent.ACTION_PICK)
-        addContact.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
-        startActivityForResult(addContact, requestCode)
+        val pickContactIntent = Intent(Intent.ACTION_PICK)
+        pickContactIntent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
+        startActivityForResult(pickContactIntent, requestCode)
     }
 
     /**
@@ -129,7 +129,7 @@ class AddNewTrackerFragment : Fragment() {
                 val cursor: Cursor? = requireContext().contentResolver.query(uri, projection, null, null, null)
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        val phoneIndex: Int = (cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                        val phoneIndex: Int = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                         // Keeps only digits after turning "+" into "00", e.g. "+1 (555) 010-2000"
                         // becomes "0015550102000".
                         val phone = cursor.getString(phoneIndex).replace("+", "00").filter { Character.isDigit(it) }
@@ -167,7 +167,7 @@ class AddNewTrackerFragment : Fragment() {
         requireView().findViewById<View>(R.id.loadingIndicatorInAddTracker).visibility = View.VISIBLE
         // create a Retrofit instance and create the api service object
         val retrofit: Retrofit = RetrofitInstance.getRetrofitInstance()
-        val okhttpService: ApiInterface = retrofit.create(ApiInterface::class.java)
+        val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
 
         // prepare parameters for the request
         val parameters: HashMap<String, String> = HashMap()
@@ -182,7 +182,7 @@ class AddNewTrackerFragment : Fragment() {
 
         // make an asynchronously request
         val callForAddingTracker: Call<JsonObject> =
-                okhttpService.addNewTrackerToAccount(Token.authorization, parameters)
+                apiInterface.addNewTrackerToAccount(Token.authorization, parameters)
         callForAddingTracker.enqueue(object: Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (!isAdded) return
@@ -211,12 +211,12 @@ class AddNewTrackerFragment : Fragment() {
                         }
                     }
 
-                    val i = Intent(activity, ChooseFunctionalityActivity::class.java)
+                    val intent = Intent(activity, ChooseFunctionalityActivity::class.java)
                     // Starts a fresh task and clears the existing one, so Back does not return to
                     // this screen.
-                    i.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                    i.putExtra("idOfTracker", requireView().findViewById<EditText>(R.id.etTrackerIDInAddTracker).text.toString())
-                    startActivity(i)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                    intent.putExtra("idOfTracker", requireView().findViewById<EditText>(R.id.etTrackerIDInAddTracker).text.toString())
+                    startActivity(intent)
                     activity?.finish()
                 }
                 else {

@@ -166,7 +166,7 @@ class AlarmSetFragment : Fragment() {
 
         // The list is filled in Sunday-to-Saturday order so index i lines up with character i of
         // stringForDaysSMTWTFS and of isSetForDayArray.
-        setArraysOfTextViewsOfDAys()
+        setArraysOfTextViewsOfDays()
 
         when(AlarmsListFragment.getAlarmToBeSet()){
             1 ->{
@@ -213,34 +213,34 @@ class AlarmSetFragment : Fragment() {
         // hour and minute exist only from API 23; older versions fall back to currentHour and
         // currentMinute.
         return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
-            var getHourString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).hour.toString()
-            var getMinuteString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).minute.toString()
+            var hourString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).hour.toString()
+            var minuteString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).minute.toString()
 
-            if(getHourString.length == 1){
-                getHourString = "0$getHourString"
+            if(hourString.length == 1){
+                hourString = "0$hourString"
             }
-            if(getMinuteString.length == 1){
-                getMinuteString = "0$getMinuteString"
+            if(minuteString.length == 1){
+                minuteString = "0$minuteString"
             }
 
-            "$getHourString:$getMinuteString"
+            "$hourString:$minuteString"
         } else{
-            var getHourString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).currentHour.toString()
-            var getMinuteString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).currentMinute.toString()
+            var hourString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).currentHour.toString()
+            var minuteString = view!!.findViewById<TimePicker>(R.id.timePickerAlarm).currentMinute.toString()
 
-            if(getHourString.length == 1){
-                getHourString = "0$getHourString"
+            if(hourString.length == 1){
+                hourString = "0$hourString"
             }
-            if(getMinuteString.length == 1){
-                getMinuteString = "0$getMinuteString"
+            if(minuteString.length == 1){
+                minuteString = "0$minuteString"
             }
 
-            "$getHourString:$getMinuteString"
+            "$hourString:$minuteString"
         }
 
     }
 
-    private fun setArraysOfTextViewsOfDAys(){
+    private fun setArraysOfTextViewsOfDays(){
         textViewsOfDays.add(view!!.findViewById(R.id.sunInAlarms))
         textViewsOfDays.add(view!!.findViewById(R.id.monInAlarms))
         textViewsOfDays.add(view!!.findViewById(R.id.tueInAlarms))

@@ -40,7 +40,7 @@ class AlarmsListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Must run before setUI, which walks these lists. While they are empty, no day view gets
         // its selection set.
-        setArraysOfTextViewsOfDAys()
+        setArraysOfTextViewsOfDays()
         setUI()
         // Listeners are attached after setUI, so the isChecked values it sets fire no change
         // listener and send no request.
@@ -102,7 +102,7 @@ class AlarmsListFragment : Fragment() {
         }
 
         // character 6 of an alarm string is set to "1" or "0" following the switch
-        requireView().findViewById<Switch>(R.id.switchAlarm1).setOnCheckedChangeListener { compoundButton, isChecked ->
+        requireView().findViewById<Switch>(R.id.switchAlarm1).setOnCheckedChangeListener { _, isChecked ->
             val selectedTracker = TrackerInformationHandler.getSelectedTracker()
             // Index 6 of the alarm string holds the on/off flag, so the string must be at least 7
             // characters long or replaceRange throws. A null alarm gives null here, which makes
@@ -120,7 +120,7 @@ class AlarmsListFragment : Fragment() {
                     selectedTracker.getAlarm3()?.getWholeStringOfAlarm()){}
             }
         }
-        requireView().findViewById<Switch>(R.id.switchAlarm2).setOnCheckedChangeListener { compoundButton, isChecked ->
+        requireView().findViewById<Switch>(R.id.switchAlarm2).setOnCheckedChangeListener { _, isChecked ->
             val selectedTracker = TrackerInformationHandler.getSelectedTracker()
             val whatToSetAlarm2 = if (isChecked) {
                 selectedTracker.getAlarm2()?.getWholeStringOfAlarm()?.replaceRange(6,7,"1")
@@ -147,7 +147,7 @@ class AlarmsListFragment : Fragment() {
         }
     }
 
-    private fun setArraysOfTextViewsOfDAys() {
+    private fun setArraysOfTextViewsOfDays() {
         // setUI maps isSetForDayArray()[i] to list position i, so index 0 is day7, followed by
         // day1 through day6.
         alarm1TextViewsOfDays.add(requireView().findViewById(R.id.day7Alarm1))
@@ -185,13 +185,13 @@ class AlarmsListFragment : Fragment() {
     companion object {
         const val ALARMS_LIST_TAG = "alarmListTag"
         @JvmField var alarmToBeSet = 1 //1 will always mean alarm 1, 2 - alarm 2 etc.
+        fun getAlarmToBeSet() = alarmToBeSet
 
         /**
          * All three alarm strings go out in one request, so callers pass the two unchanged strings
          * along with the edited one. If any of them is null, nothing is sent and ship is never
          * called.
          */
-        fun getAlarmToBeSet() = alarmToBeSet
         fun setAlarms(context: Context, resources: Resources, alarm1:String?, alarm2:String?, alarm3:String?, ship:(success:Boolean)->Unit ) {
             if (alarm1 != null && alarm2 != null && alarm3!= null) {
                 val id = TrackerInformationHandler.getSelectedTracker().getId()

@@ -179,11 +179,11 @@ class DNDFragment : Fragment() {
 
         // Only the first period comes from this screen. The remaining three are always sent as
         // "00:00-00:00".
-        val retrofitData =
+        val call =
             RetrofitInstance.retrofitInstance.create(ApiInterface::class.java)
                 .setDND(Token.authorization, trackerId, period, "00:00-00:00","00:00-00:00","00:00-00:00")
 
-        retrofitData.enqueue(object : Callback<JsonObject?> {
+        call.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 if (!isAdded) return
 

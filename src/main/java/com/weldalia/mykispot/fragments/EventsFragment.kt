@@ -54,7 +54,7 @@ class EventsFragment : Fragment() {
 
         // Set the adapter
         if (requireView().findViewById<View>(R.id.listEvents) is RecyclerView) {
-            with(requireView().findViewById<View>(R.id.listEvents) as RecyclerView) {
+            with(requireView().findViewById<RecyclerView>(R.id.listEvents)) {
                 layoutManager = when {
                     // Any count of 1 or less gives a vertical list. For example, 3 gives a
                     // three-column grid.
@@ -129,16 +129,16 @@ class EventsFragment : Fragment() {
 
         val prefs = MyPreferences()
 
-        var tracker_id: String = TrackerInformationHandler.getSelectedTracker().id
+        var trackerId: String = TrackerInformationHandler.getSelectedTracker().id
         // An empty id falls back to the stored "selectedTrackID". With no activity attached,
         // nothing is requested.
-        if (tracker_id == "") {
-            tracker_id = prefs.getString(activity?.applicationContext ?: return, "selectedTrackID", "") ?: return
+        if (trackerId == "") {
+            trackerId = prefs.getString(activity?.applicationContext ?: return, "selectedTrackID", "") ?: return
         }
         val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
         apiInterface.getEvents(
             Token.getAuthorization(),
-            tracker_id
+            trackerId
         ).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (!isAdded) return
@@ -146,8 +146,8 @@ class EventsFragment : Fragment() {
                     val events: ArrayList<Event> = ArrayList()
 
                     // A body without "data" or "events" still ships an empty list.
-                    val data = response.body()?.getAsJsonObject("data")
-                    val evList = data?.getAsJsonArray("events")
+                    val dataJson = response.body()?.getAsJsonObject("data")
+                    val evList = dataJson?.getAsJsonArray("events")
 
                     evList?.forEach {
                         val event = it as JsonObject

@@ -120,8 +120,7 @@ class ForgotPassFragment : Fragment() {
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (!isAdded) return
-                    val serverResponse = response.body()
-                    val isOK = serverResponse?.get("isok")?.asBoolean
+                    val isOK = response.body()?.get("isok")?.asBoolean
                     // Success needs both HTTP 200 and an "isok" field that is true; a null body or
                     // a missing field leaves isOK null and takes the error branch.
                     if (response.code() == 200 && isOK == true) {

@@ -235,8 +235,8 @@ class HistoryMapFragment : Fragment() {
                 pointToBePutOnMap = historyPointArray
 
                 if (isMagnetON) {
-                    filterCloseLocations(historyPointArray) { array ->
-                        pointToBePutOnMap = array
+                    filterCloseLocations(historyPointArray) { filteredPoints ->
+                        pointToBePutOnMap = filteredPoints
                     }
                 }
 

@@ -154,7 +154,7 @@ class MainMapFragment : Fragment() {
 
 
         requireView().findViewById<ImageButton>(R.id.ibRealTimeTrackingButton)
-            .setOnClickListener(View.OnClickListener { startRealTimeTracking() })
+            .setOnClickListener { startRealTimeTracking() }
     }
 
     override fun onDestroy() {
@@ -238,14 +238,14 @@ class MainMapFragment : Fragment() {
         val bounds: LatLngBounds = builder.build()
 
         //the last argument is the offset from the edges of the map - 40% of screen width
-        val cu = CameraUpdateFactory.newLatLngBounds(
+        val cameraUpdate = CameraUpdateFactory.newLatLngBounds(
             bounds,
             this.resources.displayMetrics.widthPixels,
             this.resources.displayMetrics.heightPixels,
             ( this.resources.displayMetrics.widthPixels * 0.40).toInt()
         )
 
-        googleMap?.animateCamera(cu)
+        googleMap?.animateCamera(cameraUpdate)
     }
 
     /**
@@ -626,13 +626,13 @@ class MainMapFragment : Fragment() {
 
             //there is a safe zone one on the map
 
-            val _safeZoneOption: CircleOptions = CircleOptions()
+            val safeZoneOptions: CircleOptions = CircleOptions()
                 .center(safeZoneOne.latlng)
                 .radius(safeZoneOne.radiusDouble * 1000) // In meters * 1000 is for m to km
                 .strokeWidth(0F)
                 .fillColor(Color.parseColor(circleColorOne)) //save color and get it here
 
-            safeMap?.addCircle(_safeZoneOption)
+            safeMap?.addCircle(safeZoneOptions)
         }
 
         if (safeZoneTwo != null && safeZoneTwo.active == 1) {
@@ -646,13 +646,13 @@ class MainMapFragment : Fragment() {
                 } //default one is red
 
 //there is a safe zone two on the map
-            val _safeZoneOption: CircleOptions = CircleOptions()
+            val safeZoneOptions: CircleOptions = CircleOptions()
                 .center(safeZoneTwo.latlng)
                 .radius(safeZoneTwo.radiusDouble * 1000) // In meters * 1000 is for m to km
                 .strokeWidth(0F)
                 .fillColor(Color.parseColor(circleColorTwo)) //save color and get it here
 
-            safeMap?.addCircle(_safeZoneOption)
+            safeMap?.addCircle(safeZoneOptions)
         }
     }
 
@@ -677,9 +677,9 @@ class MainMapFragment : Fragment() {
         val trackerId: String = TrackerInformationHandler.selectedTracker.getId()
 
         // The duration is sent to the server as a string.
-        val request: ApiInterface? =
+        val apiInterface: ApiInterface =
             RetrofitInstance.retrofitInstance.create(ApiInterface::class.java)
-        request!!.startRealTimeTracking(
+        apiInterface.startRealTimeTracking(
             Token.getAuthorization(), trackerId, DURATION_OF_RTT
         ).enqueue(object : Callback<JsonObject> {
 
@@ -688,14 +688,11 @@ class MainMapFragment : Fragment() {
                 response: Response<JsonObject>
             ) {
                 if (!isAdded) return
-                val responseFromRequest: JsonObject? = response.body()
-
-
-                val isok: Boolean? = responseFromRequest?.get("isok")?.asBoolean
+                val isOk: Boolean? = response.body()?.get("isok")?.asBoolean
 
                 // Success needs both HTTP 200 and an "isok" field that is true. A missing body or
                 // missing field counts as failure.
-                if (response.code() == 200 && isok ?: false) {
+                if (response.code() == 200 && isOk ?: false) {
                     // The bar is reset to full at once. The next poll then sets the real seconds
                     // left through updateRTTProgress.
                     requireView().findViewById<ProgressBar>(R.id.progressRTT)

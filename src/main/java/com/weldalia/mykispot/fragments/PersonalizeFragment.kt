@@ -42,9 +42,9 @@ class PersonalizeFragment : Fragment() {
             val trackerId = TrackerInformationHandler.selectedTracker.id
 
             val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-            val apiService = apiInterface.setCallVolume(Token.authorization, trackerId, volumeLevel)
+            val call = apiInterface.setCallVolume(Token.authorization, trackerId, volumeLevel)
 
-            apiService.enqueue(object : Callback<JsonObject?> {
+            call.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     val isok = response.body()?.get("isok")?.asBoolean
                     // A 200 response counts as success only if its body has "isok" true. A null
@@ -75,9 +75,9 @@ class PersonalizeFragment : Fragment() {
             val trackerId = TrackerInformationHandler.selectedTracker.id
 
             val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-            val apiService = apiInterface.setVolume(Token.authorization, trackerId, volumeLevel)
+            val call = apiInterface.setVolume(Token.authorization, trackerId, volumeLevel)
 
-            apiService.enqueue(object : Callback<JsonObject?> {
+            call.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     val isok = response.body()?.get("isok")?.asBoolean
                     if (response.code() == 200 && isok == true) {
@@ -99,9 +99,9 @@ class PersonalizeFragment : Fragment() {
             val trackerId = TrackerInformationHandler.selectedTracker.id
 
             val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-            val apiService = apiInterface.changeSoundProfile(Token.authorization, trackerId, profile)
+            val call = apiInterface.changeSoundProfile(Token.authorization, trackerId, profile)
 
-            apiService.enqueue(object : Callback<JsonObject?> {
+            call.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     val isok = response.body()?.get("isok")?.asBoolean
                     if (response.code() == 200 && isok == true) {
@@ -431,9 +431,9 @@ class PersonalizeFragment : Fragment() {
         val trackerId = TrackerInformationHandler.selectedTracker.id
 
         val apiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        val apiService = apiInterface.setRingtone(Token.authorization, trackerId, ringtone)
+        val call = apiInterface.setRingtone(Token.authorization, trackerId, ringtone)
 
-        apiService.enqueue(object : Callback<JsonObject?> {
+        call.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 if (!isAdded) return
                 val isok = response.body()?.get("isok")?.asBoolean

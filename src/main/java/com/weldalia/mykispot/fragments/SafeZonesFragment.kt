@@ -61,7 +61,7 @@ class SafeZonesFragment : Fragment() {
     val RED_COLOR = "#59F84949"
     val PINK_COLOR = "#59F849EC"
     val GREEN_COLOR = "#5965F849"
-    var CONST_VAL_FOR_RADIUS: Double = 150.0
+    var defaultRadius: Double = 150.0
     var maxRadius = 5001.0
     var minRadius = 50.0
     /**
@@ -69,7 +69,7 @@ class SafeZonesFragment : Fragment() {
      * colour preference keys.
      */
     var key = "safe_zone_1"
-    private var isInASSetMode = false
+    private var isInAssetMode = false
     private var soundMode: Int = 1
     var latLng:LatLng = LatLng(0.0,0.0)
     var radius = 150.0
@@ -105,9 +105,9 @@ class SafeZonesFragment : Fragment() {
         val mapFragment = childFragmentManager.findFragmentById(R.id.safeZoneMap) as SupportMapFragment?
         mapFragment?.getMapAsync(callback)
         // Asset mode widens the radius range and sets a larger starting radius.
-        isInASSetMode = TrackerInformationHandler.selectedTracker.mode == "asset"
-        if(isInASSetMode){
-            CONST_VAL_FOR_RADIUS = 150.0
+        isInAssetMode = TrackerInformationHandler.selectedTracker.mode == "asset"
+        if(isInAssetMode){
+            defaultRadius = 150.0
             maxRadius = 10000.0
             minRadius = 500.0
             radius = 750.0
@@ -121,14 +121,12 @@ class SafeZonesFragment : Fragment() {
     private fun setColorForSafeZoneListener(colorOfChoice: String){
         colorStringForCircle = colorOfChoice
         drawCircleOnMap(radius , latLng, colorOfChoice)
-        val rlColorPicker =  requireView().findViewById<RelativeLayout>(R.id.rlColorPickerPanel)
-        rlColorPicker.visibility = View.INVISIBLE
+        requireView().findViewById<RelativeLayout>(R.id.rlColorPickerPanel).visibility = View.INVISIBLE
     }
 
     private fun setListeners() {
         requireView().findViewById<ImageButton>(R.id.ibPickColorForZone).setOnClickListener {
-            val rlColorPicker =  requireView().findViewById<RelativeLayout>(R.id.rlColorPickerPanel)
-            rlColorPicker.visibility = View.VISIBLE
+            requireView().findViewById<RelativeLayout>(R.id.rlColorPickerPanel).visibility = View.VISIBLE
         }
         requireView().findViewById<ImageButton>(R.id.ibRedForZone).setOnClickListener {
             setColorForSafeZoneListener(RED_COLOR)
@@ -364,31 +362,31 @@ class SafeZonesFragment : Fragment() {
             requireView().findViewById<ImageButton>(R.id.ibPickColorForZone).setBackgroundResource(R.drawable.green_circle)
         }
 
-        zone?.let {itZone ->
+        zone?.let {savedZone ->
             requireView().findViewById<Switch>(R.id.switchActivateSafeZone).post {
-                requireView().findViewById<Switch>(R.id.switchActivateSafeZone).isChecked = (itZone.active == 1)
+                requireView().findViewById<Switch>(R.id.switchActivateSafeZone).isChecked = (savedZone.active == 1)
             }
             requireView().findViewById<SeekBar>(R.id.seekBarRadius).post {
-                requireView().findViewById<SeekBar>(R.id.seekBarRadius).progress = kilometersToProgress(itZone.radiusDouble)
-                val name = itZone.name
+                requireView().findViewById<SeekBar>(R.id.seekBarRadius).progress = kilometersToProgress(savedZone.radiusDouble)
+                val name = savedZone.name
                 requireView().findViewById<EditText>(R.id.etNameOfSafeZone).post {
                     requireView().findViewById<EditText>(R.id.etNameOfSafeZone).setText(name)
                 }
                 // Setting progress above fires onProgressChanged, which overwrites the radius
                 // field with a curve-rounded value. This line must stay after it so the stored
                 // radius (kept in km) wins.
-                radius = itZone.radiusDouble * 1000
-                latLng = itZone.latlng
+                radius = savedZone.radiusDouble * 1000
+                latLng = savedZone.latlng
                 requireView().findViewById<TextView>(R.id.tvRadiusText).text = radius.toInt().toString() + "m"
                 // The returned zoom level feeds this immediate move, while the helper also starts
                 // its own animation.
                 myGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomMapCameraWithSaveZoneRadius(radius)))
                 drawCircleOnMap(radius, latLng, colorStringForCircle)
                 setAllSoundModesToFalse()
-                soundMode = itZone.profile
+                soundMode = savedZone.profile
 
                 // Profile codes 1 to 4 match the soundMode values set by the sound buttons.
-                when (itZone.profile) {
+                when (savedZone.profile) {
                     1 -> requireView().findViewById<ImageButton>(R.id.ibSoundAndVibrate).isSelected = true
                     2 -> requireView().findViewById<ImageButton>(R.id.ibSoundOnly).isSelected = true
                     3 -> requireView().findViewById<ImageButton>(R.id.ibVibrateOnly).isSelected = true
@@ -406,11 +404,11 @@ class SafeZonesFragment : Fragment() {
             myGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomMapCameraWithSaveZoneRadius(radius)))
             requireView().findViewById<ImageButton>(R.id.ibSoundAndVibrate).isSelected = true
             soundMode = 1
-            requireView().findViewById<SeekBar>(R.id.seekBarRadius).progress = kilometersToProgress(CONST_VAL_FOR_RADIUS / 1000)
+            requireView().findViewById<SeekBar>(R.id.seekBarRadius).progress = kilometersToProgress(defaultRadius / 1000)
             // As above, the default radius wins over the curve-rounded one the listener set.
-            radius = CONST_VAL_FOR_RADIUS
+            radius = defaultRadius
             requireView().findViewById<TextView>(R.id.tvRadiusText).text = radius.toInt().toString() + "m"
-            drawCircleOnMap(CONST_VAL_FOR_RADIUS, latLng, colorStringForCircle)
+            drawCircleOnMap(defaultRadius, latLng, colorStringForCircle)
         }
     }
 
@@ -521,8 +519,7 @@ class SafeZonesFragment : Fragment() {
         retrofitService.addSafeZone(Token.authorization, id, key, bodyParams).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (!isAdded) return
-                val retrofitResponse = response.body()
-                val isOk = retrofitResponse?.get("isok")?.asBoolean
+                val isOk = response.body()?.get("isok")?.asBoolean
                 // Success needs both HTTP 200 and "isok" true. Only then is the chosen colour
                 // saved locally and the fragment closed.
                 if (response.code() == 200 && isOk == true) {

@@ -41,8 +41,7 @@ class SettingsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val textViewEmail = requireView().findViewById<TextView>(R.id.etEmailOfUser)
-        textViewEmail.text = UserInformationHandler.getUserEmail()
+        requireView().findViewById<TextView>(R.id.etEmailOfUser).text = UserInformationHandler.getUserEmail()
 
         // Switches are set before the listeners are attached, so restoring the saved state does
         // not fire a re-register and rewrite the stored flags for each switch.
@@ -172,11 +171,11 @@ class SettingsFragment : Fragment() {
 
         TrackerInformationHandler.clearAllTrackers()
 
-        val i = Intent(activity, LoginActivity::class.java)
+        val intent = Intent(activity, LoginActivity::class.java)
         // CLEAR_TASK with NEW_TASK starts login in a fresh task, so Back cannot return to the home
         // screens.
-        i.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(i)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
 
         loadingIndicator.visibility = View.INVISIBLE
     }
@@ -227,10 +226,10 @@ class SettingsFragment : Fragment() {
             .setOnClickListener { logout() }
         requireView().findViewById<ShapeableImageView>(R.id.languageChangeInSettings)
             .setOnClickListener {
-                val i = Intent(activity, LanguageActivity::class.java)
+                val intent = Intent(activity, LanguageActivity::class.java)
                 // NEW_TASK starts the language screen in its own task.
-                i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                startActivity(i)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(intent)
             }
         requireView().findViewById<ImageButton>(R.id.ibTopographicMapButton).setOnClickListener {
             // Shows the loading indicator for one second while the map type changes.

@@ -272,14 +272,12 @@ class SosAndWhitelistFragment : Fragment() {
         val whitelistNumber1
                 : EditText = this.requireView().findViewById<View>(R.id.whitelistNumberEdit1)
             .findViewById<EditText>(R.id.etWhitelistEditNumber)
-        val check1
-                : String = whitelistNumber1.text.toString()
         // Slots 1 to 5 are sent together as whitelist group "1", so if any one of the five fields
         // differs from whitelistFirstFive, all five are resent. The comparison uses the raw field
         // text, not the normalized form, so a field holding "+359 88" differs from "0035988" and
         // is resent.
         if (
-            !(check1 == curTracker.whitelistFirstFive[0]
+            !(whitelistNumber1.text.toString() == curTracker.whitelistFirstFive[0]
                     && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit2)
                 .findViewById<EditText>(R.id.etWhitelistEditNumber).text.toString()
                     == curTracker.whitelistFirstFive[1]
@@ -350,14 +348,12 @@ class SosAndWhitelistFragment : Fragment() {
                 : String = TrackerInformationHandler.selectedTracker.id
         val apiInterface
                 : ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
-        var phoneNumber : String = numberForSos.withoutPlus()
+        val phoneNumber : String = numberForSos.withoutPlus()
         val callForSos = apiInterface.addSosNumber(Token.authorization, trackerId, position, phoneNumber)
         pending++
         callForSos.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                val responseBody: JsonObject? = response.body()
-
-                val isok: Boolean? = responseBody?.get("isok")?.asBoolean
+                val isok: Boolean? = response.body()?.get("isok")?.asBoolean
 
                 // A non-200 code, a missing body, or a missing or false "isok" all count as
                 // failure. The error handler is skipped once the fragment is no longer attached to
@@ -404,9 +400,7 @@ class SosAndWhitelistFragment : Fragment() {
         )
         callForAddingNumbers.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                val responseBodyWhitelist: JsonObject? = response.body()
-
-                val isok: Boolean? = responseBodyWhitelist?.get("isok")?.asBoolean
+                val isok: Boolean? = response.body()?.get("isok")?.asBoolean
 
                 // Same failure rule as for SOS numbers: the code must be HTTP_OK and "isok" must
                 // be present and true.
@@ -510,10 +504,10 @@ class SosAndWhitelistFragment : Fragment() {
                         .findViewById<EditText>(R.id.etSosEditNumber)
                 if (sosNumber3.text.withoutPlus() == curTracker.sosNumber3
                 ) {
-                    val check1
+                    val whitelistNumber1Text
                             : String = this.requireView().findViewById<View>(R.id.whitelistNumberEdit1)
                         .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
-                    if (check1 == curTracker.whitelistFirstFive[0]
+                    if (whitelistNumber1Text == curTracker.whitelistFirstFive[0]
                         && (this.requireView().findViewById<View>(R.id.whitelistNumberEdit2)
                             .findViewById<EditText>(R.id.etWhitelistEditNumber).text.withoutPlus()
                                 == curTracker.whitelistFirstFive[1]

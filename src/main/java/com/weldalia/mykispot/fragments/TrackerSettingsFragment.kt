@@ -33,7 +33,6 @@ import com.weldalia.mykispot.fragments.popups.DialogDeleteTrackerFragment
 import com.weldalia.mykispot.fragments.popups.DialogResetTrackerFragment
 import com.weldalia.mykispot.fragments.popups.DialogRestartTracker
 import com.weldalia.mykispot.fragments.popups.DialogTurnOffTracker
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.imageview.ShapeableImageView
 import com.google.gson.JsonObject
 import com.theartofdev.edmodo.cropper.CropImage
@@ -61,26 +60,26 @@ class TrackerSettingsFragment : Fragment() {
     val selectedTracker = TrackerInformationHandler.selectedTracker
     // Trackers in asset mode get no battery-save option.
     if (selectedTracker.mode == "asset") {
-      (requireView().findViewById<View>(R.id.llBatterySave) as RelativeLayout).visibility = View.GONE
+      requireView().findViewById<View>(R.id.llBatterySave).visibility = View.GONE
     }
     if (ProfileImageHandler.uriImageGlobal != null) {
-      (requireView().findViewById<View>(R.id.imageInTrackerSettings) as ShapeableImageView).setImageURI(ProfileImageHandler.uriImageGlobal)
+      requireView().findViewById<ShapeableImageView>(R.id.imageInTrackerSettings).setImageURI(ProfileImageHandler.uriImageGlobal)
     }
     setSpinner()
-    (requireView().findViewById<View>(R.id.switchBatterySaveInSettings) as Switch).isChecked =
+    requireView().findViewById<Switch>(R.id.switchBatterySaveInSettings).isChecked =
       selectedTracker.batterySaveMode == "1"
-    (requireView().findViewById<View>(R.id.etNameOfTrackerInTrackerSettings) as EditText).setText(
+    requireView().findViewById<EditText>(R.id.etNameOfTrackerInTrackerSettings).setText(
       selectedTracker.nickname
     )
-    (requireView().findViewById<View>(R.id.etPhoneNumberInTrackerSettings) as EditText).setText(
+    requireView().findViewById<EditText>(R.id.etPhoneNumberInTrackerSettings).setText(
       selectedTracker.phoneNumber
     )
-    (requireView().findViewById<View>(R.id.tvImeiOfTracker) as TextView).setText(selectedTracker.id)
+    requireView().findViewById<TextView>(R.id.tvImeiOfTracker).setText(selectedTracker.id)
     requireView().findViewById<View>(R.id.loadingIndicatorInTrackerSettings).visibility = View.INVISIBLE
   }
 
   fun updateBatteryMode(status: Boolean) {
-    (requireView().findViewById<View>(R.id.switchBatterySaveInSettings) as Switch).isChecked = status
+    requireView().findViewById<Switch>(R.id.switchBatterySaveInSettings).isChecked = status
   }
 
   internal fun updatePhoneAndNameFields() {
@@ -92,10 +91,10 @@ class TrackerSettingsFragment : Fragment() {
     TrackerInformationHandler.getTrackerInformation(selectedTracker.id) { isSuccessful ->
       if (isSuccessful) {
         if (view != null) {
-          (requireView().findViewById<View>(R.id.etNameOfTrackerInTrackerSettings) as EditText).setText(
+          requireView().findViewById<EditText>(R.id.etNameOfTrackerInTrackerSettings).setText(
             TrackerInformationHandler.selectedTracker.nickname
           )
-          (requireView().findViewById<View>(R.id.etPhoneNumberInTrackerSettings) as EditText).setText(
+          requireView().findViewById<EditText>(R.id.etPhoneNumberInTrackerSettings).setText(
             TrackerInformationHandler.selectedTracker.phoneNumber
           )
         }
@@ -112,21 +111,21 @@ class TrackerSettingsFragment : Fragment() {
     // With a single tracker there is nothing to switch to, so the picker button is hidden and the
     // spinner is disabled.
     if (TrackerInformationHandler.allTrackers.size == 1) {
-      (requireView().findViewById<View>(R.id.ibShowSpinnerInSettings) as ImageButton).visibility = View.GONE
-      (requireView().findViewById<View>(R.id.spinnerInTrackerSettings) as Spinner).isEnabled = false
+      requireView().findViewById<View>(R.id.ibShowSpinnerInSettings).visibility = View.GONE
+      requireView().findViewById<Spinner>(R.id.spinnerInTrackerSettings).isEnabled = false
     } else {
-      (requireView().findViewById<View>(R.id.ibShowSpinnerInSettings) as ImageButton).visibility = View.VISIBLE
-      (requireView().findViewById<View>(R.id.spinnerInTrackerSettings) as Spinner).isEnabled = true
+      requireView().findViewById<View>(R.id.ibShowSpinnerInSettings).visibility = View.VISIBLE
+      requireView().findViewById<Spinner>(R.id.spinnerInTrackerSettings).isEnabled = true
     }
     if (requireView().findViewById<View>(R.id.spinnerInTrackerSettings) != null) {
-      (requireView().findViewById<View>(R.id.spinnerInTrackerSettings) as Spinner).adapter =
+      requireView().findViewById<Spinner>(R.id.spinnerInTrackerSettings).adapter =
         (activity as HomeActivity).adapter
     }
-    (requireView().findViewById<View>(R.id.spinnerInTrackerSettings) as Spinner).setSelection(TrackerInformationHandler.selectedTrackerIndex)
+    requireView().findViewById<Spinner>(R.id.spinnerInTrackerSettings).setSelection(TrackerInformationHandler.selectedTrackerIndex)
   }
 
   private fun setListeners() {
-    (requireView().findViewById<LinearLayout>(R.id.llPersonalize)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llPersonalize).setOnClickListener {
       // Overlays are added into this fragment's own container. executePendingTransactions applies
       // the add right away instead of on a later main-loop pass.
       childFragmentManager.beginTransaction()
@@ -134,19 +133,19 @@ class TrackerSettingsFragment : Fragment() {
       childFragmentManager.executePendingTransactions()
     }
 
-    (requireView().findViewById<LinearLayout>(R.id.llTurnOFF)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llTurnOFF).setOnClickListener {
       childFragmentManager.beginTransaction()
         .add(R.id.trackerSettingsFragment, DialogTurnOffTracker(), "turnOffTrackerTag").commit()
       childFragmentManager.executePendingTransactions()
     }
 
-    (requireView().findViewById<LinearLayout>(R.id.llRestart)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llRestart).setOnClickListener {
       childFragmentManager.beginTransaction()
         .add(R.id.trackerSettingsFragment, DialogRestartTracker(), "restartTrackerTag").commit()
       childFragmentManager.executePendingTransactions()
     }
 
-    (requireView().findViewById<RelativeLayout>(R.id.llBatterySave)).setOnClickListener {
+    requireView().findViewById<RelativeLayout>(R.id.llBatterySave).setOnClickListener {
       val batterySaveModeFragment =
         DialogBatterySaveModeFragment.newInstance("trackerSettingCallSamuraiJack")
       childFragmentManager.beginTransaction()
@@ -156,22 +155,22 @@ class TrackerSettingsFragment : Fragment() {
     }
 
 
-    (requireView().findViewById<ShapeableImageView>(R.id.imageInTrackerSettings)).setOnClickListener {
-      val acticity = activity
+    requireView().findViewById<ShapeableImageView>(R.id.imageInTrackerSettings).setOnClickListener {
+      val hostActivity = activity
       // Tapping before the fragment is attached does nothing.
-      if (acticity != null) {
+      if (hostActivity != null) {
         // Started from the activity, so the crop result is delivered to the activity, not to this
         // fragment.
         CropImage.activity()
           .setAspectRatio(1, 1) // square crop - 1:1 ratio
           .setGuidelines(CropImageView.Guidelines.ON)
-          .start(acticity)
+          .start(hostActivity)
       }
 
     }
 
 
-    (requireView().findViewById<EditText>(R.id.etNameOfTrackerInTrackerSettings)).setOnEditorActionListener(object :
+    requireView().findViewById<EditText>(R.id.etNameOfTrackerInTrackerSettings).setOnEditorActionListener(object :
       TextView.OnEditorActionListener {
       override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // Only the Done action saves. Any other editor action puts back the stored nickname and
@@ -184,7 +183,7 @@ class TrackerSettingsFragment : Fragment() {
             }
           }
         } else {
-          (requireView().findViewById<EditText>(R.id.etNameOfTrackerInTrackerSettings)).setText(
+          requireView().findViewById<EditText>(R.id.etNameOfTrackerInTrackerSettings).setText(
             TrackerInformationHandler.selectedTracker.nickname
           )
         }
@@ -194,7 +193,7 @@ class TrackerSettingsFragment : Fragment() {
       }
     })
 
-    (requireView().findViewById<EditText>(R.id.etPhoneNumberInTrackerSettings)).setOnEditorActionListener(object :
+    requireView().findViewById<EditText>(R.id.etPhoneNumberInTrackerSettings).setOnEditorActionListener(object :
       TextView.OnEditorActionListener {
       override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // Same rule as the name field: Done saves both fields, and anything else restores the
@@ -207,7 +206,7 @@ class TrackerSettingsFragment : Fragment() {
             }
           }
         } else {
-          (requireView().findViewById<EditText>(R.id.etPhoneNumberInTrackerSettings)).setText(
+          requireView().findViewById<EditText>(R.id.etPhoneNumberInTrackerSettings).setText(
             TrackerInformationHandler.selectedTracker.phoneNumber
           )
         }
@@ -215,7 +214,7 @@ class TrackerSettingsFragment : Fragment() {
       }
     })
 
-    (requireView().findViewById<LinearLayout>(R.id.llDeviceMode)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llDeviceMode).setOnClickListener {
       childFragmentManager.beginTransaction().add(
         R.id.trackerSettingsFragment,
         DeviceModeFromSettingsFragment(),
@@ -224,7 +223,7 @@ class TrackerSettingsFragment : Fragment() {
       childFragmentManager.executePendingTransactions()
     }
 
-    (requireView().findViewById<LinearLayout>(R.id.llDeleteTracker)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llDeleteTracker).setOnClickListener {
       // The last remaining tracker cannot be deleted. The user only gets an OK dialog, and the OK
       // button does nothing.
       if (TrackerInformationHandler.allTrackers.size == 1) {
@@ -237,19 +236,19 @@ class TrackerSettingsFragment : Fragment() {
       }
     }
 
-    (requireView().findViewById<LinearLayout>(R.id.llDndMode)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llDndMode).setOnClickListener {
       (activity as HomeActivity).supportFragmentManager.beginTransaction()
         .add(R.id.trackerSettingsFragment, DNDFragment(), "dndTag").commit()
       (activity as HomeActivity).supportFragmentManager.executePendingTransactions()
     }
 
-    (requireView().findViewById<LinearLayout>(R.id.llFullReset)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llFullReset).setOnClickListener {
       childFragmentManager.beginTransaction()
         .add(R.id.trackerSettingsFragment, DialogResetTrackerFragment(), "resetTrackerFragment").commit()
       childFragmentManager.executePendingTransactions()
     }
 
-    (requireView().findViewById<ImageButton>(R.id.backButtonInTrackerSettings)).setOnClickListener(object : View.OnClickListener {
+    requireView().findViewById<ImageButton>(R.id.backButtonInTrackerSettings).setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         // The fragment is removed only after the save succeeds. If it fails, the screen stays
         // open.
@@ -258,15 +257,15 @@ class TrackerSettingsFragment : Fragment() {
             updatePhoneAndNameFields()
             activity?.supportFragmentManager?.beginTransaction()?.remove(this@TrackerSettingsFragment)?.commit()
             // The bottom navigation is shown again only after this screen is removed.
-            if ((activity != null) && (activity!!.findViewById<View>(R.id.bttm_nav) as BottomNavigationView?) != null) {
-              (activity!!.findViewById<View>(R.id.bttm_nav) as BottomNavigationView).visibility = View.VISIBLE
+            if ((activity != null) && activity!!.findViewById<View>(R.id.bttm_nav) != null) {
+              activity!!.findViewById<View>(R.id.bttm_nav).visibility = View.VISIBLE
             }
           }
         }
       }
     })
 
-    (requireView().findViewById<LinearLayout>(R.id.llSosNumbersOfTracker)).setOnClickListener {
+    requireView().findViewById<LinearLayout>(R.id.llSosNumbersOfTracker).setOnClickListener {
       childFragmentManager.beginTransaction()
         .add(R.id.trackerSettingsFragment, SosAndWhitelistFragment(), "sosWhitelistTag")
         .commit()
@@ -274,7 +273,7 @@ class TrackerSettingsFragment : Fragment() {
     }
 
 
-    (requireView().findViewById<Spinner>(R.id.spinnerInTrackerSettings)).onItemSelectedListener =
+    requireView().findViewById<Spinner>(R.id.spinnerInTrackerSettings).onItemSelectedListener =
       object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
           // setSpinner calls setSelection after this listener is attached, which fires
@@ -313,9 +312,9 @@ class TrackerSettingsFragment : Fragment() {
     if (isCalledForChangingName) {
       params["watchId"] = TrackerInformationHandler.selectedTracker.id
       params["watchName"] =
-        ((requireView().findViewById<View>(R.id.etNameOfTrackerInTrackerSettings)) as EditText).text.toString()
+        requireView().findViewById<EditText>(R.id.etNameOfTrackerInTrackerSettings).text.toString()
       params["watchPhone"] =
-        ((requireView().findViewById<View>(R.id.etPhoneNumberInTrackerSettings)) as EditText).text.toString()
+        requireView().findViewById<EditText>(R.id.etPhoneNumberInTrackerSettings).text.toString()
     }
     val call = apiInterface.changeTrackerNameOrPhone(Token.authorization, params)
     call.enqueue(object : Callback<JsonObject?> {
