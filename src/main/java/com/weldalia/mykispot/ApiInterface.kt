@@ -258,22 +258,22 @@ interface ApiInterface {
      */
     @GET("test/audio/1")
     @Headers("Content-Type:application/json")
-    fun sentCommand1(@HeaderMap headers: Map<String, String>,
+    fun sendCommand1(@HeaderMap headers: Map<String, String>,
                                 @Query("id") id: String?):Call<JsonObject>
 
     @GET("test/audio/2")
     @Headers("Content-Type:application/json")
-    fun sentCommand2(@HeaderMap headers: Map<String, String>,
+    fun sendCommand2(@HeaderMap headers: Map<String, String>,
                      @Query("id") id: String?):Call<JsonObject>
 
     @GET("test/audio/3")
     @Headers("Content-Type:application/json")
-    fun sentCommand3(@HeaderMap headers: Map<String, String>,
+    fun sendCommand3(@HeaderMap headers: Map<String, String>,
                      @Query("id") id: String?):Call<JsonObject>
 
     @GET("test/audio/4")
     @Headers("Content-Type:application/json")
-    fun sentCommand4(@HeaderMap headers: Map<String, String>,
+    fun sendCommand4(@HeaderMap headers: Map<String, String>,
                      @Query("id") id: String?):Call<JsonObject>
 
     /**

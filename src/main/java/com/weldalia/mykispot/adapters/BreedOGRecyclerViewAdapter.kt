@@ -38,7 +38,7 @@ class BreedOGRecyclerViewAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val breed = breeds[position]
-        holder.mContentView.text = breeds[position]
+        holder.mContentView.text = breed
 
         with(holder.mView) {
             // Holders are recycled, so the tag is rewritten on every bind; the listener casts it

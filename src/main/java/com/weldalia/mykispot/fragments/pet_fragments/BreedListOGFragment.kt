@@ -31,18 +31,18 @@ class BreedListOGFragment : Fragment() {
 
         // If rvListBreed is missing or not a RecyclerView, no adapter is set.
         if (view.findViewById<View>(R.id.rvListBreed) is RecyclerView) {
-            val recyclerHandler = view.findViewById<RecyclerView>(R.id.rvListBreed)
+            val recyclerView = view.findViewById<RecyclerView>(R.id.rvListBreed)
 
             // One column or fewer gives a vertical list; newInstance(3) gives a three-column grid.
-            recyclerHandler.layoutManager =
-                if (columnCount <= 1) LinearLayoutManager(recyclerHandler.context)
-                else GridLayoutManager(recyclerHandler.context, columnCount)
+            recyclerView.layoutManager =
+                if (columnCount <= 1) LinearLayoutManager(recyclerView.context)
+                else GridLayoutManager(recyclerView.context, columnCount)
 
-            val breeds = recyclerHandler.resources.getStringArray(R.array.breeds)
+            val breeds = recyclerView.resources.getStringArray(R.array.breeds)
 
             // The adapter gets the listener held now; nulling the field in onDetach does not
             // change what was passed here.
-            recyclerHandler.adapter = BreedOGRecyclerViewAdapter(breeds.toList(), listenerBreed)
+            recyclerView.adapter = BreedOGRecyclerViewAdapter(breeds.toList(), listenerBreed)
         }
 
     }

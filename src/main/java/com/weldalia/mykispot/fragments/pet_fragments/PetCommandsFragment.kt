@@ -118,19 +118,19 @@ class PetCommandsFragment : Fragment() {
         //---------sending commands setup-----------------------------
 
         requireView().findViewById<RelativeLayout>(R.id.rlCommand1)?.setOnClickListener {
-            sentCommand("1")
+            sendCommand("1")
         }
 
         requireView().findViewById<RelativeLayout>(R.id.rlCommand2)?.setOnClickListener {
-            sentCommand("2")
+            sendCommand("2")
         }
 
         requireView().findViewById<RelativeLayout>(R.id.rlCommand3)?.setOnClickListener {
-            sentCommand("3")
+            sendCommand("3")
         }
 
         requireView().findViewById<RelativeLayout>(R.id.rlCommand4)?.setOnClickListener {
-            sentCommand("4")
+            sendCommand("4")
         }
 
     }
@@ -220,13 +220,13 @@ class PetCommandsFragment : Fragment() {
      * commandId must be "1" to "4". Any other value sends nothing. The tracker id is read when the
      * send happens, so it follows whichever tracker is selected at that moment.
      */
-    private fun sentCommand(commandId: String) {
+    private fun sendCommand(commandId: String) {
         var trackerId = TrackerInformationHandler.selectedTracker.id
         // A new ApiInterface is built for every send.
         val apiInterface: ApiInterface = RetrofitInstance.getRetrofitInstance().create(ApiInterface::class.java)
         when(commandId) {
             "1" -> {
-                val call: Call<JsonObject> = apiInterface.sentCommand1(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sendCommand1(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return
@@ -240,8 +240,7 @@ class PetCommandsFragment : Fragment() {
                         if (!isAdded) return
                         // A missing body (usual for non-2xx codes) or a missing "isok" field
                         // leaves isok null, so the request counts as failed.
-                        val isokJO = response.body()?.get("isok")
-                        val isok = isokJO?.asBoolean
+                        val isok = response.body()?.get("isok")?.asBoolean
 
                         // Success needs both HTTP 200 and an explicit "isok" of true. A 200 with
                         // isok false or absent goes to the error handler.
@@ -259,7 +258,7 @@ class PetCommandsFragment : Fragment() {
                 })
             }
             "2" -> {
-                val call: Call<JsonObject> = apiInterface.sentCommand2(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sendCommand2(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return
@@ -271,8 +270,7 @@ class PetCommandsFragment : Fragment() {
                         response: Response<JsonObject?>
                     ) {
                         if (!isAdded) return
-                        val isokJO = response.body()?.get("isok")
-                        val isok = isokJO?.asBoolean
+                        val isok = response.body()?.get("isok")?.asBoolean
 
                         if(response.code() == 200 && isok == true) {
                             Toast.makeText(context, R.string.command_sent, Toast.LENGTH_SHORT).show()
@@ -286,7 +284,7 @@ class PetCommandsFragment : Fragment() {
                 })
             }
             "3" -> {
-                val call: Call<JsonObject> = apiInterface.sentCommand3(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sendCommand3(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return
@@ -298,8 +296,7 @@ class PetCommandsFragment : Fragment() {
                         response: Response<JsonObject?>
                     ) {
                         if (!isAdded) return
-                        val isokJO = response.body()?.get("isok")
-                        val isok = isokJO?.asBoolean
+                        val isok = response.body()?.get("isok")?.asBoolean
 
                         if(response.code() == 200 && isok == true) {
                             Toast.makeText(context, R.string.command_sent, Toast.LENGTH_SHORT).show()
@@ -313,7 +310,7 @@ class PetCommandsFragment : Fragment() {
                 })
             }
             "4" -> {
-                val call: Call<JsonObject> = apiInterface.sentCommand4(Token.authorization, trackerId)
+                val call: Call<JsonObject> = apiInterface.sendCommand4(Token.authorization, trackerId)
                 call.enqueue(object: Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (!isAdded) return
@@ -325,8 +322,7 @@ class PetCommandsFragment : Fragment() {
                         response: Response<JsonObject?>
                     ) {
                         if (!isAdded) return
-                        val isokJO = response.body()?.get("isok")
-                        val isok = isokJO?.asBoolean
+                        val isok = response.body()?.get("isok")?.asBoolean
 
                         if(response.code() == 200 && isok == true) {
                             Toast.makeText(context, R.string.command_sent, Toast.LENGTH_SHORT).show()

@@ -10,7 +10,6 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.weldalia.mykispot.MyPreferences
 import com.weldalia.mykispot.R
 import com.weldalia.mykispot.TrackerInformationHandler
@@ -211,11 +210,9 @@ class PetProfileFragment : Fragment() {
         // changes made without this are not saved.
         saveDateOfBirthToMemory()
 
-        val fragmentManager: FragmentManager? = activity?.supportFragmentManager
-        fragmentManager?.beginTransaction()?.remove(this)?.commit()
-        val btmNavBar: BottomNavigationView? = activity?.findViewById( R.id.bttm_nav )
+        activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
         // Shows the activity's bottom navigation again when this screen closes.
-        btmNavBar?.setVisibility( View.VISIBLE )
+        activity?.findViewById<BottomNavigationView>(R.id.bttm_nav)?.visibility = View.VISIBLE
     }
 
     override fun onCreateView(

@@ -591,23 +591,23 @@ class StatisticPetFragment : Fragment() {
         // use three wider ones and leave rest and extreme at 0.
         if (totalSteps.size < 27) {
             totalSteps.forEach {
-                var x = it
-                if (x == 0){
+                val steps = it
+                if (steps == 0){
                     sumZero++
                 }
-                else  if (x in 1..10){
+                else  if (steps in 1..10){
                     rest++
                 }
-                else if (x in 11..50){
+                else if (steps in 11..50){
                     low++
                 }
-                else if (x in 51..200) {
+                else if (steps in 51..200) {
                     medium++
                 }
-                else if(x in 201..400) {
+                else if(steps in 201..400) {
                     high++
                 }
-                else if(x > 400) {
+                else if(steps > 400) {
                     extreme++
                 }
             }
@@ -615,14 +615,14 @@ class StatisticPetFragment : Fragment() {
         else {
             totalSteps.forEach {
 
-                var x = it
-                if (x == 0)
+                val steps = it
+                if (steps == 0)
                     sumZero++
-                else if (x in 1..200)
+                else if (steps in 1..200)
                     low++
-                else if (x in 201..500)
+                else if (steps in 201..500)
                     medium++
-                else if (x > 500)
+                else if (steps > 500)
                     high++
             }
         }

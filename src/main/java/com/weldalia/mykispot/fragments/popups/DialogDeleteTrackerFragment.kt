@@ -61,9 +61,7 @@ class DialogDeleteTrackerFragment : Fragment()
         {
             override fun onClick(view: View ) {
 
-                var pass_is_ok = validatePassword()
-
-                if(pass_is_ok)
+                if(validatePassword())
                     deleteTracker()
             }
         })
@@ -83,9 +81,7 @@ class DialogDeleteTrackerFragment : Fragment()
                 // false leaves the action unconsumed, so the editor's default handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    var pass_is_ok = validatePassword()
-
-                    if(pass_is_ok)
+                    if(validatePassword())
                         deleteTracker()
                 }
                 return false
@@ -142,10 +138,10 @@ class DialogDeleteTrackerFragment : Fragment()
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>)
             {
                 if (!isAdded) return
-                var reponseBody = response.body()
+                var responseBody = response.body()
 
                 var response_code = response.code()
-                var response_isok = reponseBody?.get("isok")?.asBoolean
+                var response_isok = responseBody?.get("isok")?.asBoolean
 
                 // Success needs both HTTP 200 and "isok" true. A missing body or field gives null
                 // and falls to the error branch.
@@ -158,24 +154,22 @@ class DialogDeleteTrackerFragment : Fragment()
                     // Removing the whole settings screen also takes this child dialog with it.
                     fragmentManager?.beginTransaction()?.remove(trackerSettings)?.commit()
 
-                    val bttm_nav = activity?.findViewById<BottomNavigationView>(R.id.bttm_nav)
-                    bttm_nav?.visibility = View.VISIBLE
+                    activity?.findViewById<BottomNavigationView>(R.id.bttm_nav)?.visibility = View.VISIBLE
 
                     // Stops push notifications for the deleted tracker on this device.
                     activity?.applicationContext?.let { NotificationsHandler.unregisterFCMOneDevice(it, trackerId) }
 
                     // Throws if the host activity is not a HomeActivity.
-                    val homeActivity: HomeActivity = activity as HomeActivity
-                    homeActivity.loadTrackersInformation()
+                    (activity as HomeActivity).loadTrackersInformation()
 
                     Toast.makeText(context, resources.getString(R.string.tracker_deleted), Toast.LENGTH_SHORT).show()
                 }
                 else
                 {
-                    var context = activity?.applicationContext
+                    var applicationContext = activity?.applicationContext
 
-                    if(context != null)
-                        Utils.handleErrorOnRequest(context, response, resources)
+                    if(applicationContext != null)
+                        Utils.handleErrorOnRequest(applicationContext, response, resources)
                 }
             }
 

@@ -155,9 +155,8 @@ class DialogResetTrackerFragment : Fragment()
                 {
                     Toast.makeText(context, R.string.tracker_reseted, Toast.LENGTH_SHORT).show()
 
-                    val homeActivity: HomeActivity = activity as HomeActivity
                     // Reloads the tracker list so the reset state is shown.
-                    homeActivity.loadTrackersInformation()
+                    (activity as HomeActivity).loadTrackersInformation()
                     closeThisFragment()
                 }
                 else

@@ -59,9 +59,7 @@ class DialogRestartTracker : Fragment()
         {
             override fun onClick(view: View)
             {
-                val pass_is_ok = validatePassword()
-
-                if(pass_is_ok)
+                if(validatePassword())
                     restartTracker()
             }
         })
@@ -82,9 +80,7 @@ class DialogRestartTracker : Fragment()
                 // the editor's default handling.
                 if(actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    val pass_is_ok = validatePassword()
-
-                    if(pass_is_ok)
+                    if(validatePassword())
                         restartTracker()
                 }
 
