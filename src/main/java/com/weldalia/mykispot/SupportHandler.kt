@@ -8,7 +8,6 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
@@ -69,8 +68,7 @@ class SupportHandler {
                             "&app=" + Uri.encode("{\"ID\":\"YOUR_APP_ID\",\"mo\":\"GENERAL\",\"os\":\"Android\"}")
                 )
                 webView.setWebViewClient(WebViewClient())
-                val webSettings: WebSettings = webView.getSettings()
-                webSettings.setJavaScriptEnabled(true)
+                webView.getSettings().setJavaScriptEnabled(true)
                 webView.getSettings().setDomStorageEnabled(true)
                 webView.getSettings().setAllowFileAccessFromFileURLs(false)
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false)

@@ -145,13 +145,13 @@ class TrackerInformationHandler {
                     }
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
 
-                        val resOBJ = response.body()
-                        val isOK = resOBJ?.get("isok")?.asBoolean
+                        val body = response.body()
+                        val isOK = body?.get("isok")?.asBoolean
 
                         // Both the HTTP status and the body's isok flag must hold; a 200 with isok
                         // false or missing counts as failure.
                         if(response.code() == 200 && isOK == true) {
-                            val data = resOBJ?.getAsJsonObject("data")
+                            val data = body?.getAsJsonObject("data")
 
                             val current = data?.getAsJsonObject("current")
                             val commandsObj = data?.getAsJsonObject("commands")
@@ -258,22 +258,21 @@ class TrackerInformationHandler {
                     if (response.code() == 200) {
 
                         val pointsOnTheMap = ArrayList<HistoryPoint>()
-                        val obj =response.body()
-                        val data = obj?.getAsJsonObject("data")
-                        val day = data?.getAsJsonArray("day")
+                        val data = response.body()?.getAsJsonObject("data")
+                        val positions = data?.getAsJsonArray("day")
 
-                        day?.forEach{
+                        positions?.forEach{
                             val loc = it as JsonObject
 
                             // Points missing any of the four keys are skipped rather than added
                             // with defaults.
-                            if(loc?.get("takenat") != null && loc?.get("latitude") != null && loc?.get("longitude")!= null && loc?.get("type")!= null) {
+                            if(loc.get("takenat") != null && loc.get("latitude") != null && loc.get("longitude")!= null && loc.get("type")!= null) {
                                 pointsOnTheMap.add(
                                     HistoryPoint(
                                         loc.get("takenat").asString,
                                         LatLng(
-                                            loc.get("latitude")?.asString?.toDouble()!!,
-                                            loc.get("longitude")?.asString?.toDouble()!!
+                                            loc.get("latitude").asString.toDouble(),
+                                            loc.get("longitude").asString.toDouble()
                                         ),
                                         loc.get("type").asString
                                     )
@@ -321,14 +320,9 @@ class TrackerInformationHandler {
                             response: Response<JsonObject>
                         ) {
 
-                            val codeOfResponse = response.code()
+                            if (response.code() == 200) {
 
-
-
-                            if (codeOfResponse == 200) {
-
-                                val obj = response.body()
-                                val data = obj?.getAsJsonObject("data")
+                                val data = response.body()?.getAsJsonObject("data")
                                 val owner = data?.getAsJsonArray("allw")
 
 

@@ -161,10 +161,10 @@ class Utils {
             // returns false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val network = connectivityManager.getActiveNetwork() ?: return false;
-                val actNw = connectivityManager.getNetworkCapabilities(network) ?: return false;
+                val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false;
                 result = when {
-                    actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true;
-                    actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true;
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true;
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true;
                     else -> false;
 
                 }

@@ -107,11 +107,11 @@ class TrackerInformation(@JvmField var id : String, var nickname : String) {
             return null
         }
         // Splits on commas rather than slicing, so a blank middle entry yields null.
-        val spl = alarmsString.split(",").toTypedArray()
-        return if (spl[1] == ""){
+        val alarms = alarmsString.split(",").toTypedArray()
+        return if (alarms[1] == ""){
             null
         }else{
-            Alarm(spl[1])
+            Alarm(alarms[1])
         }
     }
 
