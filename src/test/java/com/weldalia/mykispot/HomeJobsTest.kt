@@ -149,7 +149,7 @@ class HomeJobsTest {
     @Test fun rules_batteryBandsAndSignalIcons() {
         val h = open().first
         h.marked()
-        val mf = h.mainMapFragment as MainMapFragment
+        val mf = h.mainMapFragment
         val t = TrackerInformationHandler.selectedTracker
         val bat = mf.requireView().findViewById<ImageButton>(R.id.batteryStatusTracker)
         val (e, one, two, three, full) = listOf(R.drawable.icon_empty_battery, R.drawable.battery_one_stripe_icon,
@@ -402,7 +402,7 @@ class HomeJobsTest {
         val end = System.currentTimeMillis() + 2500
         Host.waitFor("the stored tracker without a retry") { TrackerInformationHandler.selectedTracker.id == id2 || System.currentTimeMillis() > end }
         assertEquals(id2, TrackerInformationHandler.selectedTracker.id)
-        val mf = h.mainMapFragment as MainMapFragment
+        val mf = h.mainMapFragment
         val first = mf.timer
         mf.startPeriodicTimerForTrackerInformation()
         assertTrue(runCatching { first.schedule(object : java.util.TimerTask() { override fun run() {} }, 1) }.isFailure)
